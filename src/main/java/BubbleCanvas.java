@@ -350,10 +350,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             break;
                         case 2:
                             panelX = 0;
-                            panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.horSprite).getWidth() + panelX);
+                            panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.btnBlueSprite).getWidth() + panelX);
                             GameMidlet.localizer.loadInto("TR0", messageBuffer);
-                            layoutText(gridWidth - 2 * ((Layer) GameAssets.horSprite).getWidth(), -1);
-                            panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.horSprite).getHeight()))) / 2;
+                            layoutText(gridWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth(), -1);
+                            panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.btnBlueSprite).getHeight()))) / 2;
                             transitionState = 2;
                             easeIndex = easeTable.length - 1;
                             nextScreen = 5;
@@ -389,7 +389,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     } else {
                         selectedIndex = 11;
                     }
-                    Banner.show(GameMidlet.localizer.cachedString("TR" + selectedIndex), gridWidth - 2 * ((Layer) GameAssets.horSprite).getWidth(), 100, 0);
+                    Banner.show(GameMidlet.localizer.cachedString("TR" + selectedIndex), gridWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth(), 100, 0);
                 }
                 if (downPressed) {
                     if (selectedIndex < 11) {
@@ -397,7 +397,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     } else {
                         selectedIndex = 0;
                     }
-                    Banner.show(GameMidlet.localizer.cachedString("TR" + selectedIndex), gridWidth - 2 * ((Layer) GameAssets.horSprite).getWidth(), 100, 0);
+                    Banner.show(GameMidlet.localizer.cachedString("TR" + selectedIndex), gridWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth(), 100, 0);
                 }
             // --------------------------------------------------------------  6
             case 6:
@@ -844,10 +844,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             progress = new Level();
                         }
                         panelX = 0;
-                        panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.horSprite).getWidth() + panelX);
+                        panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.btnBlueSprite).getWidth() + panelX);
                         GameMidlet.localizer.loadInto("TR0", messageBuffer);
-                        Banner.show(messageBuffer.toString(), gridWidth - 2 * ((Layer) GameAssets.horSprite).getWidth(), 100, 0);
-                        panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.horSprite).getHeight()))) / 2;
+                        Banner.show(messageBuffer.toString(), gridWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth(), 100, 0);
+                        panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.btnBlueSprite).getHeight()))) / 2;
                         transitionState = 2;
                         easeIndex = easeTable.length - 1;
                         nextScreen = 5;
@@ -1102,11 +1102,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 case 30:
                     if (softRightPressed) {
                         if (progress.countMedals(0) != 50) {
-                            Banner.show(GameMidlet.localizer.readString("WIN_GAME_1"), GameAssets.bannerColumns * GameAssets.bannerGlyphWidth, GameAssets.bannerHeight, 0);
+                            Banner.show(GameMidlet.localizer.readString("WIN_GAME_1"), GameAssets.chatTileCount * GameAssets.chatTileWidth, GameAssets.chatHeight, 0);
                         } else {
-                            Banner.show(GameMidlet.localizer.readString("WIN_GAME_2"), GameAssets.bannerColumns * GameAssets.bannerGlyphWidth, GameAssets.bannerHeight, 0);
+                            Banner.show(GameMidlet.localizer.readString("WIN_GAME_2"), GameAssets.chatTileCount * GameAssets.chatTileWidth, GameAssets.chatHeight, 0);
                         }
-                        GameMidlet.canvas.switchScreen(31);
+                        GameMidlet.gameScreen.switchScreen(31);
                         return;
                     }
                     break;
@@ -1238,7 +1238,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
     // --------------------------------------------------------------- Utility
     final void clearFloatingTexts() {
-        ArrayUtil.clear(floatTextX);
+        IntList.clear(floatTextX);
         floatTextCount = 0;
     }
 
@@ -1310,7 +1310,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     }
 
     private void layoutFloatingText(int i) {
-        int w = (floatTextSmall[i] ? GameAssets.primaryDigits.getWidth() : GameAssets.secondaryDigits.getWidth()) / 11;
+        int w = (floatTextSmall[i] ? GameAssets.nmsyImage.getWidth() : GameAssets.nmsrImage.getWidth()) / 11;
         int tw = timeBuffer.length() * w;
         int maxX = GameConfig.screenWidth - 3;
         if (tw + floatTextX[i] > maxX) {
@@ -1328,7 +1328,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             int a = floatTextX[i];
             int b = floatTextY[i];
 
-            Localizer.drawImageText(g, (floatTextSmall[i] ? GameAssets.primaryDigits : GameAssets.secondaryDigits),
+            Localizer.drawImageText(g, (floatTextSmall[i] ? GameAssets.nmsyImage : GameAssets.nmsrImage),
                     floatTextStrings[i], a, b >> 2);
             floatTextY[i] -= 2;
             floatTextLife[i]--;
@@ -1340,11 +1340,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     }
 
     final void clearSpriteEffects() {
-        ArrayUtil.clear(spriteEffectX);
+        IntList.clear(spriteEffectX);
     }
 
     final void addSpriteEffect(int x, int y, Sprite spr) {
-        ArrayUtil.clear(spriteEffectX);
+        IntList.clear(spriteEffectX);
 
         int sx = (GameConfig.screenWidth - spr.getRawFrameCount() * ((Layer) spr).getWidth()) / 2;
         int sy = (GameConfig.screenHeight - ((Layer) spr).getHeight()) / 2;
@@ -1473,10 +1473,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 g.setColor(0);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 g.setColor(15262930);
-                this.drawCenteredPanel(g, GameAssets.panelYellow, GameMidlet.localizer.cachedString("ASKMUSIC"), 5);
+                this.drawCenteredPanel(g, GameAssets.btnYellowSprite, GameMidlet.localizer.cachedString("ASKMUSIC"), 5);
                 g.setColor(15262930);
                 this.drawLeftPanel(g, GameAssets.btnGreenSprite, GameMidlet.localizer.cachedString("YES"), 1);
-                this.drawRightPanel(g, GameAssets.panelRed, GameMidlet.localizer.cachedString("NO"), 4);
+                this.drawRightPanel(g, GameAssets.btnRedSprite, GameMidlet.localizer.cachedString("NO"), 4);
                 this.advanceTransition();
                 break;
             // --------------------------------------------------------------  3
@@ -1484,32 +1484,32 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 drawBackground(g);
                 this.initLayout();
                 g.setColor(16711680);
-                Sprite ms = GameAssets.panelYellow;
+                Sprite ms = GameAssets.btnYellowSprite;
                 int y = (GameConfig.screenHeight - mainMenuCount * (rowHeight + 3)) / 2;
                 int oy = 0;
 
                 for (int i = 0; i < mainMenuCount; i++) {
                     switch (i) {
                         case 0:
-                            ms = GameAssets.panelPurple;
+                            ms = GameAssets.btnPurpleAltSprite;
                             break;
                         case 1:
-                            ms = GameAssets.panelPink;
+                            ms = GameAssets.btnPurpleSprite;
                             break;
                         case 2:
-                            ms = GameAssets.panelYellow;
+                            ms = GameAssets.btnYellowSprite;
                             break;
                         case 3:
-                            ms = GameAssets.horSprite;
+                            ms = GameAssets.btnBlueSprite;
                             break;
                         case 4:
-                            ms = GameAssets.panelRed;
+                            ms = GameAssets.btnRedSprite;
                             break;
                         case 5:
                             ms = GameAssets.btnGreenSprite;
                             break;
                         case 6:
-                            ms = GameAssets.panelPurple;
+                            ms = GameAssets.btnPurpleAltSprite;
                             break;
                     }
 
@@ -1555,7 +1555,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 drawBackground(g);
                 g.setColor(16711680);
                 int numItems = statsMenuCount;
-                Sprite ms = GameAssets.panelYellow;
+                Sprite ms = GameAssets.btnYellowSprite;
                 int y = (GameConfig.screenHeight - numItems * (rowHeight + 3)) / 2;
 
                 for (int i = 0; i < numItems; i++) {
@@ -1563,15 +1563,15 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     drawMenuItem(g, leftMargin, itemY, ms, statsMenuItems.elementAt(i).toString(), i, 5);
                 }
 
-                this.drawRightPanel(g, GameAssets.panelRed, GameMidlet.localizer.cachedString("BACK"), 4);
+                this.drawRightPanel(g, GameAssets.btnRedSprite, GameMidlet.localizer.cachedString("BACK"), 4);
                 this.advanceTransition();
                 break;
             }
             // --------------------------------------------------------------  5
             case 5: {
                 drawBackground(g);
-                int cellHeight = GameAssets.achievementHeight;
-                int gridPanelHeight = 2 * ((Layer) GameAssets.panelRed).getHeight() + rowCount * cellHeight;
+                int cellHeight = GameAssets.trophyHeight;
+                int gridPanelHeight = 2 * ((Layer) GameAssets.btnRedSprite).getHeight() + rowCount * cellHeight;
                 int px = (GameConfig.screenWidth - this.gridWidth) / 2;
                 int y = GameConfig.screenHeight / 2 - gridPanelHeight;
                 g.setColor(15262930);
@@ -1582,12 +1582,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             + GameConfig.scaleByRatio(easeTable[easeIndex], 100, y + gridPanelHeight);
                 }
 
-                drawNineSlicePanel(g, GameAssets.panelYellow, px, y + transitionProgress, this.gridWidth, gridPanelHeight, 5);
+                drawNineSlicePanel(g, GameAssets.btnYellowSprite, px, y + transitionProgress, this.gridWidth, gridPanelHeight, 5);
 
                 if (this.transitionState == 0) {
-                    int tx = px + ((Layer) GameAssets.panelRed).getWidth();
-                    int ty = y + ((Layer) GameAssets.panelRed).getHeight();
-                    Sprite sprite = GameAssets.achievementSprite;
+                    int tx = px + ((Layer) GameAssets.btnRedSprite).getWidth();
+                    int ty = y + ((Layer) GameAssets.btnRedSprite).getHeight();
+                    Sprite sprite = GameAssets.trophySprite;
                     int remaining = 12;
 
                     for (int i = 0; i < rowCount && remaining > 0; i++) {
@@ -1598,16 +1598,16 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                                 ((Layer) sprite).setPosition(tx, ty);
                                 sprite.paint(g);
                             } else {
-                                g.drawImage(GameAssets.lockedImage, tx, ty, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(GameAssets.btnSqrGrImage, tx, ty, Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (selectedIndex == idx) {
-                                g.drawImage(GameAssets.selectionImage, tx, ty, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(GameAssets.btnSqrFrImage, tx, ty, Graphics.TOP | Graphics.LEFT);
                             }
 
-                            tx += GameAssets.achievementWidth;
+                            tx += GameAssets.trophyWidth;
                         }
-                        tx = px + ((Layer) GameAssets.panelRed).getWidth();
+                        tx = px + ((Layer) GameAssets.btnRedSprite).getWidth();
                         ty += cellHeight;
                     }
                 }
@@ -1615,7 +1615,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 int textY = y + (gridPanelHeight + 5);
                 transitionProgress = 0;
                 int mbSize = Banner.lineCount();
-                int borders = ((Layer) GameAssets.panelRed).getHeight() << 1;
+                int borders = ((Layer) GameAssets.btnRedSprite).getHeight() << 1;
                 int lineHeight = Banner.lineHeight();
                 int mbHeight;
 
@@ -1643,27 +1643,27 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 g.setColor(15262930);
 
                 if (progress.achievements[selectedIndex] == 0) {
-                    drawNineSlicePanel(g, GameAssets.panelYellow, px, textY - transitionProgress, this.gridWidth, this.rowHeight, 5);
+                    drawNineSlicePanel(g, GameAssets.btnYellowSprite, px, textY - transitionProgress, this.gridWidth, this.rowHeight, 5);
 
                     if (this.transitionState == 0) {
                         g.setColor(77105);
-                        int tx = px + ((Layer) GameAssets.panelRed).getWidth();
+                        int tx = px + ((Layer) GameAssets.btnRedSprite).getWidth();
                         g.setClip(tx, 0, GameConfig.screenWidth - (tx << 1), GameConfig.screenHeight);
                         Localizer.setFontSize(GameConfig.tileSize);
                         Localizer.drawCentered(GameMidlet.localizer.cachedString("AC_LOCKED"), textY - transitionProgress + textBaseline, g, 0);
                     }
                 } else {
-                    drawNineSlicePanel(g, GameAssets.panelYellow, px, textY - transitionProgress, this.gridWidth, mbHeight, 5);
+                    drawNineSlicePanel(g, GameAssets.btnYellowSprite, px, textY - transitionProgress, this.gridWidth, mbHeight, 5);
                 }
 
                 if (this.transitionState == 0 && progress.achievements[selectedIndex] > 0) {
-                    ((Layer) GameAssets.horSprite).getWidth();
-                    int dh = ((Layer) GameAssets.horSprite).getHeight();
+                    ((Layer) GameAssets.btnBlueSprite).getWidth();
+                    int dh = ((Layer) GameAssets.btnBlueSprite).getHeight();
                     g.setColor(5261894);
                     Banner.draw(g, textY + dh);
                     if (this.pageCount > 1) {
-                        int sx = ((Layer) GameAssets.panelRed).getWidth();
-                        Sprite arrow = GameAssets.scrollArrowSprite;
+                        int sx = ((Layer) GameAssets.btnRedSprite).getWidth();
+                        Sprite arrow = GameAssets.shieldYellowSprite;
 
                         if (pageIndex > 0) {
                             arrow.setFrame(0);
@@ -1680,7 +1680,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     }
                 }
 
-                this.drawRightPanel(g, GameAssets.panelRed, GameMidlet.localizer.cachedString("BACK"), 4);
+                this.drawRightPanel(g, GameAssets.btnRedSprite, GameMidlet.localizer.cachedString("BACK"), 4);
                 this.advanceTransition();
                 break;
             }
@@ -1688,7 +1688,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             case 6:
                 this.drawVictoryPanel(g);
                 this.advanceTransition();
-                this.drawLeftPanel(g, GameAssets.panelRed, GameMidlet.localizer.cachedString("BACK"), 4);
+                this.drawLeftPanel(g, GameAssets.btnRedSprite, GameMidlet.localizer.cachedString("BACK"), 4);
                 break;
             // --------------------------------------------------------------  7
             case 7: {
@@ -1703,19 +1703,19 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 }
 
                 g.setColor(15262930);
-                drawNineSlicePanel(g, GameAssets.horSprite, 0, transitionProgress, GameConfig.screenWidth, h, 0);
-                this.drawRightPanel(g, GameAssets.horSprite, GameMidlet.localizer.cachedString("BACK"), 0);
+                drawNineSlicePanel(g, GameAssets.btnBlueSprite, 0, transitionProgress, GameConfig.screenWidth, h, 0);
+                this.drawRightPanel(g, GameAssets.btnBlueSprite, GameMidlet.localizer.cachedString("BACK"), 0);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
                 if (this.transitionState == 0) {
-                    int dw = ((Layer) GameAssets.horSprite).getWidth();
-                    int dh = ((Layer) GameAssets.horSprite).getHeight();
+                    int dw = ((Layer) GameAssets.btnBlueSprite).getWidth();
+                    int dh = ((Layer) GameAssets.btnBlueSprite).getHeight();
                     int startLine = pageIndex * linesPerPage;
                     textWrapper.drawPage(this.textLines, startLine, dw, dh,
                             this.panelWidth, this.panelHeight, g);
 
                     if (this.pageCount > 1) {
-                        Sprite arrow = GameAssets.pageArrowSprite;
+                        Sprite arrow = GameAssets.shieldBlueSprite;
 
                         if (pageIndex > 0) {
                             arrow.setFrame(0);
@@ -1754,7 +1754,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 if (this.transitionState == 0) {
                     if (listPanel.state == 2) {
                         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                        Sprite rd = GameAssets.tableArrowSprite;
+                        Sprite rd = GameAssets.shieldGreenSprite;
                         int y = (GameConfig.screenHeight - rowHeight - ((Layer) rd).getHeight()) / 2;
 
                         if (listPanel.tableIndex != 0) {
@@ -1792,19 +1792,19 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 drawCounterBadge(g);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                int dh = ((Layer) GameAssets.horSprite).getHeight();
+                int dh = ((Layer) GameAssets.btnBlueSprite).getHeight();
                 if (this.transitionState != 0) {
                     transitionProgress = GameConfig.screenWidth - panelX
                             - GameConfig.scaleByRatio(easeTable[easeIndex], 100, GameConfig.screenWidth - panelX);
                 }
                 g.setColor(15262930);
-                drawNineSlicePanel(g, GameAssets.panelYellow, panelX + transitionProgress,
+                drawNineSlicePanel(g, GameAssets.btnYellowSprite, panelX + transitionProgress,
                         GameConfig.screenHeight - panelHeight - (dh << 1), GameConfig.screenWidth - panelX,
                         panelHeight + (dh << 1), 5);
                 if (this.transitionState == 0) {
-                    int dw = ((Layer) GameAssets.horSprite).getWidth();
+                    int dw = ((Layer) GameAssets.btnBlueSprite).getWidth();
                     if (pageCount > 1) {
-                        Sprite arrow = GameAssets.scrollArrowSprite;
+                        Sprite arrow = GameAssets.shieldYellowSprite;
                         if (pageIndex > 0) {
                             arrow.setFrame(0);
                             ((Layer) arrow).setPosition(panelX + dw + (panelWidth - ((Layer) arrow).getWidth()) / 2,
@@ -1853,7 +1853,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             case 19:
                 drawBackground(g);
                 drawLevelPanel(g);
-                drawRightPanel(g, GameAssets.panelYellow, GameMidlet.localizer.readString("CONTINUE"), 5);
+                drawRightPanel(g, GameAssets.btnYellowSprite, GameMidlet.localizer.readString("CONTINUE"), 5);
                 this.advanceTransition();
                 break;
             // --------------------------------------------------------------  21
@@ -1861,30 +1861,30 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 drawBackground(g);
                 drawVictoryPanel(g);
                 this.advanceTransition();
-                drawRightPanel(g, GameAssets.panelYellow, GameMidlet.localizer.cachedString("CONTINUE"), 5);
+                drawRightPanel(g, GameAssets.btnYellowSprite, GameMidlet.localizer.cachedString("CONTINUE"), 5);
                 break;
             // --------------------------------------------------------------  22
             case 22:
                 drawBackground(g);
-                drawCenteredPanel(g, GameAssets.panelYellow, GameMidlet.localizer.cachedString("LEVELFAILED"), 5);
-                drawLeftPanel(g, GameAssets.panelYellow, GameMidlet.localizer.cachedString("MAP"), 5);
-                drawRightPanel(g, GameAssets.panelYellow, GameMidlet.localizer.cachedString("RESTART"), 5);
+                drawCenteredPanel(g, GameAssets.btnYellowSprite, GameMidlet.localizer.cachedString("LEVELFAILED"), 5);
+                drawLeftPanel(g, GameAssets.btnYellowSprite, GameMidlet.localizer.cachedString("MAP"), 5);
+                drawRightPanel(g, GameAssets.btnYellowSprite, GameMidlet.localizer.cachedString("RESTART"), 5);
                 this.advanceTransition();
                 break;
             // --------------------------------------------------------------  23
             case 23:
                 drawBackground(g);
-                drawTextPanel(g, GameAssets.panelYellow);
+                drawTextPanel(g, GameAssets.btnYellowSprite);
                 drawLeftPanel(g, GameAssets.btnGreenSprite, GameMidlet.localizer.cachedString("YES"), 1);
-                drawRightPanel(g, GameAssets.panelRed, GameMidlet.localizer.cachedString("NO"), 4);
+                drawRightPanel(g, GameAssets.btnRedSprite, GameMidlet.localizer.cachedString("NO"), 4);
                 this.advanceTransition();
                 break;
             // --------------------------------------------------------------  24
             case 24: {
                 drawBackground(g);
-                int borders = ((Layer) GameAssets.panelRed).getHeight() << 1;
+                int borders = ((Layer) GameAssets.btnRedSprite).getHeight() << 1;
                 int lh = Localizer.fontHeight + 2;
-                int headerPart = borders + lh + (GameAssets.achievementHeight + 4);
+                int headerPart = borders + lh + (GameAssets.trophyHeight + 4);
                 int lineHeight = Banner.lineHeight();
                 int textPart = lineHeight * Banner.lineCount();
                 int totA = Banner.lineCount();
@@ -1915,25 +1915,25 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 }
 
                 g.setColor(15128735);
-                drawNineSlicePanel(g, GameAssets.panelYellow, 10, y + transitionProgress, pw, ph, 5);
+                drawNineSlicePanel(g, GameAssets.btnYellowSprite, 10, y + transitionProgress, pw, ph, 5);
 
                 if (this.transitionState == 0) {
-                    int sx = ((Layer) GameAssets.panelRed).getWidth();
-                    int sy = ((Layer) GameAssets.panelRed).getHeight();
+                    int sx = ((Layer) GameAssets.btnRedSprite).getWidth();
+                    int sy = ((Layer) GameAssets.btnRedSprite).getHeight();
                     g.setColor(0);
                     Localizer.drawCentered(this.tipText, y + sy + lh - 1, g, 0);
                     int iconY = y + (sy + lh);
-                    Sprite aScroll = GameAssets.achievementSprite;
+                    Sprite aScroll = GameAssets.trophySprite;
                     aScroll.setFrame(this.levelIndex);
-                    ((Layer) aScroll).setPosition((GameConfig.screenWidth - GameAssets.achievementWidth) / 2, iconY + 2);
+                    ((Layer) aScroll).setPosition((GameConfig.screenWidth - GameAssets.trophyWidth) / 2, iconY + 2);
                     aScroll.paint(g);
-                    int textY = iconY + (GameAssets.achievementHeight + 4);
+                    int textY = iconY + (GameAssets.trophyHeight + 4);
                     g.setColor(5261894);
                     g.setClip(0, 0, 1000, 1000);
                     Banner.draw(g, textY);
 
                     if (this.pageCount > 1) {
-                        Sprite arrow = GameAssets.scrollArrowSprite;
+                        Sprite arrow = GameAssets.shieldYellowSprite;
 
                         if (pageIndex > 0) {
                             arrow.setFrame(0);
@@ -1951,7 +1951,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     }
                 }
                 this.advanceTransition();
-                this.drawRightPanel(g, GameAssets.panelRed, GameMidlet.localizer.cachedString("CONTINUE"), 4);
+                this.drawRightPanel(g, GameAssets.btnRedSprite, GameMidlet.localizer.cachedString("CONTINUE"), 4);
                 break;
             }
             // --------------------------------------------------------------  28
@@ -1960,7 +1960,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             case 32: {
                 drawBackground(g);
                 g.setColor(16711680);
-                Sprite ms = GameAssets.panelYellow;
+                Sprite ms = GameAssets.btnYellowSprite;
                 int y = (GameConfig.screenHeight - (2 * (rowHeight + 3))) / 2;
 
                 if (screenState == 32 && progress.bonusEarned) {
@@ -1971,7 +1971,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
                 y = y + (rowHeight + 3);
                 drawMenuItem(g, leftMargin, y, ms, GameMidlet.localizer.cachedString("NEW_GAME"), 1, 5);
-                this.drawLeftPanel(g, GameAssets.panelRed, GameMidlet.localizer.cachedString("BACK"), 4);
+                this.drawLeftPanel(g, GameAssets.btnRedSprite, GameMidlet.localizer.cachedString("BACK"), 4);
                 this.advanceTransition();
                 break;
             }
@@ -1981,20 +1981,20 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 drawBackground(g);
                 g.drawImage(GameAssets.winBottomImage, (GameConfig.screenWidth - GameAssets.winBottomWidth) >> 1, GameConfig.screenHeight - GameAssets.winBottomHeight - 10, 0);
                 int glogoY = (GameAssets.winTitleImage.getHeight() >> 1) + 2;
-                GameAssets.winSprite.setFrame(0);
-                ((Layer) GameAssets.winSprite).setPosition((GameConfig.screenWidth - GameAssets.winSpriteWidth) >> 1, 200);
-                GameAssets.winSprite.paint(g);
+                GameAssets.winSasSprite.setFrame(0);
+                ((Layer) GameAssets.winSasSprite).setPosition((GameConfig.screenWidth - GameAssets.winSasWidth) >> 1, 200);
+                GameAssets.winSasSprite.paint(g);
                 g.drawImage(GameAssets.winTitleImage, gtx, glogoY, Graphics.VCENTER | Graphics.HCENTER);
                 g.drawImage(GameAssets.winScoreImage, gtx, glogoY + GameAssets.winTitleImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 timeBuffer.setLength(0);
                 timeBuffer.append(winScore);
-                Localizer.drawImageText(g, GameAssets.scoreFontImage, timeBuffer.toString(), gtx - timeBuffer.length() * GameAssets.scoreGlyphWidth / 2, glogoY + GameAssets.winTitleImage.getHeight() / 2);
+                Localizer.drawImageText(g, GameAssets.sfImage, timeBuffer.toString(), gtx - timeBuffer.length() * GameAssets.sfFrameWidth / 2, glogoY + GameAssets.winTitleImage.getHeight() / 2);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 int angle = ((int) (frameCount % 90)) << 2;
                 int incAngle = 30;
                 int n = 0;
                 int radius;
-                Sprite rds = GameAssets.achievementSprite;
+                Sprite rds = GameAssets.trophySprite;
 
                 for (int i = 0; i < 12; i += 1) {
                     if (starTimersArray[i] > 0) {
@@ -2006,7 +2006,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     }
                     int rx = gtx + ((GameUtil.cos(angle) * radius) >> 8);
                     int ry = glogoY + ((GameUtil.sin(angle) * radius) >> 8);
-                    ((Layer) rds).setPosition(rx - GameAssets.achievementWidth / 2, ry - GameAssets.achievementHeight / 2);
+                    ((Layer) rds).setPosition(rx - GameAssets.trophyWidth / 2, ry - GameAssets.trophyHeight / 2);
                     rds.setFrame(i);
                     rds.paint(g);
                     angle += incAngle;
@@ -2026,7 +2026,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 if (n <= 1) {
                     this.advanceTransition();
                 }
-                this.drawRightPanel(g, GameAssets.panelYellow, GameMidlet.localizer.cachedString("CONTINUE"), 5);
+                this.drawRightPanel(g, GameAssets.btnYellowSprite, GameMidlet.localizer.cachedString("CONTINUE"), 5);
 
                 break;
             }
@@ -2035,19 +2035,19 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 drawBackground(g);
                 drawLevelPanel(g);
                 this.advanceTransition();
-                drawRightPanel(g, GameAssets.panelYellow, GameMidlet.localizer.cachedString("CONTINUE"), 5);
+                drawRightPanel(g, GameAssets.btnYellowSprite, GameMidlet.localizer.cachedString("CONTINUE"), 5);
                 break;
             // --------------------------------------------------------------  33
             case 33: {
                 drawBackground(g);
                 g.setColor(16711680);
-                Sprite ms = GameAssets.panelYellow;
+                Sprite ms = GameAssets.btnYellowSprite;
                 int y = (GameConfig.screenHeight - (2 * (rowHeight + 3))) / 2;
 
                 drawMenuItem(g, leftMargin, y, ms, GameMidlet.localizer.cachedString("INSTRUCTIONS"), 0, 5);
                 y = y + (rowHeight + 3);
                 drawMenuItem(g, leftMargin, y, ms, GameMidlet.localizer.cachedString("CREDITS"), 1, 5);
-                this.drawRightPanel(g, GameAssets.panelRed, GameMidlet.localizer.cachedString("BACK"), 4);
+                this.drawRightPanel(g, GameAssets.btnRedSprite, GameMidlet.localizer.cachedString("BACK"), 4);
                 this.advanceTransition();
                 break;
             }
@@ -2063,13 +2063,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 }
 
                 g.setColor(15262930);
-                drawNineSlicePanel(g, GameAssets.horSprite, 0, transitionProgress, GameConfig.screenWidth, h, 0);
-                this.drawRightPanel(g, GameAssets.horSprite, GameMidlet.localizer.cachedString("BACK"), 0);
+                drawNineSlicePanel(g, GameAssets.btnBlueSprite, 0, transitionProgress, GameConfig.screenWidth, h, 0);
+                this.drawRightPanel(g, GameAssets.btnBlueSprite, GameMidlet.localizer.cachedString("BACK"), 0);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
                 if (this.transitionState == 0) {
-                    int dw = ((Layer) GameAssets.horSprite).getWidth();
-                    int dh = ((Layer) GameAssets.horSprite).getHeight();
+                    int dw = ((Layer) GameAssets.btnBlueSprite).getWidth();
+                    int dh = ((Layer) GameAssets.btnBlueSprite).getHeight();
                     int startLine = pageIndex * linesPerPage;
                     int offsetTY = (h - (textLines.size() - 2) * Localizer.fontHeight) >> 1;
                     textWrapper.centered = true;
@@ -2091,8 +2091,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                int px = (GameConfig.screenWidth - ((GameAssets.languageWidth << 1) + gridSpacingX)) >> 1;
-                int y = (GameConfig.screenHeight - (GameAssets.languageHeight * 3 + (gridSpacingY << 1))) >> 1;
+                int px = (GameConfig.screenWidth - ((GameAssets.langWidth << 1) + gridSpacingX)) >> 1;
+                int y = (GameConfig.screenHeight - (GameAssets.langHeight * 3 + (gridSpacingY << 1))) >> 1;
                 this.buttonX = px;
                 this.buttonY = y;
 
@@ -2101,17 +2101,17 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
                     for (int j = 0; j < 2; j++) {
                         if ((i << 1) + j < 5) {
-                            GameAssets.languageSprite.setFrame((i << 1) + j);
+                            GameAssets.langSprite.setFrame((i << 1) + j);
                             if ((i << 1) + j == 4) {
-                                ((Layer) GameAssets.languageSprite).setPosition((GameConfig.screenWidth - GameAssets.languageWidth) >> 1, this.buttonY);
+                                ((Layer) GameAssets.langSprite).setPosition((GameConfig.screenWidth - GameAssets.langWidth) >> 1, this.buttonY);
                             } else {
-                                ((Layer) GameAssets.languageSprite).setPosition(this.buttonX, this.buttonY);
+                                ((Layer) GameAssets.langSprite).setPosition(this.buttonX, this.buttonY);
                             }
-                            GameAssets.languageSprite.paint(g);
+                            GameAssets.langSprite.paint(g);
                         }
-                        this.buttonX += GameAssets.languageWidth + gridSpacingX;
+                        this.buttonX += GameAssets.langWidth + gridSpacingX;
                     }
-                    this.buttonY += GameAssets.languageHeight + gridSpacingY;
+                    this.buttonY += GameAssets.langHeight + gridSpacingY;
                 }
 
                 int cursorDim = 0;
@@ -2131,11 +2131,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     cursorOffset = 6;
                 }
 
-                int tmpX = px + (GameAssets.languageWidth >> 1) - cursorOffset + this.columnIndex * (GameAssets.languageWidth + gridSpacingX);
-                int tmp = y + (GameAssets.languageHeight >> 1) - cursorOffset + this.rowIndex * (GameAssets.languageHeight + gridSpacingY);
+                int tmpX = px + (GameAssets.langWidth >> 1) - cursorOffset + this.columnIndex * (GameAssets.langWidth + gridSpacingX);
+                int tmp = y + (GameAssets.langHeight >> 1) - cursorOffset + this.rowIndex * (GameAssets.langHeight + gridSpacingY);
 
                 if (this.rowIndex == 2) {
-                    tmpX = ((GameConfig.screenWidth - GameAssets.languageWidth) >> 1) + GameAssets.languageWidth / 2 - cursorOffset;
+                    tmpX = ((GameConfig.screenWidth - GameAssets.langWidth) >> 1) + GameAssets.langWidth / 2 - cursorOffset;
                 }
 
                 this.wheelAngle = (this.wheelAngle + 5);
@@ -2147,11 +2147,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 // three cursor dots circling the selected flag
                 for (int nCol = 0; nCol < 3; nCol++) {
                     int angle2 = this.wheelAngle + nCol * 15;
-                    int dstX = tmpX + (lookupSin(angle2 + 90L) * cursorDim >> 6) + (GameAssets.cursorWidth >> 1);
-                    int dstY = tmp + (lookupSin(this.wheelAngle + nCol * 15) * cursorDim >> 6) + (GameAssets.cursorHeight >> 1);
-                    GameAssets.cursorSprite.setFrame(nCol);
-                    ((Layer) GameAssets.cursorSprite).setPosition(dstX, dstY);
-                    GameAssets.cursorSprite.paint(g);
+                    int dstX = tmpX + (lookupSin(angle2 + 90L) * cursorDim >> 6) + (GameAssets.bubbleWidth >> 1);
+                    int dstY = tmp + (lookupSin(this.wheelAngle + nCol * 15) * cursorDim >> 6) + (GameAssets.bubbleHeight >> 1);
+                    GameAssets.bubbleSprite.setFrame(nCol);
+                    ((Layer) GameAssets.bubbleSprite).setPosition(dstX, dstY);
+                    GameAssets.bubbleSprite.paint(g);
                 }
                 break;
             }
@@ -2160,21 +2160,21 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 drawBackground(g);
                 g.setColor(16711680);
                 int numItems = this.arcadeMenuCount;
-                Sprite ms = GameAssets.panelYellow;
+                Sprite ms = GameAssets.btnYellowSprite;
                 int y = (GameConfig.screenHeight - numItems * (rowHeight + 3)) / 2;
                 drawMenuItem(g, leftMargin, y, ms, GameMidlet.localizer.cachedString("ARCADE_1"), 0, 5);
                 y = y + (rowHeight + 3);
                 drawMenuItem(g, leftMargin, y, ms, GameMidlet.localizer.cachedString("ARCADE_2"), 1, 5);
                 y = y + (rowHeight + 3);
                 drawMenuItem(g, leftMargin, y, ms, GameMidlet.localizer.cachedString("ARCADE_3"), 2, 5);
-                this.drawRightPanel(g, GameAssets.panelRed, GameMidlet.localizer.cachedString("BACK"), 4);
+                this.drawRightPanel(g, GameAssets.btnRedSprite, GameMidlet.localizer.cachedString("BACK"), 4);
                 this.advanceTransition();
                 break;
             }
             // --------------------------------------------------------------  38
             case 38: {
                 drawBackground(g);
-                Sprite ms = GameAssets.panelYellow;
+                Sprite ms = GameAssets.btnYellowSprite;
                 int y = (GameConfig.screenHeight - extraMenuCount * (rowHeight + 3)) >> 1;
 
                 for (int i = 0; i < extraMenuCount; i++) {
@@ -2182,7 +2182,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     y = y + (rowHeight + 3);
                 }
 
-                this.drawRightPanel(g, GameAssets.panelRed, GameMidlet.localizer.cachedString("BACK"), 4);
+                this.drawRightPanel(g, GameAssets.btnRedSprite, GameMidlet.localizer.cachedString("BACK"), 4);
                 this.advanceTransition();
                 break;
             }
@@ -2210,30 +2210,30 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         } else {
             bobOffset = -9;
         }
-        Sprite sprite = GameAssets.helperSprite;
+        Sprite sprite = GameAssets.horSprite;
         sprite.setFrame(helperFrame / 15);
         ((Layer) sprite).setPosition(-6, 345 + Math.abs(bobOffset >> 2));
         sprite.paint(g);
 
         Perls perls = progress.board;
         Localizer.drawDigits(g, perls.idleTicks + "", -6 + GameAssets.helperTextX,
-                345 + GameAssets.helperTextY + Math.abs(bobOffset >> 2) + 15);
+                345 + GameAssets.nmsyOffsetY + Math.abs(bobOffset >> 2) + 15);
     }
 
     private void initLayout() {
         if (layoutReady == 0) {
             Localizer.setFontSize(GameConfig.tileSize);
             layoutReady = Localizer.fontHeight;
-            rowHeight = layoutReady + 2 * ((Layer) GameAssets.panelYellow).getHeight();
+            rowHeight = layoutReady + 2 * ((Layer) GameAssets.btnYellowSprite).getHeight();
             leftMargin = GameConfig.screenWidth / 8;
             contentWidth = GameConfig.screenWidth - 2 * leftMargin;
             textBaseline = rowHeight - ((rowHeight - layout.lineHeight) >> 1);
-            columnCount = (GameConfig.screenWidth - 2 * ((Layer) GameAssets.panelRed).getWidth()) / GameAssets.achievementWidth;
+            columnCount = (GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnRedSprite).getWidth()) / GameAssets.trophyWidth;
             rowCount = 12 / columnCount + ((12 % columnCount > 0) ? 1 : 0);
-            gridWidth = columnCount * GameAssets.achievementWidth + 2 * ((Layer) GameAssets.panelRed).getWidth();
+            gridWidth = columnCount * GameAssets.trophyWidth + 2 * ((Layer) GameAssets.btnRedSprite).getWidth();
             Localizer.setFontSize(GameConfig.tileHeight);
             headerHeight = Localizer.fontHeight;
-            footerHeight = headerHeight + 2 * ((Layer) GameAssets.panelYellow).getHeight();
+            footerHeight = headerHeight + 2 * ((Layer) GameAssets.btnYellowSprite).getHeight();
             footerTextY = layout.lineHeight + ((footerHeight - layout.lineHeight) >> 1);
         }
     }
@@ -2371,16 +2371,16 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     private static void drawBackground(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        if (GameAssets.backgroundImage != null) {
-            g.drawImage(GameAssets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (GameAssets.bgImage != null) {
+            g.drawImage(GameAssets.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(866662);
             g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         }
-        g.drawImage(GameAssets.topImage, 0, GameAssets.topImageY,
+        g.drawImage(GameAssets.bottomImage1, 0, GameAssets.bgHeight,
                 Graphics.TOP | Graphics.LEFT);
-        g.drawImage(GameAssets.bottomImage, 0,
-                GameConfig.screenHeight - GameAssets.bottomImageHeight,
+        g.drawImage(GameAssets.bottomImage2, 0,
+                GameConfig.screenHeight - GameAssets.bottomHeight2,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -2414,7 +2414,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         }
 
         g.setColor(77105);
-        int sw = leftMargin + ((Layer) GameAssets.panelYellow).getWidth();
+        int sw = leftMargin + ((Layer) GameAssets.btnYellowSprite).getWidth();
         g.setClip(sw, 0, GameConfig.screenWidth - (sw << 1), GameConfig.screenHeight);
 
         Localizer.setFontSize(GameConfig.tileSize);
@@ -2435,7 +2435,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
         if (transitionState == 0) {
             int sw = ((Layer) s).getWidth();
-            int sh = GameAssets.panelTextHeight - g.getFont().getHeight();
+            int sh = GameAssets.btnStackHeight - g.getFont().getHeight();
             sh = sh >> 1;
             g.setColor(5261894);
             int startLine = pageIndex * linesPerPage;
@@ -2449,7 +2449,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         Localizer.setFontSize(GameConfig.tileSize);
 
         int count = menuLabels.size();
-        int tot = 2 * ((Layer) GameAssets.panelRed).getHeight();
+        int tot = 2 * ((Layer) GameAssets.btnRedSprite).getHeight();
         int lh = Localizer.fontHeight + 2;
         int lh2 = (2 < lh) ? lh : 2;
 
@@ -2490,7 +2490,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         int h = 0;
         int w = GameConfig.screenWidth - 2 * 10;
         int x = (GameConfig.screenWidth - w) / 2;
-        h = Banner.lineCount() * Banner.lineHeight() + 2 * ((Layer) GameAssets.panelYellow).getHeight();
+        h = Banner.lineCount() * Banner.lineHeight() + 2 * ((Layer) GameAssets.btnYellowSprite).getHeight();
         int y = (GameConfig.screenHeight - h) >> 1;
         int dy = 0;
 
@@ -2500,11 +2500,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         }
 
         drawBackground(g);
-        drawNineSlicePanel(g, GameAssets.panelYellow, x, y + dy, w, h, 5);
+        drawNineSlicePanel(g, GameAssets.btnYellowSprite, x, y + dy, w, h, 5);
 
         if (this.transitionState == 0) {
             g.setColor(0);
-            Banner.draw(g, y + dy + ((Layer) GameAssets.panelYellow).getHeight());
+            Banner.draw(g, y + dy + ((Layer) GameAssets.btnYellowSprite).getHeight());
         }
     }
 
@@ -2519,7 +2519,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         }
 
         drawBackground(g);
-        drawNineSlicePanel(g, GameAssets.panelRed, x, y + dy, w, h, 4);
+        drawNineSlicePanel(g, GameAssets.btnRedSprite, x, y + dy, w, h, 4);
         Level.levelStars[progress.getLevelIndex()] = starRating;
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         int starY = ((GameConfig.screenHeight - GameAssets.starHeight) >> 1) + dy;
@@ -2570,7 +2570,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         }
         int y = (GameConfig.screenHeight - (numItems * (rowHeight + 3))) / 2;
         int px = this.leftMargin;
-        Sprite ms = GameAssets.panelRed;
+        Sprite ms = GameAssets.btnRedSprite;
         int i = 0;
 
         if (screenState == 9) {
@@ -2614,10 +2614,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         drawNineSlicePanel(g, ms, itemX, y, itemW, rowHeight, 4);
         if (transitionState == 0) {
             g.setColor(77105);
-            int sw = leftMargin + ((Layer) GameAssets.panelRed).getWidth();
+            int sw = leftMargin + ((Layer) GameAssets.btnRedSprite).getWidth();
             g.setClip(sw, 0, GameConfig.screenWidth - (sw << 1), GameConfig.screenHeight);
-            Localizer.drawLeftAligned(mll, y + textBaseline, g, 0);
-            Localizer.drawRightAligned(mlv, y + textBaseline, g, 0);
+            Localizer.drawLeft(mll, y + textBaseline, g, 0);
+            Localizer.drawRight(mlv, y + textBaseline, g, 0);
         }
 
         if (screenState != 9) {
@@ -2625,7 +2625,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             i++;
             drawMenuItem(g, px, y, ms, GameMidlet.localizer.cachedString("RESET"), i, 4);
         }
-        drawRightPanel(g, GameAssets.panelRed, GameMidlet.localizer.cachedString("BACK"), 4);
+        drawRightPanel(g, GameAssets.btnRedSprite, GameMidlet.localizer.cachedString("BACK"), 4);
     }
 
     public final void startGame() {
@@ -2792,8 +2792,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 easeIndex = 0;
                 transitionState = 1;
                 GameMidlet.localizer.loadInto("INS", messageBuffer);
-                layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.horSprite).getWidth(),
-                        GameConfig.screenHeight - rowHeight - 2 * ((Layer) GameAssets.horSprite).getHeight());
+                layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth(),
+                        GameConfig.screenHeight - rowHeight - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight());
                 break;
             // -------------------------------------------------------------- 10
             case 10:
@@ -2813,9 +2813,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 }
                 progress.setInfoText(progress.chapter * 10 + progress.subLevel + (progress.world * 5));
                 progress.scrollOffset = lastScore;
-                GameAssets.chapterImage = GameUtil.loadImage("/l" + progress.chapter + ".png");
-                GameAssets.chapterImageX = (GameConfig.screenWidth - GameAssets.chapterImage.getWidth()) >> 1;
-                GameAssets.chapterImageY = (GameConfig.screenHeight - GameAssets.chapterImage.getHeight()) - 20;
+                GameAssets.l0Image = GameUtil.loadImage("/l" + progress.chapter + ".png");
+                GameAssets.l0X = (GameConfig.screenWidth - GameAssets.l0Image.getWidth()) >> 1;
+                GameAssets.l0Y = (GameConfig.screenHeight - GameAssets.l0Image.getHeight()) - 20;
                 options.playMenuMusic();
                 break;
             // -------------------------------------------------------------- 13
@@ -2825,9 +2825,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 transitionState = 1;
                 GameMidlet.localizer.loadInto("TO", messageBuffer);
                 panelX = 0;
-                panelWidth = GameConfig.screenWidth - 2 * ((Layer) GameAssets.horSprite).getWidth();
+                panelWidth = GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth();
                 layoutText(panelWidth, -1);
-                panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.horSprite).getHeight()))) / 2;
+                panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.btnBlueSprite).getHeight()))) / 2;
                 break;
             // -------------------------------------------------------------- 14
             case 14: {
@@ -2838,10 +2838,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 progress.resetPlayer();
                 progress.prepareLevel();
                 panelY = GameConfig.screenHeight / 3;
-                panelX = -6 + ((Layer) GameAssets.helperSprite).getWidth() + 5;
+                panelX = -6 + ((Layer) GameAssets.horSprite).getWidth() + 5;
                 if (progress.currentLevel < 50) {
                     int cl = progress.currentLevel;
-                    int ran = GameUtil.randomIndex(3) + 1;
+                    int ran = GameUtil.randomInt(3) + 1;
                     switch (cl) {
                         case 0:
                         case 1:
@@ -2898,12 +2898,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             GameMidlet.localizer.loadInto("CONTINUE_KEY_" + ran, messageBuffer);
                             break;
                     }
-                    layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.horSprite).getWidth() - panelX,
-                            GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.horSprite).getHeight());
+                    layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth() - panelX,
+                            GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight());
                 } else {
                     GameMidlet.localizer.loadInto("1", messageBuffer);
-                    layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.horSprite).getWidth() - panelX,
-                            GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.horSprite).getHeight());
+                    layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth() - panelX,
+                            GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight());
                 }
                 if (pageCount == 1) {
                     int lh = textWrapper.font.getHeight();
@@ -2948,7 +2948,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 progress.arcadeMode = true;
                 progress.prepareArcade(selectedIndex);
                 panelY = GameConfig.screenHeight / 3;
-                panelX = -6 + ((Layer) GameAssets.helperSprite).getWidth() + 5;
+                panelX = -6 + ((Layer) GameAssets.horSprite).getWidth() + 5;
                 if (progress.mode == 0) {
                     GameMidlet.localizer.loadInto("ARC_0", messageBuffer);
                 }
@@ -2958,8 +2958,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 if (progress.mode == 2) {
                     GameMidlet.localizer.loadInto("ARC_2", messageBuffer);
                 }
-                layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.horSprite).getWidth() - panelX,
-                        GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.horSprite).getHeight());
+                layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth() - panelX,
+                        GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight());
                 if (pageCount == 1) {
                     int lh = textWrapper.font.getHeight();
                     linesPerPage = textLines.size() - 2;
@@ -2977,7 +2977,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 Level.formatTime(progress.timeLeft);
                 messageBuffer.append((Object) timeBuffer);
                 Banner.show(messageBuffer.toString(),
-                        GameAssets.bannerColumns * GameAssets.bannerGlyphWidth, GameAssets.bannerHeight, 0);
+                        GameAssets.chatTileCount * GameAssets.chatTileWidth, GameAssets.chatHeight, 0);
                 selectedIndex = 0;
                 easeIndex = 0;
                 transitionState = 1;
@@ -2991,9 +2991,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             // -------------------------------------------------------------- 23
             case 23:
                 panelX = 0;
-                panelWidth = GameConfig.screenWidth - 2 * ((Layer) GameAssets.horSprite).getWidth();
+                panelWidth = GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth();
                 layoutText(panelWidth, -1);
-                panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.horSprite).getHeight()))) / 2;
+                panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.btnBlueSprite).getHeight()))) / 2;
                 selectedIndex = 0;
                 easeIndex = 0;
                 transitionState = 1;
@@ -3002,9 +3002,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             case 24:
                 options.playBattleMusic();
                 panelX = 10;
-                panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.horSprite).getWidth() + panelX);
+                panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.btnBlueSprite).getWidth() + panelX);
                 Banner.show(GameMidlet.localizer.cachedString("TR" + levelIndex),
-                        panelWidth, GameAssets.bannerHeight, 0);
+                        panelWidth, GameAssets.chatHeight, 0);
                 selectedIndex = 0;
                 easeIndex = 0;
                 transitionState = 1;
@@ -3074,8 +3074,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 easeIndex = 0;
                 transitionState = 1;
                 GameMidlet.localizer.loadInto("ABOUT_GAME", messageBuffer);
-                int tw = GameConfig.screenWidth - 2 * ((Layer) GameAssets.horSprite).getWidth();
-                int th = GameConfig.screenHeight - rowHeight - 2 * ((Layer) GameAssets.horSprite).getHeight();
+                int tw = GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth();
+                int th = GameConfig.screenHeight - rowHeight - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight();
                 messageBuffer.setLength(0);
                 messageBuffer.append("BUBLEXMANIA 2 \n Example Studio Ltd \n");
                 messageBuffer.append("v ");
@@ -3117,9 +3117,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             // -------------------------------------------------------------- 39
             case 39:
                 panelY = GameConfig.screenHeight / 3;
-                panelX = -6 + ((Layer) GameAssets.helperSprite).getWidth() + 5;
-                layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.horSprite).getWidth() - panelX,
-                        GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.horSprite).getHeight());
+                panelX = -6 + ((Layer) GameAssets.horSprite).getWidth() + 5;
+                layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth() - panelX,
+                        GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight());
                 if (pageCount == 1) {
                     int lh = textWrapper.font.getHeight();
                     linesPerPage = textLines.size() - 2;

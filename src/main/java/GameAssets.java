@@ -211,6 +211,24 @@ final class GameAssets {
   // Изображения звезд
   public static Sprite starsSprite;
   public static int starsWidth;
+
+  // Заставка (логотип)
+  public static Image logoImage = null;
+
+  // Фигура-звезда уровней 30 и 40
+  public static int starFigureWidth;
+  public static int starFigureHeight;
+
+  // Окно победы
+  public static Image winBottomImage;
+  public static int winBottomWidth;
+  public static int winBottomHeight;
+  public static Image winTitleImage;
+  public static Image winScoreImage;
+  public static int sparkleType = 5;
+
+  // Позиция цифр рядом с фигурой-помощником
+  public static int helperTextX;
   
 //----- Интерфейс игры -----------------------------------------------------
   
@@ -421,6 +439,67 @@ final class GameAssets {
   }
 
   
+  /**
+   * Загрузка фона меню и рамки выбора
+   */
+  public static void loadMenuAssets() {
+    bgImage = GameUtil.loadImage("/bg.png");
+    bottomImage1 = GameUtil.loadImage("/dno1.png");
+    bottomImage2 = GameUtil.loadImage("/dno2.png");
+    bgHeight = bgImage != null ? bgImage.getHeight() : GameConfig.screenHeight - bottomImage1.getHeight();
+    bottomHeight2 = bottomImage2.getHeight();
+    btnSqrFrImage = GameUtil.loadImage("/gui/btnsqrfr.png");
+  }
+
+  /**
+   * Выгрузка графики меню
+   */
+  public static void releaseMenuAssets() {
+    unloadLangSprites();
+    releaseSquareFrame();
+  }
+
+  /**
+   * Загрузка графики карты
+   */
+  public static void loadMapAssets() {
+    loadAwardAssets();
+  }
+
+  /**
+   * Загрузка фоновых картинок карты текущей главы
+   */
+  public static void loadMapBackground() {
+    loadStageImages(BubbleCanvas.progress != null ? BubbleCanvas.progress.chapter : 0);
+  }
+
+  /**
+   * Загрузка графики игры
+   */
+  public static void loadGameAssets() {
+    loadChatGui();
+    loadObjectSprites();
+  }
+
+  /**
+   * Выгрузка графики игры
+   */
+  public static void releaseGameAssets() {
+    releaseObjectSprites();
+  }
+
+  /**
+   * Загрузка графики окна победы
+   */
+  public static void loadWinAssets() {
+    loadEffectImages();
+    winTitleImage = GameUtil.loadImage("/l.png");
+    winScoreImage = ribbonImage;
+    winBottomImage = GameUtil.loadImage("/dno2.png");
+    winBottomWidth = winBottomImage.getWidth();
+    winBottomHeight = winBottomImage.getHeight();
+  }
+
 //--- Загрузка ресурсов --------------------------------------------------
   
   //----- Начальная загрузка -----------------------------------------------------------------------------
@@ -433,31 +512,31 @@ final class GameAssets {
     try {
       
       BubbleCanvas.loading = true;
-      GameMidlet.gameScreen.tickProgress();
+      GameMidlet.gameScreen.repaintNow();
       if(titleImage == null) {
         checkBoardNames("/s.png");
-        GameMidlet.gameScreen.tickProgress();
+        GameMidlet.gameScreen.repaintNow();
       } 
       
       // Кнопки меню
       btnYellowSprite = GameUtil.loadSprite("/gui/btny.png", 3, 3);
       btnRedSprite = GameUtil.loadSprite("/gui/btnr.png", 3, 3);
-      GameMidlet.gameScreen.tickProgress();
+      GameMidlet.gameScreen.repaintNow();
       
       btnPurpleSprite = GameUtil.loadSprite("/gui/btnp.png", 3, 3);
       btnGreenSprite = GameUtil.loadSprite("/gui/btng.png", 3, 3);
-      GameMidlet.gameScreen.tickProgress();
+      GameMidlet.gameScreen.repaintNow();
       
       btnBlueSprite = GameUtil.loadSprite("/gui/btnb.png", 3, 3);
       btnPurpleAltSprite = GameUtil.loadSprite("/gui/btnpu.png", 3, 3);
-      GameMidlet.gameScreen.tickProgress();
+      GameMidlet.gameScreen.repaintNow();
       
       // Спрайт трофеев
       trophySprite = GameUtil.loadSprite("/gui/trphs.png", 12, 1);
       
       trophyWidth = trophySprite.getWidth();
       trophyHeight = trophySprite.getHeight();
-      GameMidlet.gameScreen.tickProgress();
+      GameMidlet.gameScreen.repaintNow();
       
       btnSqrGrImage = GameUtil.loadImage("/gui/btnsqrgr.png");
       
@@ -467,7 +546,7 @@ final class GameAssets {
       shieldYellowSprite = GameUtil.loadSprite("/gui/sarwsy.png", 1, 2);
       shieldBlueSprite = GameUtil.loadSprite("/gui/sarwsb.png", 1, 2);
       shieldGreenSprite = GameUtil.loadSprite("/gui/sarwsg.png", 2, 1);
-      GameMidlet.gameScreen.tickProgress();
+      GameMidlet.gameScreen.repaintNow();
 
       // Пузырь
       bubbleSprite = GameUtil.loadSprite("/obj/bub.png", 3, 1);
@@ -476,7 +555,7 @@ final class GameAssets {
       offWidth = offImage.getWidth();
       offHeight = offImage.getHeight();
       BubbleCanvas.loading = false;
-      GameMidlet.gameScreen.tickProgress();
+      GameMidlet.gameScreen.repaintNow();
     }catch(Exception ex) {}
     
     Log.log("initLoad - out()");
@@ -487,7 +566,7 @@ final class GameAssets {
    */
   public static void loadAwardAssets() {
     BubbleCanvas.loading = true;
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     // Спрайт наград
     awardSprite = GameUtil.loadSprite("/gui/award.png", 2, 1);
     awardWidth = awardSprite.getWidth();
@@ -497,7 +576,7 @@ final class GameAssets {
     
     loadChatGui();
     BubbleCanvas.loading = false;
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
   }
   
   /**
@@ -523,7 +602,7 @@ final class GameAssets {
   public static void loadObjectSprites() {
     
     BubbleCanvas.loading = true;
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     // Спрайты объектов
     perlsSprite = GameUtil.loadSprite("/obj/perls.png", 17, 1);
 
@@ -547,26 +626,26 @@ final class GameAssets {
     pcsrOffsetX = (perlsSprite.getWidth() - swSprite.getWidth()) >> 1;
     pcsrOffsetY = (perlsSprite.getHeight() - swSprite.getHeight()) >> 1;
 
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     
     bubbleSprite = GameUtil.loadSprite("/obj/bub.png", 3, 1);
     explSprite = GameUtil.loadSprite("/obj/expl.png", 2, 1);
     pcsrSprite = GameUtil.loadSprite("/obj/pcsr.png", 4, 1);
     pcssSprite = GameUtil.loadSprite("/obj/pcss.png", 4, 1);
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
 
     // Спрайты фигур
     sasSprite = GameUtil.loadSprite("/fig/sas1.png", 5, 1);
     starSprite = GameUtil.loadSprite("/fig/star1.png", 6, 1);
     hedSprite = GameUtil.loadSprite("/fig/hed1.png", 1, 1);
     horSprite = GameUtil.loadSprite("/fig/hor1.png", 2, 1);
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     
     fiBlueSprite = GameUtil.loadSprite("/fig/fi_blue.png", 2, 1);
     fiRedSprite = GameUtil.loadSprite("/fig/fi_red.png", 2, 1);
     shrSprite = GameUtil.loadSprite("/fig/shr.png", 4, 1);
     crabSprite = GameUtil.loadSprite("/fig/crab.png", 2, 1);
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     
     // Загрузка спрайта якоря
     anchorSprite = GameUtil.loadSprite("/obj/anchor.png", 5, 1);
@@ -574,7 +653,7 @@ final class GameAssets {
     birdImage = GameUtil.loadImage("/fig/bird.png");
     plantImage = GameUtil.loadImage("/obj/plant.png");
     
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     //----- Изображения чисел -----
 
     sfImage = GameUtil.loadImage("/gui/sf.png");
@@ -585,7 +664,7 @@ final class GameAssets {
 
     nmsyWidth = nmsyImage.getWidth();
     nmsyHeight = nmsyImage.getHeight();
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     
     //----- Спрайты интерфейса -----
     
@@ -594,7 +673,7 @@ final class GameAssets {
     slnSprite = GameUtil.loadSprite("/gui/sln.png", 4, 1);
     slluSprite = GameUtil.loadSprite("/gui/sllu.png", 7, 1);
     ssSprite = GameUtil.loadSprite("/gui/ss.png", 2, 1);
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
 
     ptrWidth = ptrSprite.getWidth();
     
@@ -604,7 +683,7 @@ final class GameAssets {
     bubbleHeight = bubbleSprite.getHeight();
     explWidth = explSprite.getWidth();
     explHeight = explSprite.getHeight();
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     
     sasSprite.getWidth();
     sasSprite.getHeight();
@@ -612,9 +691,9 @@ final class GameAssets {
     starHeight = starSprite.getHeight();
     hedWidth = hedSprite.getWidth();
     hedHeight = hedSprite.getHeight();
-    horSprite.getWidth();
+    helperTextX = (horSprite.getWidth() - nmsyWidth / 11) >> 1;
     horHeight = horSprite.getHeight();
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     
     fiBlueWidth = fiBlueSprite.getWidth();
     fiBlueHeight = fiBlueSprite.getHeight();
@@ -622,11 +701,11 @@ final class GameAssets {
     shrHeight = shrSprite.getHeight();
     crabSprite.getWidth();
     crabSprite.getWidth();
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     
     anchorWidth = anchorSprite.getWidth();
     anchorHeight = anchorSprite.getHeight();
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     
     // Посчитаем смещения кадров для рисования чисел
     sfFrameWidth = (sfImage.getWidth()/12) + 1;
@@ -662,7 +741,7 @@ final class GameAssets {
       pauseHeight = pauseImage.getHeight();
     }
     BubbleCanvas.loading = false;
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
   }
   
   /**
@@ -716,17 +795,17 @@ final class GameAssets {
    */
   public static void loadEffectImages() {
     BubbleCanvas.loading = true;
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     
     // Загрузка изображений фигур    
     GameUtil.loadImage("/fig/e_sas.png");
     GameUtil.loadImage("/fig/e_oct.png");
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     
     GameUtil.loadImage("/fig/e_star.png");
     
     ribbonImage = GameUtil.loadImage("/obj/ribbon.png");
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
     
     ringImage = GameUtil.loadImage("/obj/ring.png");
     
@@ -740,7 +819,7 @@ final class GameAssets {
     winSasWidth = winSasSprite.getWidth();
     winSasSprite.getHeight();
     BubbleCanvas.loading = false;
-    GameMidlet.gameScreen.tickProgress();
+    GameMidlet.gameScreen.repaintNow();
   }
   
   /**

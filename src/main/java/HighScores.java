@@ -320,19 +320,19 @@ public final class HighScores
 				if (blinkCounter > -2) --blinkCounter;
 				else blinkCounter = 2;
 
-				this.menu.paint(g);
+				this.menu.drawScreenFrame(g);
 
-				if (this.menu.isReady())
+				if (this.menu.isTransitionDone())
 				{
 					g.setFont(font);
 
-					str = this.menu.getLabel(0);
+					str = this.menu.getPromptText(0);
 
 					g.setColor(highlightColor);
 
 					g.drawString(str, labelX + ITEM_PAD_H / 2, titleY, ANCHOR_LEFT | ANCHOR_TOP);
 
-					this.menu.drawBox(g, listX, bodyY, listWidth, lineHeight);
+					this.menu.drawPanel(g, listX, bodyY, listWidth, lineHeight);
 
 					g.drawString(nameBuffer.toString(), listX + ITEM_PAD_H / 2, bodyY + ITEM_PAD_V / 2, Graphics.TOP | Graphics.LEFT);
 
@@ -349,23 +349,23 @@ public final class HighScores
 					TextInput.paint(g);
 				}
 
-				this.menu.getLabel(2);
+				this.menu.getPromptText(2);
 
 				paintRightSoftKey(g, cursorEnd == 0
-						? this.menu.getLabel(10)
-						: this.menu.getLabel(3));
+						? this.menu.getPromptText(10)
+						: this.menu.getPromptText(3));
 
-				str = this.menu.getLabel(2);
+				str = this.menu.getPromptText(2);
 
-				this.menu.drawLeftSoftKey(g, str);
+				this.menu.drawMessage(g, str);
 
 				break;
 
 			case STATE_OVERVIEW:
 
-				this.menu.paint(g);
+				this.menu.drawScreenFrame(g);
 
-				if (this.menu.isReady())
+				if (this.menu.isTransitionDone())
 				{
 					str = null;
 
@@ -398,7 +398,7 @@ public final class HighScores
 								ranks[tableIndex][i + 1] >
 								ranks[tableIndex][i] + 1))
 						{
-							menu.drawRow(g, h4, w1,
+							menu.drawButton(g, h4, w1,
 								h3, false, i == selectedRow);
 
 							g.drawString("...",
@@ -408,7 +408,7 @@ public final class HighScores
 						}
 						else
 						{
-							menu.drawRow(g, h3 * i, w1,
+							menu.drawButton(g, h3 * i, w1,
 								h3, (filled[tableIndex][i]), i == selectedRow);
 
 							if (ranks[tableIndex][i] != -1)
@@ -432,7 +432,7 @@ public final class HighScores
 
 				g.setClip(0, 0, screenWidth, screenHeight);
 
-				str = menu.getLabel(nextState);
+				str = menu.getPromptText(nextState);
 				paintRightSoftKey(g, str);
 
 				break;
@@ -441,7 +441,7 @@ public final class HighScores
 
 	private void paintRightSoftKey(Graphics g, String title)
 	{
-        this.menu.drawRightSoftKey(g, title);
+        this.menu.drawMessageIfAny(g, title);
 	}
 
 	private void setTitleY(int value)
@@ -482,7 +482,7 @@ public final class HighScores
 
 				if (pressedRightSoft)
 				{
-					this.menu.goBack();
+					this.menu.resetToMenuTransition();
 					break;
 
 				}

@@ -73,18 +73,18 @@ final class Perls {
      * Сброс параметров поля
      */
     final void reset() {
-        if(Resources.perlsSprite != null) {
+        if(GameAssets.perlsSprite != null) {
             // определить размеры поля
-            cellWidth       = Resources.perlsWidth;
+            cellWidth       = GameAssets.perlsWidth;
             halfCellWidth   = cellWidth / 2;
-            rowHeight       = ((Layer)Resources.perlsSprite).getHeight();
+            rowHeight       = ((Layer)GameAssets.perlsSprite).getHeight();
             //
             halfRowHeight   = rowHeight / 2;
-            topMargin       = 3 + Resources.sfImage.getHeight() + 3;
+            topMargin       = 3 + GameAssets.sfImage.getHeight() + 3;
             topMargin       <<= 1;
             //
             gridTop         = topMargin;
-            gridLeft        = (Screen.screenWidth - cols * cellWidth) / 2;
+            gridLeft        = (ScreenSize.screenWidth - cols * cellWidth) / 2;
             gridLeft        += halfCellWidth / 2;
             oddRowOffsetX   = gridLeft - halfCellWidth;
             gridRight       = gridLeft + cols * cellWidth;
@@ -114,9 +114,9 @@ final class Perls {
     }
 
     private int randomSpawn() {
-        int direction = 1 + Util.random(2);
+        int direction = 1 + GameUtil.randomInt(2);
         int bouns = cols * direction;
-        int mod = Util.random(cols);
+        int mod = GameUtil.randomInt(cols);
         return bouns + mod;
     }
 
@@ -126,7 +126,7 @@ final class Perls {
     final void loadLevel(int level) {
         Log.debug("loadLevel() - in");
         try {
-            InputStream iStream = Util.resourceClass.getResourceAsStream("/" + level + ".l");
+            InputStream iStream = GameUtil.appClass.getResourceAsStream("/" + level + ".l");
             DataInputStream dis = new DataInputStream(iStream);
             for(int y = 0; y < rows; y++) {
                 for(int x = 0; x < cols; x++) {
@@ -171,7 +171,7 @@ final class Perls {
         for(int row = 0; row < parcelQuantity; row++) {
             for(int col = 0; col < cols; col++) {
                 totalPerls++;
-                cells[row][col] = Util.random(maxTypes);
+                cells[row][col] = GameUtil.randomInt(maxTypes);
                 if(cells[row][col] == 7) {
                     cells[row][col] = 507;
                 }
@@ -212,11 +212,11 @@ final class Perls {
         int types = typeCount;
 
         for(int i = 0; i < qLength; i++) {
-            perlQueue[i] = Util.random(types);
+            perlQueue[i] = GameUtil.randomInt(types);
             if(prev == perlQueue[i]) {
                 if(++repeat > 1) {
                     do {
-                        perlQueue[i] = Util.random(types);
+                        perlQueue[i] = GameUtil.randomInt(types);
                     } while(prev == perlQueue[i]);
                 } else {
                     prev = perlQueue[i];
@@ -245,7 +245,7 @@ final class Perls {
      */
     final void resetShiftTimer() {
         shiftTimer = 0;
-        shiftInterval = (2 + Util.random(4)) * 65;
+        shiftInterval = (2 + GameUtil.randomInt(4)) * 65;
         pendingShift = -1;
     }
 
@@ -290,7 +290,7 @@ final class Perls {
         updateDangerFlags();
         // определить тип нового шарика
         int iNewType = IntList.size(levelTypes);
-        iNewType = Util.random(iNewType);
+        iNewType = GameUtil.randomInt(iNewType);
         cells[0][column] = IntList.get(levelTypes, iNewType);
         // бонус на поле?
         if(bonusTimer != -1) {
@@ -309,7 +309,7 @@ final class Perls {
         totalPerls++;
         // запомнить номер этой колонки
         lastColumn = column;
-        Game.bubbles.addSplash(gridLeft + column * cellWidth + halfCellWidth, gridTop);
+        BubbleCanvas.bubbles.addSplash(gridLeft + column * cellWidth + halfCellWidth, gridTop);
         //
         updateDangerFlags();
     }
@@ -324,7 +324,7 @@ final class Perls {
                 case 5:
                 case 6:
                 case 7: {
-                    int r = Util.random(100) % 3;
+                    int r = GameUtil.randomInt(100) % 3;
                     if(r == 0) {
                         Log.debug("getLevelBonus() - out1");
                         return type + 700;
@@ -339,7 +339,7 @@ final class Perls {
 
                 case 8:
                 case 9: {
-                    if(Util.random(100) % 2 == 0) {
+                    if(GameUtil.randomInt(100) % 2 == 0) {
                         Log.debug("getLevelBonus() - out1");
                         return type + 700;
                     }
@@ -351,20 +351,20 @@ final class Perls {
                 case 11:
                 case 12:
                 case 14: {
-                    if(Util.random(100) % 2 == 0) {
+                    if(GameUtil.randomInt(100) % 2 == 0) {
                         return type + 800;
                     }
-                    return (Util.random(100) % 2 == 0 ? 600 : 800) + type;
+                    return (GameUtil.randomInt(100) % 2 == 0 ? 600 : 800) + type;
                 }
 
                 case 38:
                 case 39: {
-                    return (Util.random(100) % 2 == 0 ? 600 : 800) + type;
+                    return (GameUtil.randomInt(100) % 2 == 0 ? 600 : 800) + type;
                 }
 
                 case 44:
                 case 45: {
-                    return (Util.random(100) % 2 == 0 ? 600 : 800) + type;
+                    return (GameUtil.randomInt(100) % 2 == 0 ? 600 : 800) + type;
                 }
 
                 default: {
@@ -373,10 +373,10 @@ final class Perls {
                 }
             }
         }
-        if(Util.random(100) % 3 == 0) {
+        if(GameUtil.randomInt(100) % 3 == 0) {
             return type + 700;
         }
-        if(Util.random(100) % 5 == 0) {
+        if(GameUtil.randomInt(100) % 5 == 0) {
             return type + 800;
         }
         Log.debug("getLevelBonus() - out2");
@@ -428,7 +428,7 @@ final class Perls {
             int toTop = topMargin + (rowHeight * rows);
             int toRow = gridTop + (rowHeight * (lastRow + 1));
             int toBar = toTop - toRow;
-            nearDanger = (toBar < 2 * Resources.perlsWidth); // два уровня над полосами контейнера
+            nearDanger = (toBar < 2 * GameAssets.perlsWidth); // два уровня над полосами контейнера
             needsCheck = needsCheck || toBar <= 0; // вышли за границы контейнера
         } else {
             for(int col = (cols - 1); col >= 0; col--) {
@@ -493,18 +493,18 @@ final class Perls {
         if(bonusMode) {
             if(left == 0 && !needsCheck && mode != 6 && mode != 3) {
                 // победа
-                Hud.gameScreen.showBanner(0, 0, Resources.slbSprite);
-                Game.options.play(2, 6, 10);
-                Stats.figureState[Game.progress.levelIndex] = 1;
-                MainCanvas.sortedCodes[Game.progress.levelIndex] = 100;
+                GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slbSprite);
+                BubbleCanvas.options.playSoundEffect(2, 6, 10);
+                Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
+                GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
                 // отображаем бонусные очки
-                Game.progress.player.addScore(100);
+                BubbleCanvas.progress.player.addScore(100);
                 // текст
-                Hud.gameScreen.showBonus(popX, popY, 100);
+                GameMidlet.gameScreen.addFloatingNumber(popX, popY, 100);
             }
         } else {
-            if(left == 0 && Stats.getLevelGroup(level) == 0 && !needsCheck && mode != 6) {
-                Game.progress.unlockAchievement(9);
+            if(left == 0 && Level.getLevelGroup(level) == 0 && !needsCheck && mode != 6) {
+                BubbleCanvas.progress.unlockAchievement(9);
             }
         }
         perlCount = left;
@@ -517,7 +517,7 @@ final class Perls {
      * Сбросить счётчик для размещения случайного шарика
      */
     final void resetBonusCountdown() {
-        nextBonusIn = 6 + Util.random(4);
+        nextBonusIn = 6 + GameUtil.randomInt(4);
     }
 
     /**
@@ -532,10 +532,10 @@ final class Perls {
                 int cellty = cells[y][x];
                 if(cellty >= 500 && cellty < 600) {
                     // шарик внутри шарика
-                    cells[y][x] = 500 + IntList.get(availableTypes, Util.random(IntList.size(availableTypes)));
+                    cells[y][x] = 500 + IntList.get(availableTypes, GameUtil.randomInt(IntList.size(availableTypes)));
                     // создать эффект хаотичного появления шариков
-                    Game.bubbles.addSplash(gridLeft + getShiftOffset(x) + x * cellWidth, gridTop + getVerticalOffset(x) + y * rowHeight + halfRowHeight);
-                    Game.bubbles.addSplash(gridLeft + getShiftOffset(x) + x * cellWidth, gridTop + getVerticalOffset(x) + y * rowHeight + halfRowHeight);
+                    BubbleCanvas.bubbles.addSplash(gridLeft + getShiftOffset(x) + x * cellWidth, gridTop + getVerticalOffset(x) + y * rowHeight + halfRowHeight);
+                    BubbleCanvas.bubbles.addSplash(gridLeft + getShiftOffset(x) + x * cellWidth, gridTop + getVerticalOffset(x) + y * rowHeight + halfRowHeight);
                 }
             }
         }
@@ -549,19 +549,19 @@ final class Perls {
             return;
         }
         if(!IntList.contains(availableTypes, nextPerl)) {
-            nextPerl = IntList.get(availableTypes, Util.random(IntList.size(availableTypes)));
+            nextPerl = IntList.get(availableTypes, GameUtil.randomInt(IntList.size(availableTypes)));
         }
-        if(Game.progress.player.currentPerl == -1979) {
+        if(BubbleCanvas.progress.player.currentPerl == -1979) {
             return;
         }
-        if(Game.progress.player.shotState != 0) {
+        if(BubbleCanvas.progress.player.shotState != 0) {
             return;
         }
-        if(Game.progress.player.currentPerl > 6) {
+        if(BubbleCanvas.progress.player.currentPerl > 6) {
             return;
         }
-        if(!IntList.contains(availableTypes, Game.progress.player.currentPerl)) {
-            Game.progress.player.currentPerl = IntList.get(availableTypes, Util.random(IntList.size(availableTypes)));
+        if(!IntList.contains(availableTypes, BubbleCanvas.progress.player.currentPerl)) {
+            BubbleCanvas.progress.player.currentPerl = IntList.get(availableTypes, GameUtil.randomInt(IntList.size(availableTypes)));
         }
     }
 
@@ -572,9 +572,9 @@ final class Perls {
      * Нарисовать шарик на поле
      */
     final void drawStackedPerl(Graphics g, int drawX, int drawY) {
-        Resources.inkSprite.setFrame(animFrame >> 2);
-        ((Layer)Resources.inkSprite).setPosition(drawX, drawY);
-        Resources.inkSprite.paint(g);
+        GameAssets.inkSprite.setFrame(animFrame >> 2);
+        ((Layer)GameAssets.inkSprite).setPosition(drawX, drawY);
+        GameAssets.inkSprite.paint(g);
     }
 
     /**
@@ -584,9 +584,9 @@ final class Perls {
      * Нарисовать следующий шарик
      */
     final void drawQueuedPerl(Graphics g, int drawX, int drawY) {
-        Resources.electricSprite.setFrame(animFrame >> 2);
-        ((Layer)Resources.electricSprite).setPosition(drawX, drawY);
-        Resources.electricSprite.paint(g);
+        GameAssets.electricSprite.setFrame(animFrame >> 2);
+        ((Layer)GameAssets.electricSprite).setPosition(drawX, drawY);
+        GameAssets.electricSprite.paint(g);
     }
 
     private int animFrame = 0;
@@ -598,18 +598,18 @@ final class Perls {
         Log.debug("Perls.prepareNextPerl() - in");
         refreshPerlState();
         // если блоков не меньше, чем обычных шариков, выдать бомбу
-        if(bombCount > 0 && bombCount >= matchedCount && Stats.unlockFlags[2] == 0) {
+        if(bombCount > 0 && bombCount >= matchedCount && Level.unlockFlags[2] == 0) {
             nextPerl = 14;
             needsRedraw = true;
             return;
         }
 
         if(IntList.size(availableTypes) == 0) {
-            nextPerl = Util.random(7);
+            nextPerl = GameUtil.randomInt(7);
             needsRedraw = true;
             return;
         }
-        int iRandomIndex = Util.random(IntList.size(availableTypes));
+        int iRandomIndex = GameUtil.randomInt(IntList.size(availableTypes));
         nextPerl = IntList.get(availableTypes, iRandomIndex);
         Log.debug("iPreparedPerl => " + nextPerl);
 
@@ -625,8 +625,8 @@ final class Perls {
                 int bonusPerl = -1979;
                 // для каждого уровня свой бонус
                 if(bonusMode) {
-                    int rand = Util.random(200);
-                    bonusPerl = Game.progress.stage > 5 && rand % 3 == 0 ? 14 : 11;
+                    int rand = GameUtil.randomInt(200);
+                    bonusPerl = BubbleCanvas.progress.stage > 5 && rand % 3 == 0 ? 14 : 11;
                 } else {
                     switch (level) {
                         case 0:
@@ -648,7 +648,7 @@ final class Perls {
                         case 9:
                         case 14:
                         case 80: {
-                            switch (Util.random(300) / 100) {
+                            switch (GameUtil.randomInt(300) / 100) {
                                 case 1: {
                                     bonusPerl = 14;
                                     break;
@@ -672,7 +672,7 @@ final class Perls {
                         case 12:
                         case 13: {
                             //
-                            bonusPerl = (Util.random(100) % 2 == 0) ? 11 : -1979;
+                            bonusPerl = (GameUtil.randomInt(100) % 2 == 0) ? 11 : -1979;
                             break;
                         }
 
@@ -703,10 +703,10 @@ final class Perls {
                         case 42:
                         case 43:
                         case 44: {
-                            int r = Util.random(100);
+                            int r = GameUtil.randomInt(100);
                             if(r % 2 == 0) {
                                 //
-                                bonusPerl = (Util.random(100) % 2 == 0) ? 11 : 600 + IntList.get(availableTypes, Util.random(IntList.size(availableTypes)));
+                                bonusPerl = (GameUtil.randomInt(100) % 2 == 0) ? 11 : 600 + IntList.get(availableTypes, GameUtil.randomInt(IntList.size(availableTypes)));
                             } else {
                                 bonusPerl = -1979;
                             }
@@ -714,7 +714,7 @@ final class Perls {
                         }
 
                         case 35: {
-                            int r = Util.random(100);
+                            int r = GameUtil.randomInt(100);
                             if(r % 2 == 0) {
                                 bonusPerl = 15;
                             } else {
@@ -725,14 +725,14 @@ final class Perls {
 
                         case 36:
                         case 37: {
-                            switch (Util.random(300) / 100) {
+                            switch (GameUtil.randomInt(300) / 100) {
                                 case 1: {
                                     bonusPerl = 15;
                                     break;
                                 }
 
                                 case 2: {
-                                    bonusPerl = 600 + IntList.get(availableTypes, Util.random(IntList.size(availableTypes)));
+                                    bonusPerl = 600 + IntList.get(availableTypes, GameUtil.randomInt(IntList.size(availableTypes)));
                                     break;
                                 }
 
@@ -763,7 +763,7 @@ final class Perls {
     }
 
     final int calcComboScore() {
-        return 2500 + MainCanvas.scaleByRatio(10 - (comboCount < 10 ? comboCount : 10), 10, 2500);
+        return 2500 + GameConfig.scaleByRatio(10 - (comboCount < 10 ? comboCount : 10), 10, 2500);
     }
 
     /**
@@ -773,7 +773,7 @@ final class Perls {
         comboScore = calcComboScore();
         comboCount++;
         if(comboCount == 15) {
-            Game.progress.unlockAchievement(1);
+            BubbleCanvas.progress.unlockAchievement(1);
         }
     }
 
@@ -802,7 +802,7 @@ final class Perls {
         cells[x][y] = type;
         updateDangerFlags();
         if(type == 11) {
-            Game.bubbles.addSplash(gridLeft + y * cellWidth + halfCellWidth, gridTop + x * rowHeight + halfRowHeight);
+            BubbleCanvas.bubbles.addSplash(gridLeft + y * cellWidth + halfCellWidth, gridTop + x * rowHeight + halfRowHeight);
             // шарик 11 поочерёдно принимает цвет каждого соседа
             // и добавляет в стэк найденные группы от трёх шариков
             int[] stack = stackCells;
@@ -906,7 +906,7 @@ final class Perls {
             if(bombHits < 30) {
                 bombHits++;
                 if(bombHits == 30) {
-                    Game.progress.unlockAchievement(6);
+                    BubbleCanvas.progress.unlockAchievement(6);
                 }
             }
             bombCell = (x * cols) + y;
@@ -933,8 +933,8 @@ final class Perls {
             return true;
         }
         // комбо
-        if(Game.progress.player.chain >= 2) {
-            Game.progress.unlockAchievement(7);
+        if(BubbleCanvas.progress.player.chain >= 2) {
+            BubbleCanvas.progress.unlockAchievement(7);
         }
         // призы, которые можно взять
         boolean bTime = false;
@@ -960,11 +960,11 @@ final class Perls {
         }
         // прибавить время?
         if(bTime) {
-            Game.progress.player.timeLeft += 10;
+            BubbleCanvas.progress.player.timeLeft += 10;
         }
         // включить слоумо?
         if(bScore) {
-            Game.progress.slowMotionTime = 15000;
+            BubbleCanvas.progress.slowMotionTime = 15000;
         }
         for(int c = stackSize - 1; c >= 0; c--) {
             if(stackCells[c] != -1979) stackCells[c] += 1000;
@@ -975,22 +975,22 @@ final class Perls {
         this.incrementIdle();
         // draw milestones
         if(comboCount == 3) {
-            Hud.gameScreen.showBanner(0, 0, Resources.slnSprite);
-            Game.options.play(2, 4, 10);
-            Stats.figureState[Game.progress.levelIndex] = 1;
-            MainCanvas.sortedCodes[Game.progress.levelIndex] = 100;
+            GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slnSprite);
+            BubbleCanvas.options.playSoundEffect(2, 4, 10);
+            Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
+            GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
         }
         if(comboCount == 6) {
-            Hud.gameScreen.showBanner(0, 0, Resources.slpSprite);
-            Game.options.play(2, 5, 10);
-            Stats.figureState[Game.progress.levelIndex] = 1;
-            MainCanvas.sortedCodes[Game.progress.levelIndex] = 100;
+            GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slpSprite);
+            BubbleCanvas.options.playSoundEffect(2, 5, 10);
+            Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
+            GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
         }
         if(comboCount == 10) {
-            Hud.gameScreen.showBanner(0, 0, Resources.slbSprite);
-            Game.options.play(2, 6, 10);
-            Stats.figureState[Game.progress.levelIndex] = 1;
-            MainCanvas.sortedCodes[Game.progress.levelIndex] = 100;
+            GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slbSprite);
+            BubbleCanvas.options.playSoundEffect(2, 6, 10);
+            Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
+            GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
         }
         return true;
     }
@@ -1003,9 +1003,9 @@ final class Perls {
         if(mode == 1 || mode == 5) {
             return 0;
         } else if(mode == 4) {
-            return MainCanvas.scaleByRatio(shiftTimer, shiftInterval, cellWidth) * shiftDir;
+            return GameConfig.scaleByRatio(shiftTimer, shiftInterval, cellWidth) * shiftDir;
         } else if(mode == 3) {
-            return (-row * halfCellWidth) + ((MainCanvas.scaleByRatio(65 - dropDelay, 65, cellWidth)) * row);
+            return (-row * halfCellWidth) + ((GameConfig.scaleByRatio(65 - dropDelay, 65, cellWidth)) * row);
         }
         return 0;
     }
@@ -1025,17 +1025,17 @@ final class Perls {
     final void damageCell(int row, int column, int shiftOffset) {
         int newValue = cells[row][column] - 100;
         cells[row][column] = newValue;
-        Game.bubbles.addDebris(column * cellWidth + (shiftOffset >> 4), row * cellWidth + gridTop, newValue % 100 == 8 ? Resources.pcsrSprite : Resources.pcssSprite);
+        BubbleCanvas.bubbles.addDebris(column * cellWidth + (shiftOffset >> 4), row * cellWidth + gridTop, newValue % 100 == 8 ? GameAssets.pcsrSprite : GameAssets.pcssSprite);
         if(cells[row][column] < 100) {
             cells[row][column] = -1979;
             bombCount--;
             // проверить возможную ещё одну группу
             needsSweep = true;
-            Game.progress.perlsLeft--;
-            Game.progress.fieldChanged = true;
+            BubbleCanvas.progress.perlsLeft--;
+            BubbleCanvas.progress.fieldChanged = true;
         }
         idleTicks = 0;
-        Game.bubbles.addSplash(Game.progress.player.posX, Game.progress.player.posY);
+        BubbleCanvas.bubbles.addSplash(BubbleCanvas.progress.player.posX, BubbleCanvas.progress.player.posY);
     }
 
     private int bombHits = 0;
@@ -1146,7 +1146,7 @@ final class Perls {
             int
             explodeCount = IntList.size(explodeList);
             if(explodeCount >= 20) {
-                Game.progress.unlockAchievement(3);
+                BubbleCanvas.progress.unlockAchievement(3);
             }
             for(int i = 0; i < explodeCount; i++) {
                 int c = IntList.get(explodeList, i);
@@ -1331,7 +1331,7 @@ final class Perls {
         int oldType = cells[row][col];
         if(oldType >= 700 && oldType < 800) {
             if(bombCell != -1979 && bombCell != curr) {
-                Game.progress.unlockAchievement(0);
+                BubbleCanvas.progress.unlockAchievement(0);
             }
             ttl = 4;
         }
@@ -1596,16 +1596,16 @@ final class Perls {
         // ищем свободное место
         for(int col = cols - 1; col >= 0; col--) {
             if(cells[0][col] == -1979) {
-                cells[0][col] = Util.random(7);
+                cells[0][col] = GameUtil.randomInt(7);
                 if(level == 19) {
                     cells[0][col] = 8;
                 }
-                if(Game.progress.bombRain) {
+                if(BubbleCanvas.progress.bombRain) {
                     cells[0][col] = 8;
                 }
-                cells[1][col] = gridLeft + Util.random(MainCanvas.screenWidth - gridLeft * 2); // координаты X
-                cells[2][col] = -(gridTop  + ((1 + Util.random(3)) * rowHeight)) << 2; // координаты Y
-                cells[3][col] = spawnY + Util.random(fallSpeedRange); // скорость
+                cells[1][col] = gridLeft + GameUtil.randomInt(GameConfig.screenWidth - gridLeft * 2); // координаты X
+                cells[2][col] = -(gridTop  + ((1 + GameUtil.randomInt(3)) * rowHeight)) << 2; // координаты Y
+                cells[3][col] = spawnY + GameUtil.randomInt(fallSpeedRange); // скорость
                 break;
             }
         }
@@ -1641,19 +1641,19 @@ final class Perls {
                             checkCollapse: {
                                 if(lg.cells[row][col] == -1979) break checkCollapse;
                                 // запустить улетающий шарик
-                                int string = Util.randomSigned(4);
+                                int string = GameUtil.randomSigned(4);
                                 string <<= 2;
-                                int index = Game.bubbles.spawn(dX, dY, string, -((2 + Util.random(4)) * 5),    0, 2 + Util.random(4), 0, 0);
+                                int index = BubbleCanvas.bubbles.spawn(dX, dY, string, -((2 + GameUtil.randomInt(4)) * 5),    0, 2 + GameUtil.randomInt(4), 0, 0);
                                 if(index != -1) {
                                     // установить необходимые спрайты и анимацию шарика
-                                    Game.bubbles.sprites[index] = Resources.perlsSprite;
-                                    Game.bubbles.frames[index] = lg.typeOf(row, col);
-                                    Game.bubbles.lifetimes[index] = 30 + (Util.random(4) * 10);
+                                    BubbleCanvas.bubbles.sprites[index] = GameAssets.perlsSprite;
+                                    BubbleCanvas.bubbles.frames[index] = lg.typeOf(row, col);
+                                    BubbleCanvas.bubbles.lifetimes[index] = 30 + (GameUtil.randomInt(4) * 10);
                                 }
                                 // удалить фишку
                                 lg.cells[row][col] = -1979;
-                                Game.progress.perlsLeft--;
-                                Game.progress.fieldChanged = true;
+                                BubbleCanvas.progress.perlsLeft--;
+                                BubbleCanvas.progress.fieldChanged = true;
                                 // сдвинуть указатель
                                 dX += lg.cellWidth;
                             }
@@ -1777,13 +1777,13 @@ final class Perls {
                     continue;
                 }
                 cells[2][i] += cells[3][i]; // движение по оси Y
-                int screenHeight = MainCanvas.screenHeight - Resources.starHeight - rowHeight;
+                int screenHeight = GameConfig.screenHeight - GameAssets.starHeight - rowHeight;
 
                 if((cells[2][i] >> 2) > screenHeight) {
                     cells[0][i] = -1979; // удалить.
                     // добавить небольшой всплеск
-                    Game.bubbles.addSplash(cells[1][i] + halfCellWidth, (cells[2][i] >> 2) + halfCellWidth);
-                    Game.bubbles.addSplash(cells[1][i] + halfCellWidth, (cells[2][i] >> 2) + halfCellWidth);
+                    BubbleCanvas.bubbles.addSplash(cells[1][i] + halfCellWidth, (cells[2][i] >> 2) + halfCellWidth);
+                    BubbleCanvas.bubbles.addSplash(cells[1][i] + halfCellWidth, (cells[2][i] >> 2) + halfCellWidth);
                     // запросить проверку поля
                     if(level == 19) {
                         needsCheck = true;
@@ -1821,10 +1821,10 @@ final class Perls {
     }
 
     final void paint(Graphics g) {
-        Sprite s = Resources.perlsSprite;
+        Sprite s = GameAssets.perlsSprite;
         int y = gridTop;
-        int barHeight = 1 + Resources.sfRowHeight;
-        g.setClip(0, barHeight, MainCanvas.screenWidth, MainCanvas.screenHeight - barHeight);
+        int barHeight = 1 + GameAssets.sfRowHeight;
+        g.setClip(0, barHeight, GameConfig.screenWidth, GameConfig.screenHeight - barHeight);
         // нарисовать уже имеющиеся на поле шарики
         for(int row = 0; row < rows; row++) {
             int shiftOffset = getShiftOffset(row);
@@ -1853,7 +1853,7 @@ final class Perls {
                 boolean bMoney = cellVal >= 700 && cellVal < 800;
                 boolean bTime = cellVal >= 800 && cellVal < 900;
                 if(bBubble) {
-                    s = cellVal % 100 == 8 ? Resources.rockSprite : Resources.shellSprite;
+                    s = cellVal % 100 == 8 ? GameAssets.rockSprite : GameAssets.shellSprite;
                     cellVal = cellVal / 100 - 1;
                 }
                 if(bIce) {
@@ -1874,22 +1874,22 @@ final class Perls {
                 s.paint(g);
                 if(bStacked) {
                     if(ink > 300) {
-                        Sprite inkSprite = Resources.frozenSprite;
+                        Sprite inkSprite = GameAssets.frozenSprite;
                         ((Layer)inkSprite).setPosition(x + shiftOffset, y + vOffset);
-                        inkSprite.setFrame(MainCanvas.scaleByRatio(ink - 300, 600, 4));
+                        inkSprite.setFrame(GameConfig.scaleByRatio(ink - 300, 600, 4));
                         inkSprite.paint(g);
                     }
                 }
                 // вернуть спрайт шариков после блока
                 if(bBubble) {
-                    s = Resources.perlsSprite;
+                    s = GameAssets.perlsSprite;
                 }
                 if(bIce) {
-                    Sprite perlsImage = Resources.swSprite;
+                    Sprite perlsImage = GameAssets.swSprite;
                     ((Layer)perlsImage).setPosition(
-                            x + shiftOffset + Resources.pcsrOffsetX,
-                            y + vOffset     + Resources.pcsrOffsetY);
-                    perlsImage.setFrame(Math.abs((int)(Game.frameCount % 12L) / 4));
+                            x + shiftOffset + GameAssets.pcsrOffsetX,
+                            y + vOffset     + GameAssets.pcsrOffsetY);
+                    perlsImage.setFrame(Math.abs((int)(BubbleCanvas.frameCount % 12L) / 4));
                     perlsImage.paint(g);
                 }
                 if(bMoney) {
@@ -1898,9 +1898,9 @@ final class Perls {
                     s.paint(g);
                 }
                 if(frozen) {
-                    Sprite perlsImage = Resources.ptSprite;
+                    Sprite perlsImage = GameAssets.ptSprite;
                     ((Layer)perlsImage).setPosition(x + shiftOffset, y + vOffset);
-                    perlsImage.setFrame(Math.abs((int)(Game.frameCount % 12L) / 4));
+                    perlsImage.setFrame(Math.abs((int)(BubbleCanvas.frameCount % 12L) / 4));
                     perlsImage.paint(g);
                 }
                 // следующий блок
@@ -1912,7 +1912,7 @@ final class Perls {
         final int TILESIZE = 500;
         for(int i = 0; i < 3; i++) {
             if(stackSize > 0) {
-                Sprite perlsImage = Resources.explSprite;
+                Sprite perlsImage = GameAssets.explSprite;
                 // первый элемент стэка: шаг анимации * 500 + индекс ячейки
                 int iStackedPerl = IntList.get(stackCells, 0);
                 int value_ = iStackedPerl % TILESIZE;
@@ -1924,13 +1924,13 @@ final class Perls {
                 if(step == 0) { // взрыв
                     if(cells[row][x] != -1979) {
                         cells[row][x]= -1979;
-                        Game.progress.countPop();
+                        BubbleCanvas.progress.countPop();
                         //
-                        Game.progress.perlsLeft--;
-                        Game.progress.fieldChanged = true;
-                        Game.options.playPop();
+                        BubbleCanvas.progress.perlsLeft--;
+                        BubbleCanvas.progress.fieldChanged = true;
+                        BubbleCanvas.options.playTapSound();
                     }
-                    Game.bubbles.addBurst(drawX, drawY);
+                    BubbleCanvas.bubbles.addBurst(drawX, drawY);
                     // обновить исходный стэк
                     IntList.remove(stackCells, iStackedPerl);
                     Log.debug("POP " + stackSize);
@@ -1938,22 +1938,22 @@ final class Perls {
                     if(--stackSize == 0) {
                         // пересчитать статистику
                         int total = this.scoreFor(poppedCount, false);
-                        boolean bComboMode = Game.progress.player.chain > 0;
-                        int mul = bComboMode == true ? (Game.progress.player.chain + 1) : 1;
-                        Game.progress.player.addScore(poppedCount * (total * mul));
-                        Game.progress.addPoints(poppedCount * 200);
+                        boolean bComboMode = BubbleCanvas.progress.player.chain > 0;
+                        int mul = bComboMode == true ? (BubbleCanvas.progress.player.chain + 1) : 1;
+                        BubbleCanvas.progress.player.addScore(poppedCount * (total * mul));
+                        BubbleCanvas.progress.addPoints(poppedCount * 200);
                         // показать очки и текст
                         popX = drawX;
                         popY = drawY;
                         refreshPerlState(); // обновить состояние регистров
-                        Hud.gameScreen.showScore(drawX, drawY, poppedCount, total * mul);
+                        GameMidlet.gameScreen.addFloatingText(drawX, drawY, poppedCount, total * mul);
                         updateDangerFlags(); // убрать полосы опасности
                         // проверить, что выбранные шарики ещё есть на поле
                         pickNextTypes();
                     }
                 } else { // iStep > 0
                     // нарисовать кадр анимации
-                    ((Layer)perlsImage).setPosition(drawX - Resources.explWidth / 2, drawY - Resources.explHeight / 2);
+                    ((Layer)perlsImage).setPosition(drawX - GameAssets.explWidth / 2, drawY - GameAssets.explHeight / 2);
                     perlsImage.setFrame(step - 1);
                     perlsImage.paint(g);
                     // обновить шарик в стэке
@@ -1964,7 +1964,7 @@ final class Perls {
         }
         // нарисовать падающие шарики
         int explodeCount = IntList.size(explodeList);
-        Sprite perlsImage = Resources.perlsSprite;
+        Sprite perlsImage = GameAssets.perlsSprite;
         perlsImage.setFrame(16); // стекло
         if(explodeCount > 0) {
             perlsImage.setFrame(16); // стекло
@@ -1981,12 +1981,12 @@ final class Perls {
                 perlsImage.paint(g);
                 // если это последний кадр анимации стекла
                 if(flashTimer == 15) {
-                    Game.bubbles.addBurst(drawX + shiftOffset, drawY);
+                    BubbleCanvas.bubbles.addBurst(drawX + shiftOffset, drawY);
                     if(i == explodeCount - 1 && !landing) {
                         int scoreForPerl = this.scoreFor(explodeCount, true);
-                        Game.progress.player.addScore(explodeCount * scoreForPerl);
+                        BubbleCanvas.progress.player.addScore(explodeCount * scoreForPerl);
                         // нарисовать очки
-                        Hud.gameScreen.showScore(drawX, drawY, explodeCount, scoreForPerl);
+                        GameMidlet.gameScreen.addFloatingText(drawX, drawY, explodeCount, scoreForPerl);
                     }
 
                 }
@@ -2004,14 +2004,14 @@ final class Perls {
         if(nearDanger && !needsCheck) {
             int deathY = topMargin + (rowHeight * rows);
             int sOffX;
-            if(Game.frameCount % 2L == 0L) {
-                for(sOffX = 0; sOffX < MainCanvas.screenWidth; sOffX += Resources.perlsWidth) {
-                    Game.bubbles.addSpark(sOffX, deathY);
+            if(BubbleCanvas.frameCount % 2L == 0L) {
+                for(sOffX = 0; sOffX < GameConfig.screenWidth; sOffX += GameAssets.perlsWidth) {
+                    BubbleCanvas.bubbles.addSpark(sOffX, deathY);
                 }
             }
-            if(Game.frameCount % 4L == 0L) {
+            if(BubbleCanvas.frameCount % 4L == 0L) {
                 g.setColor(0xffffff);
-                g.fillRect(0, deathY, MainCanvas.screenWidth, 1);
+                g.fillRect(0, deathY, GameConfig.screenWidth, 1);
             }
         }
     }

@@ -1,0 +1,18 @@
+// The shooter at the bottom of the board: the perl in hand, its flight and the score.
+final class Player {
+  int flashTimer;
+  int chain;
+  int currentPerl = -1979;
+  int shotState;
+  int timeLeft;
+  int posX;
+  int posY;
+
+  void addScore(int n) {
+    flashTimer += n;
+  }
+
+  void reset() {
+    shotState = 0;
+  }
+}
