@@ -3162,7 +3162,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             MediaManager.setMusicVolume(75);
             options.resumeMainMusic();
         }
-        this.repaintNow();
+        this.repaint(); // serviceRepaints() here, before the host has made the canvas current, kills its event thread
     }
 
     protected final void hideNotify() {

@@ -12,6 +12,7 @@ public class GameMidlet extends MIDlet {
   }
 
   public void startApp() {
+    Display.getDisplay(instance); // made here first: the game loop and setCurrent below would each make one
     if (gameScreen == null) {
       gameScreen = new BubbleCanvas();
       gameScreen.startGame();

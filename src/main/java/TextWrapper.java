@@ -85,8 +85,9 @@ final class TextWrapper {
       return;
     }
     g.setFont(font);
-    int last = lines.size() - 2;
-    for (int i = firstLine, dy = 0; i < last && dy + font.getHeight() <= h; i++, dy += lineHeight) {
+    // as many lines as the callers count to a page: h / font height
+    int last = Math.min(lines.size() - 2, firstLine + h / font.getHeight());
+    for (int i = firstLine, dy = 0; i < last; i++, dy += lineHeight) {
       String line = (String) lines.elementAt(i);
       if (centered) {
         g.drawString(line, x + w / 2, y + dy, Graphics.TOP | Graphics.HCENTER);
