@@ -278,11 +278,10 @@ final class Level {
 
   private static void paintBackground(Graphics g) {
     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+    g.setColor(866662);
+    g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     if (GameAssets.bgImage != null) {
       g.drawImage(GameAssets.bgImage, 0, 0, 0);
-    } else {
-      g.setColor(866662);
-      g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
     g.drawImage(GameAssets.bottomImage1, 0, GameAssets.bgHeight, 0);
     g.drawImage(GameAssets.bottomImage2, 0, GameConfig.screenHeight - GameAssets.bottomHeight2, 0);
@@ -309,7 +308,7 @@ final class Level {
     ended = false;
     won = false;
     advanced = false;
-    BubbleCanvas.keyMask = 0;
+    firstFrame = true;
     GameMidlet.gameScreen.clearFloatingTexts();
     GameMidlet.gameScreen.clearSpriteEffects();
   }
@@ -398,6 +397,7 @@ final class Level {
     arcadeMode = true;
     stage = 1;
     bombRain = false;
+    timeLimit = 0;
     newBoard(m == 0 ? 3 : m == 1 ? 5 : 6);
     board.queueSize = 30;
     board.typeCount = 3;
@@ -416,6 +416,9 @@ final class Level {
       board.reset();
       board.fillRandom(4, Math.min(7, 3 + stage / 2), 0);
       board.bonusTimer = 10;
+      // time attack: each stage against the clock (clock perls give ten seconds more)
+      timeLimit = 90;
+      player.timeLeft = timeLimit;
     } else {
       board.phase = 2;
       board.bonusScore = Math.max(600, 2200 - stage * 200);
@@ -442,13 +445,15 @@ final class Level {
 
   void updateGame() {
     if (ended) {
-      if (--endTimer == 0) {
+      // an achievement earned by the last shot shows its notice (screen 24) before the level ends
+      if (GameMidlet.gameScreen.scrollOffset <= 0 && --endTimer == 0) {
         finish();
       }
       board.update();
       return;
     }
     if (firstFrame) {
+      // fire presses made before play (on the intro and menus) do not shoot
       firstFrame = false;
       BubbleCanvas.keyMask &= 0xFF;
     }
@@ -692,6 +697,7 @@ final class Level {
         startStage();
       } else {
         stagePoints = 0;
+        player.timeLeft = timeLimit;
       }
       GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slbSprite);
       return;
@@ -997,6 +1003,7 @@ final class Level {
       out.writeInt(board.shiftCount);
       out.writeInt(caught);
       out.writeInt(stagePoints);
+      out.writeInt(player.timeLeft);
       for (int r = 0; r < board.rows; r++) {
         writeInts(out, board.cells[r]);
       }
@@ -1015,6 +1022,9 @@ final class Level {
     try {
       prepareArcade(in.readInt());
       stage = in.readInt();
+      if (mode == 2) {
+        startStage();
+      }
       player.flashTimer = in.readInt();
       player.currentPerl = in.readInt();
       board.nextPerl = in.readInt();
@@ -1025,13 +1035,11 @@ final class Level {
       board.shiftCount = in.readInt();
       caught = in.readInt();
       stagePoints = in.readInt();
+      player.timeLeft = in.readInt();
       for (int r = 0; r < board.rows; r++) {
         readInts(in, board.cells[r]);
       }
       readInts(in, board.perlQueue);
-      if (mode == 2) {
-        startStage();
-      }
       board.refreshPerlState();
       IntList.clear(board.levelTypes);
       IntList.addAll(board.levelTypes, board.availableTypes);

@@ -1005,7 +1005,7 @@ final class Perls {
         } else if(mode == 4) {
             return GameConfig.scaleByRatio(shiftTimer, shiftInterval, cellWidth) * shiftDir;
         } else if(mode == 3) {
-            return (-row * halfCellWidth) + ((GameConfig.scaleByRatio(65 - dropDelay, 65, cellWidth)) * row);
+            return (-(row % 2) * halfCellWidth) + (GameConfig.scaleByRatio(65 - dropDelay, 65, cellWidth));
         }
         return 0;
     }
@@ -1196,7 +1196,7 @@ final class Perls {
                 }
             } else {
                 // right top
-                if(cX < cols - 2) {
+                if(cX < cols - 1) {
                     int rightTop = top * cols + (cX + 1);
 
                     if(IntList.contains(floodSet, rightTop)) {
@@ -1219,7 +1219,7 @@ final class Perls {
                 }
             } else {
                 // right bottom
-                if(cX < cols - 2) {
+                if(cX < cols - 1) {
                     int bottomRight = bottom * cols + (cX + 1);
 
                     if(IntList.contains(floodSet, bottomRight)) {
