@@ -1,8 +1,9 @@
 import javax.microedition.rms.RecordStore;
 
 final class SoundPlayer {
+  // Nothing to set up here: BubbleCanvas's constructor has already made MediaManager, which
+  // plays effects and music, and sound stays off until the sound question (screen 2) is answered.
   static void init() {
-    // TODO issue 7
   }
 
   static void stop() {
