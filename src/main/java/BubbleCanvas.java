@@ -1988,6 +1988,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 g.drawImage(GameAssets.winScoreImage, gtx, glogoY + GameAssets.winTitleImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 timeBuffer.setLength(0);
                 timeBuffer.append(winScore);
+                Localizer.glyphChars = "0123456789:O"; // drawFloatingTexts leaves its own digits set
                 Localizer.drawImageText(g, GameAssets.sfImage, timeBuffer.toString(), gtx - timeBuffer.length() * GameAssets.sfFrameWidth / 2, glogoY + GameAssets.winTitleImage.getHeight() / 2);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 int angle = ((int) (frameCount % 90)) << 2;
