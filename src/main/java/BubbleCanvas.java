@@ -1192,7 +1192,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             this.repaint();
                             break;
                         case 11:
-                            progress.updateMap();
+                            if (progress != null) { // a key leaving the map may have released it
+                                progress.updateMap();
+                            }
                             this.repaint();
                             break;
                         case 18:
@@ -1860,6 +1862,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             case 21:
                 drawBackground(g);
                 drawVictoryPanel(g);
+                drawMenuTable(g, (GameConfig.screenHeight + (GameAssets.starHeight << 2)) / 2 + 10);
                 this.advanceTransition();
                 drawRightPanel(g, GameAssets.btnYellowSprite, GameMidlet.localizer.cachedString("CONTINUE"), 5);
                 break;
@@ -2485,6 +2488,36 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         int gw = Localizer.measureText("Game", 0);
         maxLabelWidth += gw;
         maxValueWidth += gw + (gw / 2);
+    }
+
+    // the rows of menuLabels / menuValues in a panel; "#m<k>" stands for medal k, drawn as 3 - k stars
+    private void drawMenuTable(Graphics g, int y) {
+        if (transitionState != 0) {
+            return;
+        }
+        int w = maxLabelWidth + maxValueWidth;
+        int x = (GameConfig.screenWidth - w) / 2;
+        int sh = ((Layer) GameAssets.btnRedSprite).getHeight();
+        g.setColor(15262930);
+        drawNineSlicePanel(g, GameAssets.btnYellowSprite, x, y, w, measureTextHeight(), 5);
+        g.setClip(x + sh, 0, w - 2 * sh, GameConfig.screenHeight);
+        int lh = Localizer.fontHeight + 2;
+        y += sh;
+        for (int i = 0; i < menuLabels.size(); i++) {
+            String value = menuValues.elementAt(i).toString();
+            y += lh + 2;
+            Localizer.drawLeft(menuLabels.elementAt(i).toString(), y, g, 0);
+            if (value.startsWith("#m")) {
+                for (int k = 3 - (value.charAt(2) - '0'); k > 0; k--) {
+                    GameAssets.starsSprite.setFrame(0);
+                    ((Layer) GameAssets.starsSprite).setPosition(x + w - sh - k * GameAssets.starsWidth, y - lh);
+                    GameAssets.starsSprite.paint(g);
+                }
+            } else {
+                Localizer.drawRight(value, y, g, 0);
+            }
+        }
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
     private void drawLevelPanel(Graphics g) {

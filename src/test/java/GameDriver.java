@@ -125,6 +125,24 @@ final class GameDriver {
     Thread.sleep(60);
   }
 
+  // a key as the host gives it: through its event queue, on the thread that also paints (press()
+  // calls the canvas from the test's thread, so a key may meet a paint half-way)
+  static void hostPress(int code) throws Exception {
+    hostKey(code, true);
+    Thread.sleep(60);
+    hostKey(code, false);
+    Thread.sleep(60);
+  }
+
+  static void hostKey(int code, boolean down) {
+    org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
+    if (down) {
+      d.keyPressed(code);
+    } else {
+      d.keyReleased(code);
+    }
+  }
+
   // from the start to the main menu: English from the language picker, the logo, then YES
   // (sound on) or NO (sound off) to the sound question, checking that the answer was taken
   static void toMainMenu(boolean sound) throws Exception {

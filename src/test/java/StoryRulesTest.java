@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+// Rules: what hung only from popped perls falls, what hangs from the top (also by the right edge) stays;
+// a perl stuck in the last row loses: LEVELFAILED, MAP, RESTART; RESTART loads the level again.
+public class StoryRulesTest {
+  @Test
+  public void loosePerlsFallHangingOnesStayAndOverflowLoses() throws Exception {
+    StorySteps.toStory(true);
+    GameDriver.waitForScreen(11);
+    StorySteps.key(GameDriver.FIRE);
+    StorySteps.fireIntoPlay();
+
+    StorySteps.board("...122...4", ".....3..5.", "......6..6");
+    StorySteps.shoot(2, 1, 4);
+    int[][] gone = {{0, 4}, {0, 5}, {1, 4}, {1, 5}, {2, 6}};
+    for (int[] c : gone) {
+      assertEquals(StorySteps.E, StorySteps.cell(c[0], c[1]));
+    }
+    assertEquals(1, StorySteps.cell(0, 3));
+    assertEquals(4, StorySteps.cell(0, 9));
+    assertEquals(5, StorySteps.cell(1, 8));
+    assertEquals("hangs from (1,8)", 6, StorySteps.cell(2, 9));
+
+    String[] full = new String[13];
+    Arrays.fill(full, "0101010101");
+    StorySteps.board(full);
+    GameDriver.TextLog texts = GameDriver.recordTexts();
+    StorySteps.shoot(3, 13, 4);
+    GameDriver.waitForScreen(22);
+    assertTrue(texts.asked.containsAll(Arrays.asList("LEVELFAILED", "MAP", "RESTART")));
+    StorySteps.key(GameDriver.SOFT_RIGHT);
+    StorySteps.fireIntoPlay();
+    assertEquals("0.l again", 6, StorySteps.cell(0, 0));
+  }
+}
