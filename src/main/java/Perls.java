@@ -1919,8 +1919,8 @@ final class Perls {
                 int step = iStackedPerl / TILESIZE;
                 int row = value_ / cols;
                 int x = value_ % cols;
-                int drawX = x * cellWidth + halfCellWidth;
-                int drawY = row * rowHeight + gridTop;
+                int drawX = gridLeft - ((row % 2 == 0) ? halfCellWidth : 0) + getShiftOffset(row) + x * cellWidth + halfCellWidth;
+                int drawY = row * rowHeight + gridTop + halfRowHeight;
                 if(step == 0) { // взрыв
                     if(cells[row][x] != -1979) {
                         cells[row][x]= -1979;
