@@ -258,16 +258,8 @@ final class GameAssets {
     chatStartX = (GameConfig.screenWidth - chatTileWidth*(chatTileCount+2)) >> 1;
     
     starImage = GameUtil.loadImage("/star.png");
-    bgImage = GameUtil.loadImage("/bg.png");
-    bottomImage1 = GameUtil.loadImage("/dno1.png");
-    bottomImage2 = GameUtil.loadImage("/dno2.png");
+    loadBackground();
     System.out.println("load 3");
-    if(bgImage!=null) {
-      bgHeight = bgImage.getHeight();
-    }else{
-      bgHeight = GameConfig.screenHeight - bottomImage1.getHeight();
-    }  
-    bottomHeight2 = bottomImage2.getHeight();
     
     if(bgImage!=null) {
       riasySprite = GameUtil.loadSprite("/riasy.png", 3, 1);
@@ -440,14 +432,25 @@ final class GameAssets {
 
   
   /**
-   * Загрузка фона меню и рамки выбора
+   * Загрузка фона (море и дно) меню, карты и игры
    */
-  public static void loadMenuAssets() {
+  private static void loadBackground() {
     bgImage = GameUtil.loadImage("/bg.png");
     bottomImage1 = GameUtil.loadImage("/dno1.png");
     bottomImage2 = GameUtil.loadImage("/dno2.png");
-    bgHeight = bgImage != null ? bgImage.getHeight() : GameConfig.screenHeight - bottomImage1.getHeight();
+    if(bgImage!=null) {
+      bgHeight = bgImage.getHeight();
+    }else{
+      bgHeight = GameConfig.screenHeight - bottomImage1.getHeight();
+    }  
     bottomHeight2 = bottomImage2.getHeight();
+  }
+
+  /**
+   * Загрузка фона меню и рамки выбора
+   */
+  public static void loadMenuAssets() {
+    loadBackground();
     btnSqrFrImage = GameUtil.loadImage("/gui/btnsqrfr.png");
   }
 

@@ -127,36 +127,28 @@ final class Level {
   }
 
   int totalScore() {
-    int n = 0;
-    for (int i = 0; i < LEVELS; i++) {
-      n += levelScores[i];
-    }
-    return n;
+    return sum(levelScores);
   }
 
   int totalAttempts() {
-    int n = 0;
-    for (int i = 0; i < LEVELS; i++) {
-      n += levelAttempts[i];
-    }
-    return n;
+    return sum(levelAttempts);
   }
 
   int totalTime() {
-    int n = 0;
-    for (int i = 0; i < LEVELS; i++) {
-      n += levelTimes[i];
-    }
-    return n;
+    return sum(levelTimes);
   }
 
   // stars won out of all 150
   int percentDone() {
+    return sum(levelStars) * 100 / (3 * LEVELS);
+  }
+
+  private static int sum(int[] a) {
     int n = 0;
-    for (int i = 0; i < LEVELS; i++) {
-      n += levelStars[i];
+    for (int i = 0; i < a.length; i++) {
+      n += a[i];
     }
-    return n * 100 / (3 * LEVELS);
+    return n;
   }
 
   // the time bonus a won level earned
