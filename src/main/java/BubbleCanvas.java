@@ -2038,6 +2038,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             case 31:
                 drawBackground(g);
                 drawLevelPanel(g);
+                drawMenuTable(g, (GameConfig.screenHeight + Banner.lineCount() * Banner.lineHeight()) / 2
+                        + ((Layer) GameAssets.btnYellowSprite).getHeight() + 10);
                 this.advanceTransition();
                 drawRightPanel(g, GameAssets.btnYellowSprite, GameMidlet.localizer.cachedString("CONTINUE"), 5);
                 break;
@@ -2504,20 +2506,30 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         int lh = Localizer.fontHeight + 2;
         y += sh;
         for (int i = 0; i < menuLabels.size(); i++) {
+            String label = menuLabels.elementAt(i).toString();
             String value = menuValues.elementAt(i).toString();
             y += lh + 2;
-            Localizer.drawLeft(menuLabels.elementAt(i).toString(), y, g, 0);
+            if (label.startsWith("#m")) {
+                drawMedalStars(g, label, x + sh, y - lh);
+            } else {
+                Localizer.drawLeft(label, y, g, 0);
+            }
             if (value.startsWith("#m")) {
-                for (int k = 3 - (value.charAt(2) - '0'); k > 0; k--) {
-                    GameAssets.starsSprite.setFrame(0);
-                    ((Layer) GameAssets.starsSprite).setPosition(x + w - sh - k * GameAssets.starsWidth, y - lh);
-                    GameAssets.starsSprite.paint(g);
-                }
+                drawMedalStars(g, value, x + w - sh - (3 - (value.charAt(2) - '0')) * GameAssets.starsWidth, y - lh);
             } else {
                 Localizer.drawRight(value, y, g, 0);
             }
         }
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+    }
+
+    // "#m<k>": medal k as 3 - k stars from x to the right
+    private void drawMedalStars(Graphics g, String medal, int x, int y) {
+        for (int k = 3 - (medal.charAt(2) - '0'); k > 0; k--, x += GameAssets.starsWidth) {
+            GameAssets.starsSprite.setFrame(0);
+            ((Layer) GameAssets.starsSprite).setPosition(x, y);
+            GameAssets.starsSprite.paint(g);
+        }
     }
 
     private void drawLevelPanel(Graphics g) {
