@@ -45,7 +45,7 @@ final class Level {
   // the shot and the level in play
   private int aimAngle = 90;
   private int shotX, shotY, shotVX, shotVY;
-  private int shots, caught, target, timeLimit, frames, tries, stagePoints, dropCounter, endTimer;
+  private int shots, caught, target, timeLimit, frames, stagePoints, dropCounter, endTimer;
   private boolean ended, won, advanced;
   private int mapFrame;
 
@@ -208,7 +208,6 @@ final class Level {
   void selectLevel() {
     currentLevel = chapter * 10 + world * 5 + subLevel;
     levelIndex = currentLevel;
-    tries = 0;
   }
 
   void updateMap() {
@@ -379,8 +378,9 @@ final class Level {
     target = bm == 6 ? target : Math.max(10, board.perlCount / 2);
   }
 
+  // a restart (or a loss): no later win of this level counts as at the first try
   void onStoryRestart() {
-    tries++;
+    firstTryFlags[currentLevel] = -1;
   }
 
   // the arcade game of the given mode, from its first stage
@@ -429,7 +429,10 @@ final class Level {
   }
 
   void countPop() {
-    totalTicks++;
+    // the 1000th perl popped in this game (while another notice waits, the next pop unlocks it)
+    if (++totalTicks >= 1000 && GameMidlet.gameScreen.scrollOffset <= 0) {
+      unlockAchievement(2);
+    }
     if (arcadeMode) {
       totalPerls++;
     }
@@ -438,7 +441,7 @@ final class Level {
   void updateGame() {
     if (ended) {
       // an achievement earned by the last shot shows its notice (screen 24) before the level ends
-      if (GameMidlet.gameScreen.scrollOffset <= 0 && --endTimer == 0) {
+      if (GameMidlet.gameScreen.scrollOffset <= 0 && !unlockEarned() && --endTimer == 0) {
         finish();
       }
       board.update();
@@ -488,6 +491,9 @@ final class Level {
           }
         }
       }
+    }
+    if (arcadeMode && player.flashTimer >= 50000 && GameMidlet.gameScreen.scrollOffset <= 0) {
+      unlockAchievement(10);
     }
     checkObjective();
   }
@@ -701,7 +707,36 @@ final class Level {
       if (board.mode == 6 && lost) {
         board.needsCheck = false;
       }
+      if (won && !arcadeMode) {
+        recordWin();
+      }
     }
+  }
+
+  // a story win's result, kept when the level ends (its achievements come before the result screen)
+  private void recordWin() {
+    int l = currentLevel;
+    int group = getLevelGroup(l);
+    int medal;
+    if (group == 1) {
+      int used = timeLimit - player.timeLeft;
+      medal = used <= timeLimit / 3 ? 0 : used <= timeLimit * 2 / 3 ? 1 : 2;
+    } else {
+      medal = shots <= target ? 0 : shots <= target * 3 / 2 ? 1 : 2;
+    }
+    levelAttempts[l] = group == 2 ? caught : shots;
+    levelTimes[l] = timeLeft;
+    firstTryFlags[l] = firstTryFlags[l] == 1 || levelStars[l] == 0 && firstTryFlags[l] == 0 ? 1 : 0;
+    levelBonus[l] = 100 * firstTryFlags[l] + (timeLimit > 0 && player.timeLeft * 2 > timeLimit ? 150 : 0);
+    levelScores[l] = player.flashTimer + levelBonus[l];
+    medals[l] = levelStars[l] > 0 ? Math.min(medals[l], medal) : medal;
+    levelStars[l] = 3 - medals[l];
+  }
+
+  // what the story win earns, one achievement at a time so that each shows its notice
+  private boolean unlockEarned() {
+    return won && !arcadeMode && (firstTryFlags[currentLevel] == 1 && unlockAchievement(4)
+        || countMedals(0) >= 10 && unlockAchievement(5) || currentLevel == 29 && unlockAchievement(8));
   }
 
   private void finish() {
@@ -716,26 +751,11 @@ final class Level {
       return;
     }
     if (!won) {
+      onStoryRestart();
       GameMidlet.gameScreen.switchScreen(22);
       return;
     }
-    int l = currentLevel;
-    int group = getLevelGroup(l);
-    int medal;
-    if (group == 1) {
-      int used = timeLimit - player.timeLeft;
-      medal = used <= timeLimit / 3 ? 0 : used <= timeLimit * 2 / 3 ? 1 : 2;
-    } else {
-      medal = shots <= target ? 0 : shots <= target * 3 / 2 ? 1 : 2;
-    }
-    levelAttempts[l] = shots;
-    levelTimes[l] = timeLeft;
-    firstTryFlags[l] = tries == 0 ? 1 : 0;
-    levelBonus[l] = 100 * firstTryFlags[l] + (timeLimit > 0 && player.timeLeft * 2 > timeLimit ? 150 : 0);
-    levelScores[l] = player.flashTimer + levelBonus[l];
-    medals[l] = levelStars[l] > 0 ? Math.min(medals[l], medal) : medal;
-    levelStars[l] = 3 - medals[l];
-    if (l == LEVELS - 1) {
+    if (currentLevel == LEVELS - 1) {
       bonusEarned = true;
     }
     saveProgress();
@@ -747,7 +767,6 @@ final class Level {
     if (!advanced && currentLevel < LEVELS - 1) {
       advanced = true;
       moveTo(currentLevel + 1);
-      tries = 0;
       saveProgress();
     }
   }

@@ -2,8 +2,9 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 3: levels 0..48 won with the best medal, one shot clears level 49: notice 9 (field cleared),
-// result 21, notice 11 (all best medals), 30 (trophies fly in, each reward added once), 31, menu.
+// Job 3: levels 0..48 won with the best medal, one shot clears level 49: notices 9 (field cleared),
+// 4 and 5 (the win's), result 21, notice 11 (all best medals), 30 (trophies fly in, each reward added
+// once), 31, menu.
 public class AchievementEndTest {
   @Test
   public void winningTheLastLevelOpensTheEndScreens() throws Exception {
@@ -24,9 +25,9 @@ public class AchievementEndTest {
     final Level p = BubbleCanvas.progress;
     assertEquals(49, p.currentLevel);
     AchievementSteps.shoot(new int[][] {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}}, 0);
-    AchievementSteps.await(24);
-    assertEquals("field cleared", 9, GameMidlet.gameScreen.levelIndex);
-    GameDriver.press(GameDriver.SOFT_RIGHT);
+    AchievementSteps.notice(9); // field cleared, then the win's own: first try, ten with three stars
+    AchievementSteps.notice(4);
+    AchievementSteps.notice(5);
     AchievementSteps.await(21);
     GameDriver.press(GameDriver.SOFT_RIGHT);
     AchievementSteps.await(24);
@@ -34,8 +35,8 @@ public class AchievementEndTest {
     assertEquals(AchievementSteps.text("TR11"), AchievementSteps.banner());
     GameDriver.press(GameDriver.SOFT_RIGHT);
     AchievementSteps.await(30);
-    final int total = p.totalScore() + Level.getAchievementReward(0) + Level.getAchievementReward(9)
-        + Level.getAchievementReward(11);
+    final int total = p.totalScore() + Level.getAchievementReward(0) + Level.getAchievementReward(4)
+        + Level.getAchievementReward(5) + Level.getAchievementReward(9) + Level.getAchievementReward(11);
     GameDriver.waitFor(new GameDriver.Condition() {
       public boolean holds() {
         return GameDriver.canvasInt("winScore") >= total;
@@ -46,7 +47,7 @@ public class AchievementEndTest {
     GameDriver.press(GameDriver.SOFT_RIGHT);
     AchievementSteps.await(31);
     assertEquals(AchievementSteps.text("WIN_GAME_2"), AchievementSteps.banner());
-    GameDriver.press(GameDriver.SOFT_RIGHT);
+    GameDriver.hostPress(GameDriver.SOFT_RIGHT); // as the host: not while 31 paints its medal stars
     GameDriver.waitForScreen(3);
     Level again = new Level();
     assertEquals(true, again.bonusEarned);

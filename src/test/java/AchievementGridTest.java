@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 1: achievements 2 and 5 saved, the mode menu's grid (5) shows them; LEFT/RIGHT select (wrap),
+// Job 1: achievements 1 and 3 saved, the mode menu's grid (5) shows them; LEFT/RIGHT select (wrap),
 // unlocked: its text, locked: AC_LOCKED; right soft back. And the rules of unlocking.
 public class AchievementGridTest {
   @BeforeClass
@@ -24,16 +24,16 @@ public class AchievementGridTest {
     assertFalse("only the first time", l.unlockAchievement(6));
     assertEquals(0, c.levelIndex);
     assertEquals("no notice outside play", 0, c.scrollOffset);
-    assertTrue(new Level().unlockAchievement(8));
+    assertTrue(new Level().unlockAchievement(7));
     Level later = new Level();
-    assertEquals("both kept", 2, later.achievements[6] + later.achievements[8]);
+    assertEquals("both kept", 2, later.achievements[6] + later.achievements[7]);
   }
 
   @Test
   public void theGridShowsTheSavedAchievements() throws Exception {
     Level saved = new Level();
-    assertTrue(saved.unlockAchievement(2));
-    assertTrue(saved.unlockAchievement(5));
+    assertTrue(saved.unlockAchievement(1));
+    assertTrue(saved.unlockAchievement(3));
     BubbleCanvas.progress = null; // as after a restart: the mode menu makes a new Level
     GameDriver.press(GameDriver.FIRE); // PLAY
     GameDriver.waitForScreen(38);
@@ -42,17 +42,15 @@ public class AchievementGridTest {
     GameDriver.press(GameDriver.FIRE); // ACHIEVEMENTS
     GameDriver.waitForScreen(5);
     int[] a = BubbleCanvas.progress.achievements;
-    assertEquals(2, a[2] + a[5]);
+    assertEquals(2, a[1] + a[3]);
     assertEquals(0, GameDriver.canvasInt("selectedIndex"));
     assertTrue("locked", showsLocked());
 
     GameDriver.press(GameDriver.RIGHT);
-    GameDriver.press(GameDriver.RIGHT);
-    assertEquals(2, GameDriver.canvasInt("selectedIndex"));
-    assertEquals(AchievementSteps.text("TR2"), AchievementSteps.banner());
+    assertEquals(1, GameDriver.canvasInt("selectedIndex"));
+    assertEquals(AchievementSteps.text("TR1"), AchievementSteps.banner());
     assertFalse("unlocked", showsLocked());
 
-    GameDriver.press(GameDriver.LEFT);
     GameDriver.press(GameDriver.LEFT);
     GameDriver.press(GameDriver.LEFT);
     assertEquals(11, GameDriver.canvasInt("selectedIndex"));

@@ -52,6 +52,18 @@ final class AchievementSteps {
     GameDriver.press(GameDriver.FIRE);
   }
 
+  // the notice (24) of achievement i, slid in: its text; right soft back to play
+  static void notice(final int i) throws Exception {
+    GameDriver.waitFor(new GameDriver.Condition() {
+      public boolean holds() {
+        BubbleCanvas c = GameMidlet.gameScreen;
+        return GameDriver.screen() == 24 && c.levelIndex == i && c.transitionState == 0;
+      }
+    }, 20000);
+    org.junit.Assert.assertEquals(text("TR" + i), banner());
+    GameDriver.press(GameDriver.SOFT_RIGHT);
+  }
+
   static String banner() {
     return GameDriver.joinLines((Vector) GameDriver.getStatic("Banner", "lines"));
   }

@@ -25,7 +25,7 @@ public class HighScoresResetTest {
     played.arcadeRestarts = 2;
     played.totalPerls = 99;
     played.advanceLevel();
-    played.unlockAchievement(4);
+    played.unlockAchievement(3);
     assertKept();
 
     // RESET, then NO: back to the options, nothing changed
@@ -52,7 +52,7 @@ public class HighScoresResetTest {
     assertEquals("levels won", 0, fresh.countCompleted());
     assertEquals(0, fresh.levelStars[0]);
     assertEquals(0, fresh.totalScore());
-    assertEquals(0, fresh.achievements[4]);
+    assertEquals(0, fresh.achievements[3]);
     assertEquals(0, fresh.bestArcadeScore);
     assertEquals(0, fresh.arcadeRestarts);
     assertEquals(0, fresh.totalPerls);
@@ -80,7 +80,7 @@ public class HighScoresResetTest {
     assertEquals("levels won", 1, saved.countCompleted());
     assertEquals(3, saved.levelStars[0]);
     assertEquals(800, saved.totalScore());
-    assertEquals(1, saved.achievements[4]);
+    assertEquals(1, saved.achievements[3]);
     assertEquals(4321, saved.bestArcadeScore);
     assertEquals(2, saved.arcadeRestarts);
     assertEquals(99, saved.totalPerls);
