@@ -7,7 +7,6 @@ import org.junit.Test;
 // last of chapter 3) won at the first try as the tenth level with three stars: after the cleared
 // field's 9, notices 4, 5 and 8 one after another, then the result screen.
 public class AchievementEarnedTest {
-  static final int E = Level.EMPTY;
   static final int[][] TWO_ROWS = {{1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
 
   @Test
