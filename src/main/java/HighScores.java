@@ -176,8 +176,12 @@ public final class HighScores
 		{
 			for (int i = 0; i < SCORE_COUNT; ++i)
 			{
+				ranks[table][i] = i + 1;
 				names[table][i] = "ACME";
+				notes[table][i] = "";
 				points[table][i] = (SCORE_COUNT - i) * 10 + ((table + 1) * INITIAL_POINTS);
+				filled[table][i] = false;
+				editable[table][i] = true;
 			}
 		}
 
@@ -187,6 +191,7 @@ public final class HighScores
 		{
 			for (int i = 0; i < TABLE_COUNT; ++i)
 			{
+				recordIds[i] = -1;
 				RecordStore.deleteRecordStore("HS" + i);
 			}
 		}
@@ -607,6 +612,7 @@ public final class HighScores
 			RecordEnumeration e = recStore.enumerateRecords(null, null, false);
 
 			recordIds[tableIndex] = e.nextRecordId();
+			e.destroy();
 
 			data = recStore.getRecord(recordIds[tableIndex]);
 			bais = new ByteArrayInputStream(data);

@@ -66,6 +66,25 @@ public class HighScoresResetTest {
     for (int t = 0; t < HighScoresSteps.TABLES; t++) {
       assertTrue("table " + t + " shown as at first", HighScoresSteps.isFirstState(shown, t));
     }
+
+    // a score, RESET again: the reset table holds no filled row, and a score entered in it is stored
+    HighScoresSteps.enter(HighScoresSteps.fresh(), 1, 800, "DDD");
+    GameDriver.press(GameDriver.SOFT_RIGHT);
+    GameDriver.waitForScreen(38);
+    GameDriver.press(GameDriver.SOFT_RIGHT);
+    GameDriver.waitForScreen(3);
+    HighScoresSteps.choose(2);
+    GameDriver.waitForScreen(8);
+    HighScoresSteps.choose(1);
+    GameDriver.waitForScreen(23);
+    GameDriver.press(GameDriver.SOFT_LEFT);
+    GameDriver.waitForScreen(3);
+    HighScores reset = HighScoresSteps.panel();
+    for (int t = 0; t < HighScoresSteps.TABLES; t++) {
+      assertTrue("table " + t + " reset", HighScoresSteps.isFirstState(reset, t));
+    }
+    HighScoresSteps.enter(reset, 0, 900, "CCC");
+    assertEquals("CCC", HighScoresSteps.names(HighScoresSteps.fresh(), 0)[0]);
   }
 
   // what the stores hold: the two scores and the progress
