@@ -237,6 +237,7 @@ final class MediaManager implements PlayerListener
                     if (p.getState() == Player.PREFETCHED)
                     {
                         p.close();
+                        sfxPlayer = null;
                     } //end if
                 } //end if
             }
@@ -275,6 +276,10 @@ final class MediaManager implements PlayerListener
         stopMusic();
         try
         {
+            if (musicPlayer != null)
+            {
+                musicPlayer.close(); // its STOPPED event would come after musicPlayer names the new one
+            }
             stopPlayer(sfxPlayer);
             musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(resource), "audio/midi");
             musicPlayer.addPlayerListener(this);

@@ -58,10 +58,11 @@ public class SoundStoryTest {
     assertNewMusic(SoundProbe.musicPlayer(), 1);
   }
 
-  // a new music player, made by MicroEmulator's Manager.createPlayer, started; the one before stopped
+  // a new music player, made by MicroEmulator's Manager.createPlayer, started; the one before stopped and closed
   private static void assertNewMusic(Player music, int loops) throws Exception {
     assertNotSame("its own music", previous, music);
     assertFalse("the music before has stopped", SoundProbe.isStarted(previous));
+    assertFalse("and is closed", SoundProbe.hostPlayers().contains(previous));
     assertTrue("started", SoundProbe.isStarted(music));
     assertEquals("audio/midi", music.getContentType());
     assertTrue(SoundProbe.hostPlayers().contains(music));
