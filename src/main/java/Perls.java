@@ -1095,7 +1095,7 @@ final class Perls {
                     if(c < cols) onTop = true;
                     // если хотя бы 1 шарик в пути не особый,
                     // то все шарики их группы не относятся к особым
-                    if(isSpecial && typeAtIndex( IntList.get(floodPath, 0) ) < 7) {
+                    if(isSpecial && typeAtIndex(c) < 7) {
                         isSpecial = false;
                     }
                     if(isBlocked) {
@@ -1420,30 +1420,30 @@ final class Perls {
         if(cells[row][col] != -1979) {
             IntList.put(stack, row * cols + col);
         }
-        if(row > 1) {
+        if(row > 0) {
             if(!isMarked(stack, row - 1, col)) {
                 damageArea(stack, row - 1, col, type, ttl - 1);
             }
             if(row % 2 == 0) {
-                if(col > 1 && !isMarked(stack, row - 1, col - 1)) {
+                if(col > 0 && !isMarked(stack, row - 1, col - 1)) {
                     damageArea(stack, row - 1, col - 1, type, ttl - 1);
                 }
             } else {
-                if(col < cols - 2 && !isMarked(stack, row - 1, col + 1)) {
+                if(col < cols - 1 && !isMarked(stack, row - 1, col + 1)) {
                     damageArea(stack, row - 1, col + 1, type, ttl - 1);
                 }
             }
         }
-        if(row < rows - 2) {
+        if(row < rows - 1) {
             if(!isMarked(stack, row + 1, col)) {
                 damageArea(stack, row + 1, col, type, ttl - 1);
             }
             if(row % 2 == 0) {
-                if(col > 1 && !isMarked(stack, row + 1, col - 1)) {
+                if(col > 0 && !isMarked(stack, row + 1, col - 1)) {
                     damageArea(stack, row + 1, col - 1, type, ttl - 1);
                 }
             } else {
-                if(col < cols - 2 && !isMarked(stack, row + 1, col + 1)) {
+                if(col < cols - 1 && !isMarked(stack, row + 1, col + 1)) {
                     damageArea(stack, row + 1, col + 1, type, ttl - 1);
                 }
             }
@@ -1473,7 +1473,7 @@ final class Perls {
                 && !IntList.contains(stack, tmp = index - 1)) {
             markRun(stack, index - 1);
         }
-        if(index < perlQueue.length - 2 && perlQueue[index + 1] == type
+        if(index < perlQueue.length - 1 && perlQueue[index + 1] == type
                 && !IntList.contains(stack, tmp = index + 1)) {
             markRun(stack, index + 1);
         }
@@ -1654,9 +1654,9 @@ final class Perls {
                                 lg.cells[row][col] = -1979;
                                 BubbleCanvas.progress.perlsLeft--;
                                 BubbleCanvas.progress.fieldChanged = true;
-                                // сдвинуть указатель
-                                dX += lg.cellWidth;
                             }
+                            // сдвинуть указатель
+                            dX += lg.cellWidth;
                         }
                         dY += lg.rowHeight;
                     }

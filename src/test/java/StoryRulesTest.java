@@ -5,7 +5,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 // Rules: what hung only from popped perls falls, what hangs from the top (also by the right edge) stays;
-// a perl stuck in the last row loses: LEVELFAILED, MAP, RESTART; RESTART loads the level again.
+// a perl stuck in the last row loses: LEVELFAILED, MAP, RESTART; RESTART loads the level again;
+// in bomb mode a loose group held by a block stays unless all of it is blocks.
 public class StoryRulesTest {
   @Test
   public void loosePerlsFallHangingOnesStayAndOverflowLoses() throws Exception {
@@ -35,5 +36,27 @@ public class StoryRulesTest {
     StorySteps.key(GameDriver.SOFT_RIGHT);
     StorySteps.fireIntoPlay();
     assertEquals("0.l again", 6, StorySteps.cell(0, 0));
+
+    // levels 40..49 (bomb mode): a loose group held up by a block under it stays, though its
+    // first perl is a block too, as it holds a perl of a colour
+    StorySteps.pause();
+    StorySteps.toMenu();
+    Level saved = new Level();
+    Arrays.fill(Level.levelStars, 0, 40, 3);
+    saved.currentLevel = 39;
+    saved.advanceLevel();
+    StorySteps.toStory(false);
+    GameDriver.waitForScreen(32);
+    StorySteps.key(GameDriver.FIRE); // CONTINUE
+    GameDriver.waitForScreen(11);
+    StorySteps.key(GameDriver.FIRE);
+    StorySteps.fireIntoPlay();
+    assertEquals(40, StorySteps.game().currentLevel);
+    StorySteps.board(".......22.", "..........", "81........", ".8........");
+    StorySteps.shoot(2, 1, 8);
+    assertEquals(StorySteps.E, StorySteps.cell(0, 8));
+    assertEquals(8, StorySteps.cell(2, 0));
+    assertEquals(1, StorySteps.cell(2, 1));
+    assertEquals(8, StorySteps.cell(3, 1));
   }
 }
