@@ -153,7 +153,8 @@ public final class BitmapFont {
                     byte width = this.glyphWidths[index];
                     if (ch != 32) {
                         short glyphOffset = this.glyphOffsets[index];
-                        g.setClip(penX, y, width, this.lineHeight);
+                        g.setClip(clipX, clipY, clipWidth, clipHeight);
+                        g.clipRect(penX, y, width, this.lineHeight);
                         g.drawImage(this.fontImage, penX - glyphOffset, y, 20);
                     }
                     penX += width + this.spacing;

@@ -85,9 +85,9 @@ final class TextWrapper {
       return;
     }
     g.setFont(font);
-    // as many lines as the callers count to a page: h / font height
+    // as many lines as the callers count to a page, h / font height, at that pitch
     int last = Math.min(lines.size() - 2, firstLine + h / font.getHeight());
-    for (int i = firstLine, dy = 0; i < last; i++, dy += lineHeight) {
+    for (int i = firstLine, dy = 0; i < last; i++, dy += font.getHeight()) {
       String line = (String) lines.elementAt(i);
       if (centered) {
         g.drawString(line, x + w / 2, y + dy, Graphics.TOP | Graphics.HCENTER);

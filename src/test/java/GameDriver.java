@@ -276,9 +276,10 @@ final class GameDriver {
     return log;
   }
 
-  // A graphics context that draws into an image and records the strings drawn with drawString.
+  // A graphics context that draws into an image and records the strings drawn with drawString, and their y.
   static final class TextRecorder extends org.microemu.device.j2se.J2SEDisplayGraphics {
     final Vector strings = new Vector();
+    final Vector ys = new Vector();
 
     TextRecorder() {
       super(clipped(new java.awt.image.BufferedImage(360, 640, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics()),
@@ -292,6 +293,7 @@ final class GameDriver {
 
     public void drawString(String str, int x, int y, int anchor) {
       strings.addElement(str);
+      ys.addElement(Integer.valueOf(y));
       super.drawString(str, x, y, anchor);
     }
   }
@@ -300,6 +302,10 @@ final class GameDriver {
   // the device font: instructions, about, ...), from a call of the canvas' own paint; the game skips a
   // frame now and then, so this tries until a frame draws some
   static Vector drawnStrings() throws Exception {
+    return drawnFrame().strings;
+  }
+
+  static TextRecorder drawnFrame() throws Exception {
     Object c = canvas();
     Method paint = c.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class);
     paint.setAccessible(true);
@@ -307,11 +313,11 @@ final class GameDriver {
       TextRecorder g = new TextRecorder();
       paint.invoke(c, g);
       if (g.strings.size() > 0) {
-        return g.strings;
+        return g;
       }
       Thread.sleep(10);
     }
-    return new Vector();
+    return new TextRecorder();
   }
 
   // The MIDlet jar of the compiled classes and resources, with the manifest entries that pom.xml gives

@@ -22,6 +22,14 @@ public class InstructionsTest {
     assertEquals(0, page());
     GameDriver.press(GameDriver.UP);
     assertEquals("no page before the first", 0, page());
+    // the first page is full, and its lines stay inside the panel's height
+    GameDriver.TextRecorder frame = GameDriver.drawnFrame();
+    int perPage = GameDriver.canvasInt("linesPerPage");
+    assertEquals(perPage, frame.ys.size());
+    int fontHeight = ((TextWrapper) GameDriver.canvasField("textWrapper")).font.getHeight();
+    int drawnHeight = ((Integer) frame.ys.lastElement()).intValue() + fontHeight - ((Integer) frame.ys.firstElement()).intValue();
+    assertTrue(drawnHeight + " px of lines in a panel of " + GameDriver.canvasInt("panelHeight"),
+        drawnHeight <= GameDriver.canvasInt("panelHeight"));
 
     // page by page, every line of the text is drawn, in its order
     Vector shown = new Vector();

@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 // Job 2: the main menu. UP/DOWN move among its four items (wrapping), FIRE on the first opens the
@@ -41,6 +44,22 @@ public class MenuTest {
     GameDriver.waitForScreen(3);
     GameDriver.press(GameDriver.FIRE); // the first item again
     GameDriver.waitForScreen(38);
+
+    // a label in the game's font, wider than the panel that clips it, is cut at the panel's edges
+    Image img = Image.createImage(360, 60);
+    Graphics g = img.getGraphics();
+    g.setClip(150, 0, 60, 60);
+    Localizer.drawCentered(GameDriver.text("/en/m.cs", "INSTRUCTIONS"), 40, g, 0);
+    int[] px = new int[360 * 60];
+    img.getRGB(px, 0, 360, 0, 0, 360, 60);
+    boolean inside = false;
+    for (int i = 0; i < px.length; i++) {
+      boolean drawn = (px[i] & 0xFFFFFF) != 0xFFFFFF;
+      int x = i % 360;
+      assertFalse("drawn at x " + x, drawn && (x < 150 || x >= 210));
+      inside |= drawn;
+    }
+    assertTrue("drawn inside", inside);
   }
 
   private static int selected() {
