@@ -1192,8 +1192,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             this.repaint();
                             break;
                         case 11:
-                            if (progress != null) { // a key leaving the map may have released it
-                                progress.updateMap();
+                            Level map = progress; // a key leaving the map may release it meanwhile
+                            if (map != null) {
+                                map.updateMap();
                             }
                             this.repaint();
                             break;
@@ -1630,7 +1631,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     } while (tot > GameConfig.screenHeight - this.footerHeight - textY);
 
                     mbHeight = tot;
-                    this.linesPerPage = mbSize;
+                    this.linesPerPage = mbSize + 1;
                     pageCount = Banner.lineCount() / linesPerPage;
                     pageCount += ((Banner.lineCount() % linesPerPage > 0) ? 1 : 0);
                 } else {
@@ -1902,7 +1903,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     } while (tot > GameConfig.screenHeight - this.footerHeight);
 
                     ph = tot;
-                    this.linesPerPage = totA;
+                    this.linesPerPage = totA + 1;
                     pageCount = Banner.lineCount() / linesPerPage;
                     pageCount += ((Banner.lineCount() % linesPerPage > 0) ? 1 : 0);
                 } else {
