@@ -151,9 +151,10 @@ final class Level {
     return n;
   }
 
-  // the time bonus a won level earned
+  // the time bonus a won level earned (levelBonus holds it with the first try's 100, which a later
+  // loss, flag -1, no longer tells)
   int getStarCost(int level) {
-    return levelBonus[level] - 100 * firstTryFlags[level];
+    return levelBonus[level] >= 150 ? 150 : 0;
   }
 
   //----- the map -------------------------------------------------------
@@ -912,10 +913,15 @@ final class Level {
 
   private static void write(String name, byte[] data) {
     try {
-      deleteSavedGame(name);
       RecordStore rs = RecordStore.openRecordStore(name, true);
-      rs.addRecord(data, 0, data.length);
-      rs.closeRecordStore();
+      try {
+        int id = rs.addRecord(data, 0, data.length);
+        if (id > 1) {
+          rs.deleteRecord(id - 1); // the one written before, kept until this one is in
+        }
+      } finally {
+        rs.closeRecordStore();
+      }
     } catch (Exception e) {
       Log.log("save " + name + ": " + e);
     }
