@@ -40,10 +40,7 @@ public class HighScoresResetTest {
     assertKept();
 
     // RESET, then YES: back to the main menu, everything as at the first start
-    HighScoresSteps.choose(1);
-    GameDriver.waitForScreen(23);
-    GameDriver.press(GameDriver.SOFT_LEFT);
-    GameDriver.waitForScreen(3);
+    resetYes();
     HighScores after = HighScoresSteps.fresh();
     for (int t = 0; t < HighScoresSteps.TABLES; t++) {
       assertTrue("table " + t + " back to its first state", HighScoresSteps.isFirstState(after, t));
@@ -75,16 +72,21 @@ public class HighScoresResetTest {
     GameDriver.waitForScreen(3);
     HighScoresSteps.choose(2);
     GameDriver.waitForScreen(8);
-    HighScoresSteps.choose(1);
-    GameDriver.waitForScreen(23);
-    GameDriver.press(GameDriver.SOFT_LEFT);
-    GameDriver.waitForScreen(3);
+    resetYes();
     HighScores reset = HighScoresSteps.panel();
     for (int t = 0; t < HighScoresSteps.TABLES; t++) {
       assertTrue("table " + t + " reset", HighScoresSteps.isFirstState(reset, t));
     }
     HighScoresSteps.enter(reset, 0, 900, "CCC");
     assertEquals("CCC", HighScoresSteps.names(HighScoresSteps.fresh(), 0)[0]);
+  }
+
+  // from the options: RESET, YES, the main menu
+  private static void resetYes() throws Exception {
+    HighScoresSteps.choose(1);
+    GameDriver.waitForScreen(23);
+    GameDriver.press(GameDriver.SOFT_LEFT);
+    GameDriver.waitForScreen(3);
   }
 
   // what the stores hold: the two scores and the progress

@@ -31,16 +31,7 @@ public class StoryResultTest {
     GameDriver.waitForScreen(11);
     StorySteps.key(GameDriver.SOFT_RIGHT); // main menu
     GameDriver.waitForScreen(3);
-    Level saved = new Level();
-    Arrays.fill(Level.levelStars, 0, 30, 3);
-    saved.currentLevel = 29;
-    saved.advanceLevel(); // the map on level 30
-    StorySteps.toStory(false);
-    GameDriver.waitForScreen(32);
-    StorySteps.key(GameDriver.FIRE); // CONTINUE
-    GameDriver.waitForScreen(11);
-    StorySteps.key(GameDriver.FIRE);
-    StorySteps.fireIntoPlay();
+    StorySteps.continueAt(30);
     Level g = StorySteps.game();
     assertEquals(30, g.currentLevel);
     int target = ((Integer) GameDriver.get(g, "target")).intValue();

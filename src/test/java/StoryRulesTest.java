@@ -41,16 +41,7 @@ public class StoryRulesTest {
     // first perl is a block too, as it holds a perl of a colour
     StorySteps.pause();
     StorySteps.toMenu();
-    Level saved = new Level();
-    Arrays.fill(Level.levelStars, 0, 40, 3);
-    saved.currentLevel = 39;
-    saved.advanceLevel();
-    StorySteps.toStory(false);
-    GameDriver.waitForScreen(32);
-    StorySteps.key(GameDriver.FIRE); // CONTINUE
-    GameDriver.waitForScreen(11);
-    StorySteps.key(GameDriver.FIRE);
-    StorySteps.fireIntoPlay();
+    StorySteps.continueAt(40);
     assertEquals(40, StorySteps.game().currentLevel);
     StorySteps.board(".......22.", "..........", "81........", ".8........");
     StorySteps.shoot(2, 1, 8);

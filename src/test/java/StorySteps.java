@@ -34,6 +34,21 @@ final class StorySteps {
     Arrays.fill(game().achievements, 1); // no achievement screen (24) in the way
   }
 
+  // from the main menu: the levels before this one won with three stars and saved, then STORY,
+  // CONTINUE, the map on this level, into play
+  static void continueAt(int level) throws Exception {
+    Level saved = new Level();
+    Arrays.fill(Level.levelStars, 0, level, 3);
+    saved.currentLevel = level - 1;
+    saved.advanceLevel(); // the map on the level
+    toStory(false);
+    GameDriver.waitForScreen(32);
+    key(GameDriver.FIRE); // CONTINUE
+    GameDriver.waitForScreen(11);
+    key(GameDriver.FIRE);
+    fireIntoPlay();
+  }
+
   static void pause() throws Exception {
     key(GameDriver.SOFT_RIGHT);
     GameDriver.waitForScreen(9);
