@@ -38,10 +38,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         softLeftPressed = keyHeld && isLeftSoftKey(i);
         softRightPressed = keyHeld && isRightSoftKey(i);
         selectPressed = keyHeld && (i == 53 || lastKeyAction == 8);
-        upPressed = keyHeld && (i == 52 || lastKeyAction == 2);
-        downPressed = keyHeld && (i == 54 || lastKeyAction == 5);
-        leftPressed = keyHeld && (i == 50 || lastKeyAction == 1);
-        rightPressed = keyHeld && (i == 56 || lastKeyAction == 6);
+        leftPressed = keyHeld && (i == 52 || lastKeyAction == 2);
+        rightPressed = keyHeld && (i == 54 || lastKeyAction == 5);
+        upPressed = keyHeld && (i == 50 || lastKeyAction == 1);
+        downPressed = keyHeld && (i == 56 || lastKeyAction == 6);
         key1Pressed = keyHeld && i == 49;
     }
 
@@ -232,14 +232,14 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 break;
             // --------------------------------------------------------------  3
             case 3:
-                if (leftPressed) {
+                if (upPressed) {
                     if (selectedIndex > 0) {
                         selectedIndex--;
                     } else {
                         selectedIndex = mainMenuCount - 1;
                     }
                 }
-                if (rightPressed) {
+                if (downPressed) {
                     if (selectedIndex < mainMenuCount - 1) {
                         selectedIndex++;
                     } else {
@@ -279,14 +279,14 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 break;
             // --------------------------------------------------------------  4
             case 4:
-                if (leftPressed) {
+                if (upPressed) {
                     if (selectedIndex > 0) {
                         selectedIndex--;
                     } else {
                         selectedIndex = statsMenuCount - 1;
                     }
                 }
-                if (rightPressed) {
+                if (downPressed) {
                     if (selectedIndex < statsMenuCount - 1) {
                         selectedIndex++;
                     } else {
@@ -371,19 +371,19 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 break;
             // --------------------------------------------------------------  5
             case 5:
-                if (leftPressed) {
+                if (upPressed) {
                     if (pageIndex > 0) {
                         pageIndex--;
                         repaintNow();
                     }
                 }
-                if (rightPressed) {
+                if (downPressed) {
                     if (pageIndex < pageCount - 1) {
                         pageIndex++;
                         repaintNow();
                     }
                 }
-                if (upPressed) {
+                if (leftPressed) {
                     if (selectedIndex > 0) {
                         selectedIndex--;
                     } else {
@@ -391,7 +391,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     }
                     Banner.show(GameMidlet.localizer.cachedString("TR" + selectedIndex), gridWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth(), 100, 0);
                 }
-                if (downPressed) {
+                if (rightPressed) {
                     if (selectedIndex < 11) {
                         selectedIndex++;
                     } else {
@@ -409,11 +409,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 break;
             // --------------------------------------------------------------  7
             case 7:
-                if (rightPressed) {
+                if (downPressed) {
                     if (pageIndex < pageCount - 1) {
                         pageIndex++;
                     }
-                } else if (leftPressed) {
+                } else if (upPressed) {
                     if (pageIndex > 0) {
                         pageIndex--;
                     }
@@ -453,21 +453,21 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     lastOpt++;
                     optQuit = 1;
                 }
-                if (leftPressed) {
+                if (upPressed) {
                     if (selectedIndex > 0) {
                         selectedIndex--;
                     } else {
                         selectedIndex = lastOpt - 1;
                     }
                 }
-                if (rightPressed) {
+                if (downPressed) {
                     if (selectedIndex < lastOpt - 1) {
                         selectedIndex++;
                     } else {
                         selectedIndex = 0;
                     }
                 }
-                if (selectPressed || downPressed) {
+                if (selectPressed || rightPressed) {
                     if (selectedIndex == menuMenu2 && selectPressed) {
                         transitionState = 2;
                         easeIndex = easeTable.length - 1;
@@ -547,7 +547,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         nextScreen = 3;
                     }
                 }
-                if (upPressed) {
+                if (leftPressed) {
                     if (selectedIndex == optMusic) {
                         MediaManager.musicEnabled = !MediaManager.musicEnabled;
                         MediaManager.setMusicVolume(MediaManager.musicVolume);
@@ -634,7 +634,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             // -------------------------------------------------------------- 32
             case 28:
             case 32:
-                if (leftPressed || rightPressed) {
+                if (upPressed || downPressed) {
                     if (selectedIndex == 0) {
                         selectedIndex = 1;
                     } else {
@@ -675,7 +675,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 break;
             // -------------------------------------------------------------- 33
             case 33:
-                if (leftPressed || rightPressed) {
+                if (upPressed || downPressed) {
                     if (selectedIndex == 0) {
                         selectedIndex = 1;
                     } else {
@@ -762,22 +762,22 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     screenState = 1;
                     fadeTimer = 2000;
                     break;
-                } else if (leftPressed) {
+                } else if (upPressed) {
                     --rowIndex;
                     if (rowIndex < 0) {
                         rowIndex = 2;
                     }
-                } else if (rightPressed) {
+                } else if (downPressed) {
                     ++rowIndex;
                     if (rowIndex > 2) {
                         rowIndex = 0;
                     }
-                } else if (upPressed) {
+                } else if (leftPressed) {
                     --columnIndex;
                     if (columnIndex < 0) {
                         columnIndex = 1;
                     }
-                } else if (downPressed) {
+                } else if (rightPressed) {
                     ++columnIndex;
                     if (columnIndex > 1) {
                         columnIndex = 0;
@@ -789,13 +789,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 break;
             // -------------------------------------------------------------- 37
             case 37:
-                if (leftPressed) {
+                if (upPressed) {
                     --selectedIndex;
                     if (selectedIndex < 0) {
                         selectedIndex = 0;
                     }
                 }
-                if (rightPressed) {
+                if (downPressed) {
                     ++selectedIndex;
                     if (selectedIndex > arcadeMenuCount - 1) {
                         selectedIndex = arcadeMenuCount - 1;
@@ -813,12 +813,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 break;
             // -------------------------------------------------------------- 38
             case 38:
-                if (leftPressed) {
+                if (upPressed) {
                     --selectedIndex;
                     if (selectedIndex < 0) {
                         selectedIndex = extraMenuCount - 1;
                     }
-                } else if (rightPressed) {
+                } else if (downPressed) {
                     ++selectedIndex;
                     if (selectedIndex > extraMenuCount - 1) {
                         selectedIndex = 0;
@@ -872,13 +872,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         lastScore = progress.scrollOffset;
                         return;
                     }
-                    if (downPressed) {
+                    if (rightPressed) {
                         progress.stepHorizontal(false);
-                    } else if (upPressed) {
-                        progress.stepHorizontal(true);
                     } else if (leftPressed) {
+                        progress.stepHorizontal(true);
+                    } else if (upPressed) {
                         progress.stepVertical(true);
-                    } else if (rightPressed) {
+                    } else if (downPressed) {
                         progress.stepVertical(false);
                     }
                     progress.setInfoText(progress.chapter * 10 + progress.subLevel + (progress.world * 5));
@@ -886,7 +886,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         lastScore = progress.scrollOffset;
                         switchScreen(3);
                     }
-                    if (upPressed) {
+                    if (leftPressed) {
                         if (progress.savedLevelA > 0) {
                             progress.savedLevelA--;
                         } else {
@@ -894,7 +894,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         }
                         progress.savedLevelB = 0;
                     }
-                    if (downPressed) {
+                    if (rightPressed) {
                         if (progress.savedLevelA < 4) {
                             progress.savedLevelA++;
                         } else {
@@ -911,14 +911,14 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         easeIndex = easeTable.length - 1;
                         nextScreen = 11;
                         return;
-                    } else if (upPressed) {
+                    } else if (leftPressed) {
                         if (progress.savedLevelB > 0) {
                             progress.savedLevelB--;
                         } else {
                             progress.savedLevelB = 9;
                         }
                         return;
-                    } else if (downPressed) {
+                    } else if (rightPressed) {
                         if (progress.savedLevelB < 9) {
                             progress.savedLevelB++;
                         } else {
@@ -995,12 +995,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             startTransition(15);
                         }
                         return;
-                    } else if (rightPressed) {
+                    } else if (downPressed) {
                         if (pageIndex < pageCount - 1) {
                             pageIndex++;
                             return;
                         }
-                    } else if (leftPressed) {
+                    } else if (upPressed) {
                         if (pageIndex > 0) {
                             pageIndex--;
                             return;
@@ -1018,7 +1018,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 case 20:
                     if (softRightPressed) {
                         switchScreen(9);
-                    } else if (rightPressed) {
+                    } else if (downPressed) {
                         progress.checkObjective();
                     }
                     if (key1Pressed) {
@@ -1073,13 +1073,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     break;
                 // ------------------------------------------------------ 24
                 case 24:
-                    if (leftPressed) {
+                    if (upPressed) {
                         if (pageIndex > 0) {
                             pageIndex--;
                             repaintNow();
                         }
                     }
-                    if (rightPressed) {
+                    if (downPressed) {
                         if (pageIndex < pageCount - 1) {
                             pageIndex++;
                             repaintNow();
@@ -1124,12 +1124,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     if (selectPressed) {
                         startTransition(15);
                     }
-                    if (rightPressed) {
+                    if (downPressed) {
                         if (pageIndex < pageCount - 1) {
                             pageIndex++;
                             return;
                         }
-                    } else if (leftPressed) {
+                    } else if (upPressed) {
                         if (pageIndex > 0) {
                             pageIndex--;
                             return;
@@ -3306,10 +3306,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     private static boolean softLeftPressed;
     private static boolean softRightPressed;
     private static boolean selectPressed;
-    private static boolean upPressed;
-    private static boolean downPressed;
     private static boolean leftPressed;
     private static boolean rightPressed;
+    private static boolean upPressed;
+    private static boolean downPressed;
     private static boolean key1Pressed;
     private static int starRating = 1;
     private static String winText;
