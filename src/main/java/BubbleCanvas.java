@@ -1034,8 +1034,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     if (softRightPressed) {
                         createListPanel();
                         listPanel.tableIndex = progress.mode;
-                        if (listPanel.qualifies(progress.player.flashTimer)) {
-                            listPanel.insertScore(progress.player.flashTimer);
+                        if (listPanel.qualifies(progress.player.score)) {
+                            listPanel.insertScore(progress.player.score);
                             switchScreen(26);
                             return;
                         }
@@ -3018,10 +3018,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             case 19:
                 messageBuffer.setLength(0);
                 messageBuffer.append(GameMidlet.localizer.cachedString("GAMEOVER")).append("\n \n");
-                messageBuffer.append(GameMidlet.localizer.cachedString("PSCORE")).append("\n").append(progress.player.flashTimer).append("\n");
-                messageBuffer.append(GameMidlet.localizer.cachedString("BUBBLES")).append("\n").append(progress.totalTicks).append("\n");
+                messageBuffer.append(GameMidlet.localizer.cachedString("PSCORE")).append("\n").append(progress.player.score).append("\n");
+                messageBuffer.append(GameMidlet.localizer.cachedString("BUBBLES")).append("\n").append(progress.perlsPopped).append("\n");
                 messageBuffer.append(GameMidlet.localizer.cachedString("PTIME")).append("\n");
-                Level.formatTime(progress.timeLeft);
+                Level.formatTime(progress.timePlayed);
                 messageBuffer.append((Object) timeBuffer);
                 Banner.show(messageBuffer.toString(),
                         GameAssets.chatTileCount * GameAssets.chatTileWidth, GameAssets.chatHeight, 0);

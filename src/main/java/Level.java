@@ -40,7 +40,7 @@ final class Level {
   int chapter, subLevel, world;
   int currentLevel, levelIndex, mode, stage;
   int perlsLeft, savedLevelA, savedLevelB, scrollOffset, slowMotionTime;
-  int timeLeft, totalPerls, totalTicks;
+  int timePlayed, totalPerls, perlsPopped;
 
   // the shot and the level in play
   private int aimAngle = 90;
@@ -282,15 +282,15 @@ final class Level {
   //----- a level in play ---------------------------------------------------
 
   void resetPlayer() {
-    player.flashTimer = 0;
+    player.score = 0;
     player.chain = 0;
     player.shotState = 0;
     player.currentPerl = EMPTY;
     player.posX = GameConfig.screenWidth / 2;
     player.posY = GameConfig.screenHeight - 90;
     aimAngle = 90;
-    timeLeft = 0;
-    totalTicks = 0;
+    timePlayed = 0;
+    perlsPopped = 0;
     shots = 0;
     caught = 0;
     frames = 0;
@@ -431,7 +431,7 @@ final class Level {
 
   void countPop() {
     // the 1000th perl popped in this game (while another notice waits, the next pop unlocks it)
-    if (++totalTicks >= 1000 && GameMidlet.gameScreen.scrollOffset <= 0) {
+    if (++perlsPopped >= 1000 && GameMidlet.gameScreen.scrollOffset <= 0) {
       unlockAchievement(2);
     }
     if (arcadeMode) {
@@ -454,7 +454,7 @@ final class Level {
       BubbleCanvas.keyMask &= 0xFF;
     }
     if (++frames % 33 == 0) {
-      timeLeft++;
+      timePlayed++;
       if (arcadeMode) {
         arcadeTime++;
       }
@@ -493,7 +493,7 @@ final class Level {
         }
       }
     }
-    if (arcadeMode && player.flashTimer >= 50000 && GameMidlet.gameScreen.scrollOffset <= 0) {
+    if (arcadeMode && player.score >= 50000 && GameMidlet.gameScreen.scrollOffset <= 0) {
       unlockAchievement(10);
     }
     checkObjective();
@@ -726,10 +726,10 @@ final class Level {
       medal = shots <= target ? 0 : shots <= target * 3 / 2 ? 1 : 2;
     }
     levelAttempts[l] = group == 2 ? caught : shots;
-    levelTimes[l] = timeLeft;
+    levelTimes[l] = timePlayed;
     firstTryFlags[l] = firstTryFlags[l] == 1 || levelStars[l] == 0 && firstTryFlags[l] == 0 ? 1 : 0;
     levelBonus[l] = 100 * firstTryFlags[l] + (timeLimit > 0 && player.timeLeft * 2 > timeLimit ? 150 : 0);
-    levelScores[l] = player.flashTimer + levelBonus[l];
+    levelScores[l] = player.score + levelBonus[l];
     medals[l] = levelStars[l] > 0 ? Math.min(medals[l], medal) : medal;
     levelStars[l] = 3 - medals[l];
   }
@@ -743,8 +743,8 @@ final class Level {
   private void finish() {
     if (arcadeMode) {
       arcadeRestarts++;
-      if (player.flashTimer > bestArcadeScore) {
-        bestArcadeScore = player.flashTimer;
+      if (player.score > bestArcadeScore) {
+        bestArcadeScore = player.score;
       }
       deleteSavedGame("ARCADE");
       saveProgress();
@@ -866,7 +866,7 @@ final class Level {
 
   private void paintHud(Graphics g) {
     Localizer.glyphChars = "0123456789:O";
-    Localizer.drawImageText(g, GameAssets.sfImage, "" + player.flashTimer, 6, 6);
+    Localizer.drawImageText(g, GameAssets.sfImage, "" + player.score, 6, 6);
     String right;
     if (timeLimit > 0) {
       formatTime(player.timeLeft);
@@ -1010,11 +1010,11 @@ final class Level {
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeInt(mode);
       out.writeInt(stage);
-      out.writeInt(player.flashTimer);
+      out.writeInt(player.score);
       out.writeInt(player.currentPerl);
       out.writeInt(board.nextPerl);
-      out.writeInt(totalTicks);
-      out.writeInt(timeLeft);
+      out.writeInt(perlsPopped);
+      out.writeInt(timePlayed);
       out.writeInt(board.queueSize);
       out.writeInt(board.typeCount);
       out.writeInt(board.shiftCount);
@@ -1042,11 +1042,11 @@ final class Level {
       if (mode == 2) {
         startStage();
       }
-      player.flashTimer = in.readInt();
+      player.score = in.readInt();
       player.currentPerl = in.readInt();
       board.nextPerl = in.readInt();
-      totalTicks = in.readInt();
-      timeLeft = in.readInt();
+      perlsPopped = in.readInt();
+      timePlayed = in.readInt();
       board.queueSize = in.readInt();
       board.typeCount = in.readInt();
       board.shiftCount = in.readInt();

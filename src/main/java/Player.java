@@ -1,6 +1,6 @@
 // The shooter at the bottom of the board: the perl in hand, its flight and the score.
 final class Player {
-  int flashTimer;
+  int score;
   int chain;
   int currentPerl = -1979;
   int shotState;
@@ -9,7 +9,7 @@ final class Player {
   int posY;
 
   void addScore(int n) {
-    flashTimer += n;
+    score += n;
   }
 
   void reset() {

@@ -16,13 +16,13 @@ public class AchievementEarnedTest {
     ArcadeSteps.arcade(37);
     ArcadeSteps.play(1);
     Level a = BubbleCanvas.progress;
-    a.totalTicks = 999;
+    a.perlsPopped = 999;
     GameDriver.set(a, "dropCounter", Integer.valueOf(0)); // no new perl pushed in while the shot flies
     AchievementSteps.shoot(TWO_ROWS, 0); // the row of 0s pops, the 1s stay
     AchievementSteps.notice(2);
     assertEquals(0, a.achievements[10]);
     ArcadeSteps.inPlay(20);
-    a.player.flashTimer = 49990;
+    a.player.score = 49990;
     GameDriver.set(a, "dropCounter", Integer.valueOf(0));
     AchievementSteps.shoot(TWO_ROWS, 0);
     AchievementSteps.notice(10);

@@ -30,7 +30,7 @@ public class ArcadeEndsTest {
         b.cells[2][0] = (GameConfig.screenHeight - GameAssets.starHeight - b.rowHeight - 5) << 2;
         b.cells[3][0] = 4;
       }
-      ArcadeSteps.game().player.flashTimer = 0;
+      ArcadeSteps.game().player.score = 0;
       ArcadeSteps.resume();
       GameDriver.waitForScreen(19);
       GameDriver.press(GameDriver.SOFT_RIGHT);

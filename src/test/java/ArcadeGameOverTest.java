@@ -18,9 +18,9 @@ public class ArcadeGameOverTest {
     assertTrue(SoundPlayer.isSaved("ARCADE"));
     int restarts = g.arcadeRestarts;
     g.bestArcadeScore = 1000;
-    g.player.flashTimer = 4321;
-    g.totalTicks = 17;
-    g.timeLeft = 75;
+    g.player.score = 4321;
+    g.perlsPopped = 17;
+    g.timePlayed = 75;
     g.board.cells[0][0] = 1; // a falling perl at the bottom
     g.board.cells[1][0] = 100;
     g.board.cells[2][0] = GameConfig.screenHeight << 2;

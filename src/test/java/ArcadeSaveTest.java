@@ -15,14 +15,14 @@ public class ArcadeSaveTest {
     ArcadeSteps.pause();
     Level g = ArcadeSteps.game();
     g.stage = 3;
-    g.player.flashTimer = 777;
+    g.player.score = 777;
     GameDriver.set(g, "stagePoints", 1200);
     String board = java.util.Arrays.deepToString(g.board.cells);
     g = saveAndContinue();
     assertEquals(1, g.mode);
     assertEquals(5, g.board.mode);
     assertEquals(3, g.stage);
-    assertEquals(777, g.player.flashTimer);
+    assertEquals(777, g.player.score);
     assertEquals(1200, GameDriver.get(g, "stagePoints"));
     assertEquals(board, java.util.Arrays.deepToString(g.board.cells));
 
@@ -35,7 +35,7 @@ public class ArcadeSaveTest {
     assertFalse(SoundPlayer.isSaved("ARCADE"));
     ArcadeSteps.play(2);
     assertEquals(1, ArcadeSteps.game().stage);
-    assertEquals(0, ArcadeSteps.game().player.flashTimer);
+    assertEquals(0, ArcadeSteps.game().player.score);
     ArcadeSteps.pause();
     GameDriver.set(ArcadeSteps.game(), "caught", 5);
     g = saveAndContinue();

@@ -17,7 +17,7 @@ public class HighScoresNameEntryTest {
     Level game = new Level();
     game.arcadeMode = true;
     game.mode = 1;
-    game.player.flashTimer = 1000;
+    game.player.score = 1000;
     BubbleCanvas.progress = game;
     GameMidlet.gameScreen.switchScreen(19);
     GameDriver.waitForScreen(19);
@@ -87,7 +87,7 @@ public class HighScoresNameEntryTest {
 
     // another game over in mode 1: right soft deletes what is typed, and on an empty name leaves
     // to the table, which keeps the score
-    game.player.flashTimer = 500;
+    game.player.score = 500;
     GameMidlet.gameScreen.switchScreen(19);
     GameDriver.waitForScreen(19);
     GameDriver.press(GameDriver.SOFT_RIGHT);

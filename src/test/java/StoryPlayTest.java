@@ -32,11 +32,11 @@ public class StoryPlayTest {
     for (int[] c : gone) {
       assertEquals(StorySteps.E, StorySteps.cell(c[0], c[1]));
     }
-    assertTrue(g.player.flashTimer > 0);
+    assertTrue(g.player.score > 0);
     GameDriver.waitForScreen(21);
     assertEquals(Level.levelStars[0], 3);
     Vector v = (Vector) GameDriver.canvasField("menuValues");
-    assertEquals("[, " + g.player.flashTimer + ", 1, #m0, +100, " + g.totalScore() + "]", v.toString());
+    assertEquals("[, " + g.player.score + ", 1, #m0, +100, " + g.totalScore() + "]", v.toString());
   }
 
   private static String text(String key) throws Exception {
