@@ -597,7 +597,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         }
                         progress.setInfoText(progress.chapter * 10 + progress.subLevel + (progress.world * 5));
                         progress.resetStory();
-                        lastScore = 0;
+                        mapScrollOffset = 0;
                     } else if (pendingResult == 3) {
                         transitionState = 2;
                         easeIndex = easeTable.length - 1;
@@ -613,7 +613,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             progress.initLevel();
                         }
                         progress.resetStory();
-                        lastScore = 0;
+                        mapScrollOffset = 0;
                         Level.deleteSavedGame("STATS");
                         progress.resetStats();
                         progress.chapter = 0;
@@ -869,7 +869,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         GameAssets.unloadChatGui();
                         progress.selectLevel();
                         switchScreen(14);
-                        lastScore = progress.scrollOffset;
+                        mapScrollOffset = progress.scrollOffset;
                         return;
                     }
                     if (rightPressed) {
@@ -883,7 +883,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     }
                     progress.setInfoText(progress.chapter * 10 + progress.subLevel + (progress.world * 5));
                     if (softRightPressed) {
-                        lastScore = progress.scrollOffset;
+                        mapScrollOffset = progress.scrollOffset;
                         switchScreen(3);
                     }
                     if (leftPressed) {
@@ -1182,7 +1182,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 if (Display.getDisplay(GameMidlet.instance).getCurrent() == this) {
                     switch (screenState) {
                         case 1:
-                            if (starTimers >= GameAssets.logoImage.getWidth()) {
+                            if (logoReveal >= GameAssets.logoImage.getWidth()) {
                                 if (fadeTimer > 0) {
                                     fadeTimer -= 30;
                                 } else {
@@ -1201,11 +1201,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         case 18:
                         case 20:
                             progress.updateGame();
-                            if (scrollOffset > 0) {
-                                scrollOffset -= 30;
-                                if (scrollOffset <= 0) {
+                            if (achievementDelay > 0) {
+                                achievementDelay -= 30;
+                                if (achievementDelay <= 0) {
                                     switchScreen(24);
-                                    scrollOffset = 0;
+                                    achievementDelay = 0;
                                 }
                             }
                             this.repaint();
@@ -1448,23 +1448,23 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     int x = (GameConfig.screenWidth - GameAssets.logoImage.getWidth()) / 2;
                     int y = (GameConfig.screenHeight - GameAssets.logoImage.getHeight()) / 2;
 
-                    g.setClip(x - 5, y, starTimers + 10, GameConfig.screenHeight);
+                    g.setClip(x - 5, y, logoReveal + 10, GameConfig.screenHeight);
                     for (int i = 0; i < GameAssets.logoImage.getHeight(); i++) {
                         g.drawRegion(GameAssets.logoImage, 0, i, GameAssets.logoImage.getWidth(), 1, 0,
                                 x + GameConfig.scaleByRatio(GameUtil.sin((i << 1) + 4L * frameCount), 255, 3), y + i, 20);
                     }
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-                    if (starTimers % 10 == 0) {
-                        if (starTimers < GameAssets.logoImage.getWidth()) {
+                    if (logoReveal % 10 == 0) {
+                        if (logoReveal < GameAssets.logoImage.getWidth()) {
                             for (int i = 0, ystep = 13; i < GameAssets.logoImage.getHeight(); i += ystep) {
-                                bubbles.spawn(x + starTimers, y + i + GameUtil.randomInt(2), 5);
+                                bubbles.spawn(x + logoReveal, y + i + GameUtil.randomInt(2), 5);
                             }
                         }
                     }
 
-                    if (starTimers < GameAssets.logoImage.getWidth()) {
-                        starTimers += 5;
+                    if (logoReveal < GameAssets.logoImage.getWidth()) {
+                        logoReveal += 5;
                     }
 
                     bubbles.draw(g);
@@ -1928,7 +1928,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     Localizer.drawCentered(this.tipText, y + sy + lh - 1, g, 0);
                     int iconY = y + (sy + lh);
                     Sprite aScroll = GameAssets.trophySprite;
-                    aScroll.setFrame(this.levelIndex);
+                    aScroll.setFrame(this.achievementIndex);
                     ((Layer) aScroll).setPosition((GameConfig.screenWidth - GameAssets.trophyWidth) / 2, iconY + 2);
                     aScroll.paint(g);
                     int textY = iconY + (GameAssets.trophyHeight + 4);
@@ -2002,8 +2002,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 Sprite rds = GameAssets.trophySprite;
 
                 for (int i = 0; i < 12; i += 1) {
-                    if (starTimersArray[i] > 0) {
-                        radius = starTimersArray[i];
+                    if (trophyTimers[i] > 0) {
+                        radius = trophyTimers[i];
                         radius = (radius > 75) ? 75 : radius;
                     } else {
                         angle += incAngle;
@@ -2015,8 +2015,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     rds.setFrame(i);
                     rds.paint(g);
                     angle += incAngle;
-                    starTimersArray[i] -= 2;
-                    if (starTimersArray[i] <= 0) {
+                    trophyTimers[i] -= 2;
+                    if (trophyTimers[i] <= 0) {
                         int reward = Level.getAchievementReward(i);
                         winScore += reward;
                         addFloatingNumber(gtx + 10 * GameUtil.randomInt(2), glogoY, reward);
@@ -2859,7 +2859,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     progress.initLevel();
                 }
                 progress.setInfoText(progress.chapter * 10 + progress.subLevel + (progress.world * 5));
-                progress.scrollOffset = lastScore;
+                progress.scrollOffset = mapScrollOffset;
                 GameAssets.l0Image = GameUtil.loadImage("/l" + progress.chapter + ".png");
                 GameAssets.l0X = (GameConfig.screenWidth - GameAssets.l0Image.getWidth()) >> 1;
                 GameAssets.l0Y = (GameConfig.screenHeight - GameAssets.l0Image.getHeight()) - 20;
@@ -3050,7 +3050,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 options.playBattleMusic();
                 panelX = 10;
                 panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.btnBlueSprite).getWidth() + panelX);
-                Banner.show(GameMidlet.localizer.cachedString("TR" + levelIndex),
+                Banner.show(GameMidlet.localizer.cachedString("TR" + achievementIndex),
                         panelWidth, GameAssets.chatHeight, 0);
                 selectedIndex = 0;
                 easeIndex = 0;
@@ -3078,10 +3078,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 transitionState = 1;
                 GameAssets.loadWinAssets();
                 int n = 0;
-                for (int i = 0, limit = starTimersArray.length; i < limit; i++) {
-                    starTimersArray[i] = 0;
+                for (int i = 0, limit = trophyTimers.length; i < limit; i++) {
+                    trophyTimers[i] = 0;
                     if (progress.achievements[i] == 1) {
-                        starTimersArray[i] = 75 + n * 40;
+                        trophyTimers[i] = 75 + n * 40;
                         n++;
                     }
                 }
@@ -3273,8 +3273,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     private int columnCount;
     private int rowCount;
     private int gridWidth;
-    int scrollOffset = 0;
-    int levelIndex;
+    int achievementDelay = 0;
+    int achievementIndex;
     String tipText;
     private int layoutReady = 0;
     private int headerHeight = 0;
@@ -3292,10 +3292,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     private int pendingReturnScreen;
     final int[] easeTable = {-20, -10, 0, 10, 30, 50, 80, 105, 110, 120, 115, 95, 80, 95, 105, 100, 100};
     static BitmapFont layout = null;
-    private int starTimers = 0;
+    private int logoReveal = 0;
     private static int screenHeight;
 
-    int[] starTimersArray = new int[12];
+    int[] trophyTimers = new int[12];
     private int winScore;
     private static int lastKeyAction = 9999;
     static int keyMask = 0;
@@ -3325,5 +3325,5 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     private int maxLabelWidth = 0;
     private int maxValueWidth = 0;
     private int extraMenuCount;
-    static int lastScore = 0;
+    static int mapScrollOffset = 0;
 }

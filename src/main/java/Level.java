@@ -431,7 +431,7 @@ final class Level {
 
   void countPop() {
     // the 1000th perl popped in this game (while another notice waits, the next pop unlocks it)
-    if (++perlsPopped >= 1000 && GameMidlet.gameScreen.scrollOffset <= 0) {
+    if (++perlsPopped >= 1000 && GameMidlet.gameScreen.achievementDelay <= 0) {
       unlockAchievement(2);
     }
     if (arcadeMode) {
@@ -442,7 +442,7 @@ final class Level {
   void updateGame() {
     if (ended) {
       // an achievement earned by the last shot shows its notice (screen 24) before the level ends
-      if (GameMidlet.gameScreen.scrollOffset <= 0 && !unlockEarned() && --endTimer == 0) {
+      if (GameMidlet.gameScreen.achievementDelay <= 0 && !unlockEarned() && --endTimer == 0) {
         finish();
       }
       board.update();
@@ -493,7 +493,7 @@ final class Level {
         }
       }
     }
-    if (arcadeMode && player.score >= 50000 && GameMidlet.gameScreen.scrollOffset <= 0) {
+    if (arcadeMode && player.score >= 50000 && GameMidlet.gameScreen.achievementDelay <= 0) {
       unlockAchievement(10);
     }
     checkObjective();
@@ -779,10 +779,10 @@ final class Level {
     achievements[i] = 1;
     achievementPending = true;
     BubbleCanvas canvas = GameMidlet.gameScreen;
-    canvas.levelIndex = i;
+    canvas.achievementIndex = i;
     canvas.tipText = GameMidlet.localizer.cachedString("ACHIEVEMENTS");
     if (BubbleCanvas.screenState == 18 || BubbleCanvas.screenState == 20) {
-      canvas.scrollOffset = 1500;
+      canvas.achievementDelay = 1500;
     }
     saveProgress();
     return true;

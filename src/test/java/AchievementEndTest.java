@@ -31,7 +31,7 @@ public class AchievementEndTest {
     AchievementSteps.await(21);
     GameDriver.press(GameDriver.SOFT_RIGHT);
     AchievementSteps.await(24);
-    assertEquals("all with the best medal", 11, GameMidlet.gameScreen.levelIndex);
+    assertEquals("all with the best medal", 11, GameMidlet.gameScreen.achievementIndex);
     assertEquals(AchievementSteps.text("TR11"), AchievementSteps.banner());
     GameDriver.press(GameDriver.SOFT_RIGHT);
     AchievementSteps.await(30);

@@ -19,11 +19,11 @@ public class AchievementGridTest {
     BubbleCanvas c = GameMidlet.gameScreen;
     Level l = new Level();
     assertTrue(l.unlockAchievement(6));
-    assertEquals("its trophy for the notice", 6, c.levelIndex);
-    c.levelIndex = 0;
+    assertEquals("its trophy for the notice", 6, c.achievementIndex);
+    c.achievementIndex = 0;
     assertFalse("only the first time", l.unlockAchievement(6));
-    assertEquals(0, c.levelIndex);
-    assertEquals("no notice outside play", 0, c.scrollOffset);
+    assertEquals(0, c.achievementIndex);
+    assertEquals("no notice outside play", 0, c.achievementDelay);
     assertTrue(new Level().unlockAchievement(7));
     Level later = new Level();
     assertEquals("both kept", 2, later.achievements[6] + later.achievements[7]);

@@ -23,7 +23,7 @@ public class AchievementPlayTest {
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}}, 0);
     AchievementSteps.await(24);
     assertEquals(1, p.achievements[3]);
-    assertEquals("the trophy shown", 3, GameMidlet.gameScreen.levelIndex);
+    assertEquals("the trophy shown", 3, GameMidlet.gameScreen.achievementIndex);
     assertEquals(AchievementSteps.text("TR3"), AchievementSteps.banner());
     assertEquals("one achievement only", 0, p.achievements[9] + p.achievements[7]);
 
@@ -40,7 +40,7 @@ public class AchievementPlayTest {
     assertEquals("still in play", 20, GameDriver.screen());
 
     assertFalse("only the first time", p.unlockAchievement(3));
-    assertEquals("no second notice", 0, GameMidlet.gameScreen.scrollOffset);
+    assertEquals("no second notice", 0, GameMidlet.gameScreen.achievementDelay);
     assertEquals("kept in the saved progress", 1, new Level().achievements[3]);
   }
 }

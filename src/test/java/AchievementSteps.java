@@ -57,7 +57,7 @@ final class AchievementSteps {
     GameDriver.waitFor(new GameDriver.Condition() {
       public boolean holds() {
         BubbleCanvas c = GameMidlet.gameScreen;
-        return GameDriver.screen() == 24 && c.levelIndex == i && c.transitionState == 0;
+        return GameDriver.screen() == 24 && c.achievementIndex == i && c.transitionState == 0;
       }
     }, 20000);
     org.junit.Assert.assertEquals(text("TR" + i), banner());
