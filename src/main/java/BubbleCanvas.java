@@ -22,7 +22,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         keyRightCode = Integer.parseInt("-7");
         new Banner(GameUtil.loadImage("/font/fnt.png"));
         Localizer.initFonts();
-        options = new MediaManager();
+        media = new MediaManager();
         GameUtil.appClass = this.getClass();
     }
 
@@ -526,7 +526,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             MediaManager.stopMusic();
                         }
                         if (MediaManager.musicEnabled && screenState != 9) {
-                            options.resumeMainMusic();
+                            media.resumeMainMusic();
                         }
                     }
                     if (selectedIndex == optSounds) {
@@ -2234,14 +2234,14 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             rowHeight = layoutReady + 2 * ((Layer) GameAssets.btnYellowSprite).getHeight();
             leftMargin = GameConfig.screenWidth / 8;
             contentWidth = GameConfig.screenWidth - 2 * leftMargin;
-            textBaseline = rowHeight - ((rowHeight - layout.lineHeight) >> 1);
+            textBaseline = rowHeight - ((rowHeight - bitmapFont.lineHeight) >> 1);
             columnCount = (GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnRedSprite).getWidth()) / GameAssets.trophyWidth;
             rowCount = 12 / columnCount + ((12 % columnCount > 0) ? 1 : 0);
             gridWidth = columnCount * GameAssets.trophyWidth + 2 * ((Layer) GameAssets.btnRedSprite).getWidth();
             Localizer.setFontSize(GameConfig.tileHeight);
             headerHeight = Localizer.fontHeight;
             footerHeight = headerHeight + 2 * ((Layer) GameAssets.btnYellowSprite).getHeight();
-            footerTextY = layout.lineHeight + ((footerHeight - layout.lineHeight) >> 1);
+            footerTextY = bitmapFont.lineHeight + ((footerHeight - bitmapFont.lineHeight) >> 1);
         }
     }
 
@@ -2746,7 +2746,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 easeIndex = 0;
                 transitionState = 1;
                 GameAssets.loadMenuAssets();
-                options.resumeMainMusic();
+                media.resumeMainMusic();
                 break;
             // -------------------------------------------------------------- 4
             case 4:
@@ -2863,7 +2863,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 GameAssets.l0Image = GameUtil.loadImage("/l" + progress.chapter + ".png");
                 GameAssets.l0X = (GameConfig.screenWidth - GameAssets.l0Image.getWidth()) >> 1;
                 GameAssets.l0Y = (GameConfig.screenHeight - GameAssets.l0Image.getHeight()) - 20;
-                options.playMenuMusic();
+                media.playMenuMusic();
                 break;
             // -------------------------------------------------------------- 13
             case 13:
@@ -2979,7 +2979,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 transitionState = 2;
                 easeIndex = easeTable.length - 1;
                 nextScreen = (screenState == 15) ? 20 : 18;
-                options.playStageMusic();
+                media.playStageMusic();
                 break;
             // -------------------------------------------------------------- 16
             case 16:
@@ -3032,7 +3032,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             // -------------------------------------------------------------- 20
             case 20:
                 if (sc != 9 && sc != 24) {
-                    options.playStageMusic();
+                    media.playStageMusic();
                 }
                 break;
             // -------------------------------------------------------------- 23
@@ -3047,7 +3047,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 break;
             // -------------------------------------------------------------- 24
             case 24:
-                options.playBattleMusic();
+                media.playBattleMusic();
                 panelX = 10;
                 panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.btnBlueSprite).getWidth() + panelX);
                 Banner.show(GameMidlet.localizer.cachedString("TR" + achievementIndex),
@@ -3207,7 +3207,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     protected final void showNotify() {
         if (screenState == 3) {
             MediaManager.setMusicVolume(75);
-            options.resumeMainMusic();
+            media.resumeMainMusic();
         }
         this.repaint(); // serviceRepaints() here, before the host has made the canvas current, kills its event thread
     }
@@ -3227,7 +3227,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     static ParticleEffects bubbles = null;
     private static HighScores listPanel = null;
     private static TextWrapper textWrapper = null;
-    static MediaManager options = null;
+    static MediaManager media = null;
     static int screenState;
 
     private static int fadeTimer;
@@ -3291,7 +3291,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     private int pendingResult;
     private int pendingReturnScreen;
     final int[] easeTable = {-20, -10, 0, 10, 30, 50, 80, 105, 110, 120, 115, 95, 80, 95, 105, 100, 100};
-    static BitmapFont layout = null;
+    static BitmapFont bitmapFont = null;
     private int logoReveal = 0;
     private static int screenHeight;
 

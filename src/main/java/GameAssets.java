@@ -831,7 +831,7 @@ final class GameAssets {
   public static void createFontRenderer() {
     try {
       // Creates the Font renderer
-      BubbleCanvas.layout = new BitmapFont(
+      BubbleCanvas.bitmapFont = new BitmapFont(
           GameUtil.loadImage("/font/fnt.png"),
           FontTable.charCodes,
           FontTable.charOffsets,

@@ -577,7 +577,7 @@ final class Level {
         addPoints(points);
         GameMidlet.gameScreen.addFloatingNumber(fx, fy, points);
         BubbleCanvas.bubbles.addBurst(fx, fy);
-        BubbleCanvas.options.playTapSound();
+        BubbleCanvas.media.playTapSound();
       } else {
         player.chain = 0;
         BubbleCanvas.bubbles.addSplash(fx, fy);

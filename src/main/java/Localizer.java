@@ -96,12 +96,12 @@ final class Localizer {
 
   static final int measureText(String text, int fontSize) {
     String upper = text.toUpperCase();
-    return BubbleCanvas.layout.measure(upper);
+    return BubbleCanvas.bitmapFont.measure(upper);
   }
 
   private static void drawTextAt(String text, int x, int y, Graphics targetGraphics, int fontSize) {
     text = text.toUpperCase();
-    BubbleCanvas.layout.drawText(targetGraphics, x, y - BubbleCanvas.layout.lineHeight, text);
+    BubbleCanvas.bitmapFont.drawText(targetGraphics, x, y - BubbleCanvas.bitmapFont.lineHeight, text);
   }
 
   static final void drawCentered(String str, int y, Graphics g, int flags) {

@@ -494,7 +494,7 @@ final class Perls {
             if(left == 0 && !needsCheck && mode != 6 && mode != 3) {
                 // победа
                 GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slbSprite);
-                BubbleCanvas.options.playSoundEffect(2, 6, 10);
+                BubbleCanvas.media.playSoundEffect(2, 6, 10);
                 Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
                 GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
                 // отображаем бонусные очки
@@ -976,19 +976,19 @@ final class Perls {
         // draw milestones
         if(comboCount == 3) {
             GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slnSprite);
-            BubbleCanvas.options.playSoundEffect(2, 4, 10);
+            BubbleCanvas.media.playSoundEffect(2, 4, 10);
             Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
             GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
         }
         if(comboCount == 6) {
             GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slpSprite);
-            BubbleCanvas.options.playSoundEffect(2, 5, 10);
+            BubbleCanvas.media.playSoundEffect(2, 5, 10);
             Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
             GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
         }
         if(comboCount == 10) {
             GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slbSprite);
-            BubbleCanvas.options.playSoundEffect(2, 6, 10);
+            BubbleCanvas.media.playSoundEffect(2, 6, 10);
             Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
             GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
         }
@@ -1928,7 +1928,7 @@ final class Perls {
                         //
                         BubbleCanvas.progress.perlsLeft--;
                         BubbleCanvas.progress.fieldChanged = true;
-                        BubbleCanvas.options.playTapSound();
+                        BubbleCanvas.media.playTapSound();
                     }
                     BubbleCanvas.bubbles.addBurst(drawX, drawY);
                     // обновить исходный стэк

@@ -31,9 +31,9 @@ public class SoundOffTest {
   @Test
   public void job2a_effectsPlayNothingWhenSoundIsOff() throws Exception {
     SoundProbe.clearConsole();
-    BubbleCanvas.options.playTapSound();
+    BubbleCanvas.media.playTapSound();
     for (int id = 4; id <= 6; id++) {
-      BubbleCanvas.options.playSoundEffect(2, id, 10);
+      BubbleCanvas.media.playSoundEffect(2, id, 10);
     }
     Thread.sleep(300);
     assertNull("no SoundThread", SoundProbe.soundThread());

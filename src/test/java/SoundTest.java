@@ -75,9 +75,9 @@ public class SoundTest {
     SoundProbe.clearConsole();
     int before = SoundProbe.countWavPlayers();
     if (bannerId < 0) {
-      BubbleCanvas.options.playTapSound();
+      BubbleCanvas.media.playTapSound();
     } else {
-      BubbleCanvas.options.playSoundEffect(2, bannerId, 10);
+      BubbleCanvas.media.playSoundEffect(2, bannerId, 10);
     }
     Thread t = SoundProbe.soundThread();
     assertTrue("a SoundThread plays it", t instanceof SoundThread);
@@ -102,8 +102,8 @@ public class SoundTest {
     assertFalse(MediaManager.soundEnabled);
     assertFalse("the music has stopped", SoundProbe.isStarted(playing));
     Thread lastEffect = SoundProbe.soundThread();
-    BubbleCanvas.options.playTapSound();
-    BubbleCanvas.options.playMenuMusic();
+    BubbleCanvas.media.playTapSound();
+    BubbleCanvas.media.playMenuMusic();
     assertSame("no effect while off", lastEffect, SoundProbe.soundThread());
     assertSame("no new music while off", playing, SoundProbe.musicPlayer());
 
