@@ -80,7 +80,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         drawNineSlicePanel(g, GameAssets.btnGreenSprite, 0, dy, GameConfig.screenWidth, h, 1);
         g.setColor(77105);
         if (transitionState == 0) {
-            Localizer.setFontSize(GameConfig.tileHeight);
+            Localizer.setFontSize(GameConfig.labelFontSize);
             int ly = Localizer.fontHeight + 2;
             int y = ((Layer) GameAssets.btnGreenSprite).getHeight() + ly;
             g.setColor(15262930);
@@ -95,7 +95,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             }
 
         }
-        Localizer.setFontSize(GameConfig.tileSize);
+        Localizer.setFontSize(GameConfig.menuFontSize);
         listPanel.font = Localizer.currentFont;
     }
 
@@ -110,13 +110,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     public final void drawMessage(Graphics g, String msg) {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         drawLeftPanel(g, GameAssets.btnGreenSprite, msg, 1);
-        Localizer.setFontSize(GameConfig.tileSize);
+        Localizer.setFontSize(GameConfig.menuFontSize);
     }
 
     public final void drawMessageIfAny(Graphics g, String msg) {
         if (msg.length() > 0) {
             drawRightPanel(g, GameAssets.btnGreenSprite, msg, 1);
-            Localizer.setFontSize(GameConfig.tileSize);
+            Localizer.setFontSize(GameConfig.menuFontSize);
         }
     }
 
@@ -1652,7 +1652,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         g.setColor(77105);
                         int tx = px + ((Layer) GameAssets.btnRedSprite).getWidth();
                         g.setClip(tx, 0, GameConfig.screenWidth - (tx << 1), GameConfig.screenHeight);
-                        Localizer.setFontSize(GameConfig.tileSize);
+                        Localizer.setFontSize(GameConfig.menuFontSize);
                         Localizer.drawCentered(GameMidlet.localizer.cachedString("AC_LOCKED"), textY - transitionProgress + textBaseline, g, 0);
                     }
                 } else {
@@ -2229,7 +2229,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
     private void initLayout() {
         if (layoutReady == 0) {
-            Localizer.setFontSize(GameConfig.tileSize);
+            Localizer.setFontSize(GameConfig.menuFontSize);
             layoutReady = Localizer.fontHeight;
             rowHeight = layoutReady + 2 * ((Layer) GameAssets.btnYellowSprite).getHeight();
             leftMargin = GameConfig.screenWidth / 8;
@@ -2238,7 +2238,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             columnCount = (GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnRedSprite).getWidth()) / GameAssets.trophyWidth;
             rowCount = 12 / columnCount + ((12 % columnCount > 0) ? 1 : 0);
             gridWidth = columnCount * GameAssets.trophyWidth + 2 * ((Layer) GameAssets.btnRedSprite).getWidth();
-            Localizer.setFontSize(GameConfig.tileHeight);
+            Localizer.setFontSize(GameConfig.labelFontSize);
             headerHeight = Localizer.fontHeight;
             footerHeight = headerHeight + 2 * ((Layer) GameAssets.btnYellowSprite).getHeight();
             footerTextY = bitmapFont.lineHeight + ((footerHeight - bitmapFont.lineHeight) >> 1);
@@ -2327,7 +2327,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             int sw = ((Layer) s).getWidth();
             g.setClip(0 + sw, 0, w - (sw << 1), GameConfig.screenHeight);
             g.setColor(77105);
-            Localizer.setFontSize(GameConfig.tileHeight);
+            Localizer.setFontSize(GameConfig.labelFontSize);
             Localizer.drawCentered(text, y + footerTextY, g, 0);
         }
     }
@@ -2349,7 +2349,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.setColor(77105);
 
-            Localizer.setFontSize(GameConfig.tileSize);
+            Localizer.setFontSize(GameConfig.menuFontSize);
             Localizer.drawCentered(text, y + textBaseline, g, 0);
         }
     }
@@ -2370,7 +2370,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             int sw = ((Layer) s).getWidth();
             g.setClip(y + sw, 0, y - (sw << 1), GameConfig.screenHeight);
             g.setColor(77105);
-            Localizer.setFontSize(GameConfig.tileHeight);
+            Localizer.setFontSize(GameConfig.labelFontSize);
             Localizer.drawCentered(text, y2 + footerTextY, g, 0);
         }
     }
@@ -2424,7 +2424,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         int sw = leftMargin + ((Layer) GameAssets.btnYellowSprite).getWidth();
         g.setClip(sw, 0, GameConfig.screenWidth - (sw << 1), GameConfig.screenHeight);
 
-        Localizer.setFontSize(GameConfig.tileSize);
+        Localizer.setFontSize(GameConfig.menuFontSize);
         Localizer.drawCentered(text, y + textBaseline, g, 0);
     }
 
@@ -2453,7 +2453,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     }
 
     final int measureTextHeight() {
-        Localizer.setFontSize(GameConfig.tileSize);
+        Localizer.setFontSize(GameConfig.menuFontSize);
 
         int count = menuLabels.size();
         int tot = 2 * ((Layer) GameAssets.btnRedSprite).getHeight();
@@ -2472,7 +2472,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     }
 
     private void measureMenuWidths() {
-        Localizer.setFontSize(GameConfig.tileSize);
+        Localizer.setFontSize(GameConfig.menuFontSize);
         maxLabelWidth = 0;
         maxValueWidth = 0;
 
@@ -3130,7 +3130,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 textLines = null;
                 GameUtil.release();
                 textWrapper = new TextWrapper();
-                textWrapper.setFont(Font.getFont(0, 0, 8));
+                textWrapper.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 textWrapper.lineSpacing = 1;
                 textWrapper.prepare();
                 if (messageBuffer.length() != 0) {
@@ -3183,7 +3183,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         textLines = null;
         GameUtil.release();
         textWrapper = new TextWrapper();
-        textWrapper.setFont(Font.getFont(0, 0, 8));
+        textWrapper.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         textWrapper.lineSpacing = 1;
         textWrapper.prepare();
         if (messageBuffer.length() == 0) {

@@ -1,9 +1,11 @@
+import javax.microedition.lcdui.Font;
+
 public final class GameConfig {
   public static String title = "BublexMania";
 
   public static byte[] levelBytes;
   public static byte[] levelFlags;
-  public static int[] sortedCodes;
+  public static int[] figureJumpTimers;
   public static int[] sortedOffsets;
   public static byte[] charWidths;
   public static byte[] charFlags;
@@ -11,8 +13,8 @@ public final class GameConfig {
   public static int[] pixelOffsets;
   public static int[] columnIndex;
   public static int[] rowIndex;
-  static final int tileSize = 8;
-  static final int tileHeight = 8;
+  static final int menuFontSize = Font.SIZE_SMALL;
+  static final int labelFontSize = Font.SIZE_SMALL;
 
   static int screenWidth;
   static int screenHeight;

@@ -50,8 +50,8 @@ final class Level {
   private int mapFrame;
 
   Level() {
-    if (GameConfig.sortedCodes == null) {
-      GameConfig.sortedCodes = new int[LEVELS];
+    if (GameConfig.figureJumpTimers == null) {
+      GameConfig.figureJumpTimers = new int[LEVELS];
     }
     loadProgress();
   }
@@ -826,8 +826,8 @@ final class Level {
     int li = levelIndex;
     int jump = 0;
     if (figureState[li] == 1) {
-      jump = (GameConfig.sortedCodes[li] % 20) / 2;
-      if (--GameConfig.sortedCodes[li] <= 0) {
+      jump = (GameConfig.figureJumpTimers[li] % 20) / 2;
+      if (--GameConfig.figureJumpTimers[li] <= 0) {
         figureState[li] = 0;
       }
     }

@@ -10,8 +10,8 @@ final class Localizer {
   public static String basePath = "/en/";
   public static String stringsPath = new StringBuffer().append(basePath).append("m.cs").toString();
   static Font currentFont = null;
+  private static Font mediumFont = null;
   private static Font smallFont = null;
-  private static Font largeFont = null;
   static int fontHeight;
   private Hashtable cache;
   static String glyphChars = "0123456789:O";
@@ -71,19 +71,19 @@ final class Localizer {
   }
 
   static final void initFonts() {
-    smallFont = Font.getFont(0, 0, 0);
-    largeFont = Font.getFont(0, 0, 8);
-    setFontSize(8);
+    mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    setFontSize(Font.SIZE_SMALL);
   }
 
   static final void setFontSize(int size) {
     switch (size) {
-      case 0: {
-        currentFont = smallFont;
+      case Font.SIZE_MEDIUM: {
+        currentFont = mediumFont;
         break;
       }
-      case 8: {
-        currentFont = largeFont;
+      case Font.SIZE_SMALL: {
+        currentFont = smallFont;
         break;
       }
       default: {

@@ -496,7 +496,7 @@ final class Perls {
                 GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slbSprite);
                 BubbleCanvas.media.playSoundEffect(2, 6, 10);
                 Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
-                GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
+                GameConfig.figureJumpTimers[BubbleCanvas.progress.levelIndex] = 100;
                 // отображаем бонусные очки
                 BubbleCanvas.progress.player.addScore(100);
                 // текст
@@ -978,19 +978,19 @@ final class Perls {
             GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slnSprite);
             BubbleCanvas.media.playSoundEffect(2, 4, 10);
             Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
-            GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
+            GameConfig.figureJumpTimers[BubbleCanvas.progress.levelIndex] = 100;
         }
         if(comboCount == 6) {
             GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slpSprite);
             BubbleCanvas.media.playSoundEffect(2, 5, 10);
             Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
-            GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
+            GameConfig.figureJumpTimers[BubbleCanvas.progress.levelIndex] = 100;
         }
         if(comboCount == 10) {
             GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slbSprite);
             BubbleCanvas.media.playSoundEffect(2, 6, 10);
             Level.figureState[BubbleCanvas.progress.levelIndex] = 1;
-            GameConfig.sortedCodes[BubbleCanvas.progress.levelIndex] = 100;
+            GameConfig.figureJumpTimers[BubbleCanvas.progress.levelIndex] = 100;
         }
         return true;
     }
