@@ -1666,7 +1666,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     Banner.draw(g, textY + dh);
                     if (this.pageCount > 1) {
                         int sx = ((Layer) GameAssets.btnRedSprite).getWidth();
-                        Sprite arrow = GameAssets.shieldYellowSprite;
+                        Sprite arrow = GameAssets.scrollArrowSprite;
 
                         if (pageIndex > 0) {
                             arrow.setFrame(0);
@@ -1718,7 +1718,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             this.panelWidth, this.panelHeight, g);
 
                     if (this.pageCount > 1) {
-                        Sprite arrow = GameAssets.shieldBlueSprite;
+                        Sprite arrow = GameAssets.pageArrowSprite;
 
                         if (pageIndex > 0) {
                             arrow.setFrame(0);
@@ -1757,7 +1757,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 if (this.transitionState == 0) {
                     if (listPanel.state == 2) {
                         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                        Sprite rd = GameAssets.shieldGreenSprite;
+                        Sprite rd = GameAssets.tableArrowSprite;
                         int y = (GameConfig.screenHeight - rowHeight - ((Layer) rd).getHeight()) / 2;
 
                         if (listPanel.tableIndex != 0) {
@@ -1807,7 +1807,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 if (this.transitionState == 0) {
                     int dw = ((Layer) GameAssets.btnBlueSprite).getWidth();
                     if (pageCount > 1) {
-                        Sprite arrow = GameAssets.shieldYellowSprite;
+                        Sprite arrow = GameAssets.scrollArrowSprite;
                         if (pageIndex > 0) {
                             arrow.setFrame(0);
                             ((Layer) arrow).setPosition(panelX + dw + (panelWidth - ((Layer) arrow).getWidth()) / 2,
@@ -1937,7 +1937,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     Banner.draw(g, textY);
 
                     if (this.pageCount > 1) {
-                        Sprite arrow = GameAssets.shieldYellowSprite;
+                        Sprite arrow = GameAssets.scrollArrowSprite;
 
                         if (pageIndex > 0) {
                             arrow.setFrame(0);

@@ -21,9 +21,9 @@ final class GameAssets {
   public static Sprite btnBlueSprite = null;
   public static Sprite btnPurpleAltSprite = null;
   public static Sprite trophySprite = null;
-  public static Sprite shieldYellowSprite = null;
-  public static Sprite shieldGreenSprite = null;
-  public static Sprite shieldBlueSprite = null;
+  public static Sprite scrollArrowSprite = null;
+  public static Sprite tableArrowSprite = null;
+  public static Sprite pageArrowSprite = null;
   public static int trophyWidth;
   public static int trophyHeight;
   public static int btnStackHeight = 0;
@@ -546,9 +546,9 @@ final class GameAssets {
       // Рассчитаем высоту стэка основных кнопок
       btnStackHeight = btnGreenSprite.getHeight()*3; 
       
-      shieldYellowSprite = GameUtil.loadSprite("/gui/sarwsy.png", 1, 2);
-      shieldBlueSprite = GameUtil.loadSprite("/gui/sarwsb.png", 1, 2);
-      shieldGreenSprite = GameUtil.loadSprite("/gui/sarwsg.png", 2, 1);
+      scrollArrowSprite = GameUtil.loadSprite("/gui/sarwsy.png", 1, 2);
+      pageArrowSprite = GameUtil.loadSprite("/gui/sarwsb.png", 1, 2);
+      tableArrowSprite = GameUtil.loadSprite("/gui/sarwsg.png", 2, 1);
       GameMidlet.gameScreen.repaintNow();
 
       // Пузырь

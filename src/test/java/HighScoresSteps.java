@@ -117,7 +117,7 @@ final class HighScoresSteps {
   // the arrows on screen 10), from a frame that the test has the canvas paint into an image of its
   // own; painted until two frames agree, as the game's own frames run meanwhile.
   static int[][] arrowPlaces() throws Exception {
-    Sprite arrow = GameAssets.shieldGreenSprite;
+    Sprite arrow = GameAssets.tableArrowSprite;
     int w = arrow.getWidth();
     int h = arrow.getHeight();
     int y = (GameConfig.screenHeight - GameDriver.canvasInt("rowHeight") - h) / 2;
