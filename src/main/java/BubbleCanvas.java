@@ -314,7 +314,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             menuLabels.addElement(GameMidlet.localizer.cachedString("TTIME"));
                             menuValues.addElement(timeBuffer.toString());
                             menuLabels.addElement(GameMidlet.localizer.cachedString("GAMES_PLAYED"));
-                            menuValues.addElement("" + progress.arcadeRestarts);
+                            menuValues.addElement("" + progress.arcadeGamesPlayed);
                             menuLabels.addElement(GameMidlet.localizer.cachedString("TSCORE"));
                             menuValues.addElement("" + progress.bestArcadeScore);
                             measureMenuWidths();
@@ -887,20 +887,20 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         switchScreen(3);
                     }
                     if (leftPressed) {
-                        if (progress.savedLevelA > 0) {
-                            progress.savedLevelA--;
+                        if (progress.pickedChapter > 0) {
+                            progress.pickedChapter--;
                         } else {
-                            progress.savedLevelA = 4;
+                            progress.pickedChapter = 4;
                         }
-                        progress.savedLevelB = 0;
+                        progress.pickedLevel = 0;
                     }
                     if (rightPressed) {
-                        if (progress.savedLevelA < 4) {
-                            progress.savedLevelA++;
+                        if (progress.pickedChapter < 4) {
+                            progress.pickedChapter++;
                         } else {
-                            progress.savedLevelA = 0;
+                            progress.pickedChapter = 0;
                         }
-                        progress.savedLevelB = 0;
+                        progress.pickedLevel = 0;
                         return;
                     }
                     break;
@@ -912,17 +912,17 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         nextScreen = 11;
                         return;
                     } else if (leftPressed) {
-                        if (progress.savedLevelB > 0) {
-                            progress.savedLevelB--;
+                        if (progress.pickedLevel > 0) {
+                            progress.pickedLevel--;
                         } else {
-                            progress.savedLevelB = 9;
+                            progress.pickedLevel = 9;
                         }
                         return;
                     } else if (rightPressed) {
-                        if (progress.savedLevelB < 9) {
-                            progress.savedLevelB++;
+                        if (progress.pickedLevel < 9) {
+                            progress.pickedLevel++;
                         } else {
-                            progress.savedLevelB = 0;
+                            progress.pickedLevel = 0;
                         }
                         return;
                     } else if (selectPressed) {
@@ -932,7 +932,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             nextScreen = 13;
                             return;
                         }
-                        if (progress.unlocked[progress.savedLevelA * 10 + progress.savedLevelB] == 0) {
+                        if (progress.unlocked[progress.pickedChapter * 10 + progress.pickedLevel] == 0) {
                             switchScreen(14);
                         }
                         return;
@@ -1022,9 +1022,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         progress.checkObjective();
                     }
                     if (key1Pressed) {
-                        Level.modeFlag++;
-                        if (Level.modeFlag > 2) {
-                            Level.modeFlag = 0;
+                        Level.aimLine++;
+                        if (Level.aimLine > 2) {
+                            Level.aimLine = 0;
                             return;
                         }
                     }
@@ -2780,7 +2780,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     menuLabels.addElement(GameMidlet.localizer.cachedString("BONUS_FT"));
                     menuValues.addElement("+100");
                 }
-                if (progress.getStarCost(cl) > 0) {
+                if (progress.getTimeBonus(cl) > 0) {
                     menuLabels.addElement(GameMidlet.localizer.cachedString("BONUS_TIME"));
                     menuValues.addElement("+150");
                 }

@@ -21,7 +21,7 @@ final class Level {
   static int[] levelStars = new int[LEVELS];
   static int starKind;
   static Sprite starSprite;
-  static int modeFlag;
+  static int aimLine;
   static int levelCode;
 
   Perls board;
@@ -36,10 +36,10 @@ final class Level {
   int[] levelTimes = new int[LEVELS];
   int[] medals = new int[LEVELS];
   int[] unlocked = new int[LEVELS];
-  int arcadeRestarts, arcadeTime, bestArcadeScore;
+  int arcadeGamesPlayed, arcadeTime, bestArcadeScore;
   int chapter, subLevel, world;
   int currentLevel, levelIndex, mode, stage;
-  int perlsLeft, savedLevelA, savedLevelB, scrollOffset, slowMotionTime;
+  int perlsLeft, pickedChapter, pickedLevel, scrollOffset, slowMotionTime;
   int timePlayed, totalPerls, perlsPopped;
 
   // the shot and the level in play
@@ -153,7 +153,7 @@ final class Level {
 
   // the time bonus a won level earned (levelBonus holds it with the first try's 100, which a later
   // loss, flag -1, no longer tells)
-  int getStarCost(int level) {
+  int getTimeBonus(int level) {
     return levelBonus[level] >= 150 ? 150 : 0;
   }
 
@@ -420,7 +420,7 @@ final class Level {
   }
 
   void onArcadeRestart() {
-    arcadeRestarts++;
+    arcadeGamesPlayed++;
     deleteSavedGame("ARCADE");
     saveProgress();
   }
@@ -742,7 +742,7 @@ final class Level {
 
   private void finish() {
     if (arcadeMode) {
-      arcadeRestarts++;
+      arcadeGamesPlayed++;
       if (player.score > bestArcadeScore) {
         bestArcadeScore = player.score;
       }
@@ -834,13 +834,13 @@ final class Level {
     fig.setFrame((int) (BubbleCanvas.frameCount / 4 % fig.getRawFrameCount()));
     ((Layer) fig).setPosition(player.posX - fig.getWidth() / 2, player.posY + 20 - jump);
     fig.paint(g);
-    // the pointer, and with modeFlag 1 or 2 a short or long line of dots along the aim
+    // the pointer, and with aimLine 1 or 2 a short or long line of dots along the aim
     Sprite ptr = GameAssets.ptrSprite;
     ptr.setFrame((170 - aimAngle) * 9 / 161);
     ((Layer) ptr).setPosition(player.posX - ptr.getWidth() / 2 + (GameUtil.cos(aimAngle) * 40 >> 8),
         player.posY - ptr.getHeight() / 2 - (GameUtil.sin(aimAngle) * 40 >> 8));
     ptr.paint(g);
-    for (int d = 1; d <= modeFlag * 4; d++) {
+    for (int d = 1; d <= aimLine * 4; d++) {
       GameAssets.bubbleSprite.setFrame(0);
       ((Layer) GameAssets.bubbleSprite).setPosition(player.posX + (GameUtil.cos(aimAngle) * (40 + d * 18) >> 8),
           player.posY - (GameUtil.sin(aimAngle) * (40 + d * 18) >> 8));
@@ -901,7 +901,7 @@ final class Level {
     for (int i = 0; i < achievements.length; i++) {
       achievements[i] = 0;
     }
-    totalPerls = arcadeTime = arcadeRestarts = bestArcadeScore = 0;
+    totalPerls = arcadeTime = arcadeGamesPlayed = bestArcadeScore = 0;
   }
 
   static void deleteSavedGame(String name) {
@@ -966,7 +966,7 @@ final class Level {
       out.writeBoolean(bonusEarned);
       out.writeInt(totalPerls);
       out.writeInt(arcadeTime);
-      out.writeInt(arcadeRestarts);
+      out.writeInt(arcadeGamesPlayed);
       out.writeInt(bestArcadeScore);
       write("STATS", bytes.toByteArray());
     } catch (Exception e) {
@@ -996,7 +996,7 @@ final class Level {
       bonusEarned = in.readBoolean();
       totalPerls = in.readInt();
       arcadeTime = in.readInt();
-      arcadeRestarts = in.readInt();
+      arcadeGamesPlayed = in.readInt();
       bestArcadeScore = in.readInt();
     } catch (Exception e) {
       Log.log("loadProgress: " + e);

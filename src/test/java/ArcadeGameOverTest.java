@@ -16,7 +16,7 @@ public class ArcadeGameOverTest {
     Level g = ArcadeSteps.game();
     g.saveGame("ARCADE", false);
     assertTrue(SoundPlayer.isSaved("ARCADE"));
-    int restarts = g.arcadeRestarts;
+    int restarts = g.arcadeGamesPlayed;
     g.bestArcadeScore = 1000;
     g.player.score = 4321;
     g.perlsPopped = 17;
@@ -31,7 +31,7 @@ public class ArcadeGameOverTest {
     assertTrue(shown, shown.startsWith(GameDriver.text("/en/m.cs", "GAMEOVER")));
     assertTrue(shown, shown.matches("(?s).*\n4321\n.*\n17\n.*\n1:1[56]"));
     assertEquals(4321, g.bestArcadeScore);
-    assertEquals(restarts + 1, g.arcadeRestarts);
+    assertEquals(restarts + 1, g.arcadeGamesPlayed);
     assertFalse("the saved game is gone", SoundPlayer.isSaved("ARCADE"));
     GameDriver.press(GameDriver.SOFT_RIGHT);
     GameDriver.waitForScreen(26);

@@ -26,12 +26,12 @@ public class ArcadeSaveTest {
     assertEquals(1200, GameDriver.get(g, "stagePoints"));
     assertEquals(board, java.util.Arrays.deepToString(g.board.cells));
 
-    int restarts = g.arcadeRestarts;
+    int restarts = g.arcadeGamesPlayed;
     ArcadeSteps.choose(0); // RESTART
     GameDriver.waitForScreen(23);
     GameDriver.press(GameDriver.SOFT_LEFT);
     GameDriver.waitForScreen(37);
-    assertEquals(restarts + 1, g.arcadeRestarts);
+    assertEquals(restarts + 1, g.arcadeGamesPlayed);
     assertFalse(SoundPlayer.isSaved("ARCADE"));
     ArcadeSteps.play(2);
     assertEquals(1, ArcadeSteps.game().stage);

@@ -22,7 +22,7 @@ public class HighScoresResetTest {
     played.medals[0] = 0;
     played.levelScores[0] = 800;
     played.bestArcadeScore = 4321;
-    played.arcadeRestarts = 2;
+    played.arcadeGamesPlayed = 2;
     played.totalPerls = 99;
     played.advanceLevel();
     played.unlockAchievement(3);
@@ -51,7 +51,7 @@ public class HighScoresResetTest {
     assertEquals(0, fresh.totalScore());
     assertEquals(0, fresh.achievements[3]);
     assertEquals(0, fresh.bestArcadeScore);
-    assertEquals(0, fresh.arcadeRestarts);
+    assertEquals(0, fresh.arcadeGamesPlayed);
     assertEquals(0, fresh.totalPerls);
 
     // and the high-score screen shows the three first tables
@@ -103,7 +103,7 @@ public class HighScoresResetTest {
     assertEquals(800, saved.totalScore());
     assertEquals(1, saved.achievements[3]);
     assertEquals(4321, saved.bestArcadeScore);
-    assertEquals(2, saved.arcadeRestarts);
+    assertEquals(2, saved.arcadeGamesPlayed);
     assertEquals(99, saved.totalPerls);
   }
 }
