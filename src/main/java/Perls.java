@@ -34,13 +34,11 @@ final class Perls {
     int perlQueue[] = null;           // очередь шариков
     private int holeIndex;          // координаты для закрытия зумы дырки
     int lastHitCol;
-    int slotI;
 
     int
     poppedCount,
     totalPerls, matchedCount, comboScore, comboCount, idleTicks,
     spawnPhase, spawnCount,
-    slotE, slotF, slotG, slotJ,
     typeCount = 3, queueSize = 30,
     pendingShift, shiftOffset;
     private int popX, popY;
@@ -115,9 +113,9 @@ final class Perls {
 
     private int randomSpawn() {
         int direction = 1 + GameUtil.randomInt(2);
-        int bouns = cols * direction;
+        int drops = cols * direction;
         int mod = GameUtil.randomInt(cols);
-        return bouns + mod;
+        return drops + mod;
     }
 
     /**
@@ -299,9 +297,7 @@ final class Perls {
             } else {
                 bonusTimer = randomSpawn();
                 // какой бонус выбрать?
-                int bonus = -1979;
-                bonus = getLevelBonus(cells[0][column]);
-                cells[0][column] = bonus;
+                cells[0][column] = getLevelBonus(cells[0][column]);
             }
         }
         IntList.compact(levelTypes);
@@ -1468,13 +1464,12 @@ final class Perls {
         int type = perlQueue[index];
         if(type == -1979) return;
         IntList.put(stack, index);
-        int tmp;
         if(index > 0 && perlQueue[index - 1] == type
-                && !IntList.contains(stack, tmp = index - 1)) {
+                && !IntList.contains(stack, index - 1)) {
             markRun(stack, index - 1);
         }
         if(index < perlQueue.length - 1 && perlQueue[index + 1] == type
-                && !IntList.contains(stack, tmp = index + 1)) {
+                && !IntList.contains(stack, index + 1)) {
             markRun(stack, index + 1);
         }
     }
@@ -1530,9 +1525,7 @@ final class Perls {
         if(IntList.size(stackCells) > 0) {
             return;
         }
-        int t2 = perlQueue.length;
-
-        for(int i = slot; i < t2 - 1; i++) {
+        for(int i = slot; i < perlQueue.length - 1; i++) {
             perlQueue[i] = perlQueue[i + 1];
             perlQueue[i + 1] = -1979;
         }
@@ -1548,15 +1541,13 @@ final class Perls {
         }
         // количество шариков в очереди
         int count = 0;
-        int cally = perlQueue.length;
-        for(int i = cally - 1; i >= 0; i--) {
+        for(int i = perlQueue.length - 1; i >= 0; i--) {
             if(perlQueue[i] != -1979) {
                 count++;
             }
         }
         boolean foundGaps = false;
-        int tracking = perlQueue.length;
-        for(int i = 0; i < tracking - 1; i++) {
+        for(int i = 0; i < perlQueue.length - 1; i++) {
             if(perlQueue[i] != -1979) {
                 if(foundGaps == false) {
                     foundGaps = true;
@@ -1629,38 +1620,36 @@ final class Perls {
                     }
                 }
                 if(settled) {
-                    Perls lg   = this;
-                    int l  = lg.cells.length;
-                    int dY = lg.gridTop;
+                    int l  = cells.length;
+                    int dY = gridTop;
 
                     for(int row = 0; row < l; row++) {
-                        int drawX = lg.gridLeft;
-                        int dX = drawX - ((row % 2 == 0) ? lg.halfCellWidth : 0);
+                        int dX = gridLeft - ((row % 2 == 0) ? halfCellWidth : 0);
 
-                        for(int col = 0; col < lg.cols; col++) {
+                        for(int col = 0; col < cols; col++) {
                             checkCollapse: {
-                                if(lg.cells[row][col] == -1979) break checkCollapse;
+                                if(cells[row][col] == -1979) break checkCollapse;
                                 // запустить улетающий шарик
-                                int string = GameUtil.randomSigned(4);
-                                string <<= 2;
-                                int index = BubbleCanvas.bubbles.spawn(dX, dY, string, -((2 + GameUtil.randomInt(4)) * 5),    0, 2 + GameUtil.randomInt(4), 0, 0);
+                                int speedX = GameUtil.randomSigned(4);
+                                speedX <<= 2;
+                                int index = BubbleCanvas.bubbles.spawn(dX, dY, speedX, -((2 + GameUtil.randomInt(4)) * 5),    0, 2 + GameUtil.randomInt(4), 0, 0);
                                 if(index != -1) {
                                     // установить необходимые спрайты и анимацию шарика
                                     BubbleCanvas.bubbles.sprites[index] = GameAssets.perlsSprite;
-                                    BubbleCanvas.bubbles.frames[index] = lg.typeOf(row, col);
+                                    BubbleCanvas.bubbles.frames[index] = typeOf(row, col);
                                     BubbleCanvas.bubbles.lifetimes[index] = 30 + (GameUtil.randomInt(4) * 10);
                                 }
                                 // удалить фишку
-                                lg.cells[row][col] = -1979;
+                                cells[row][col] = -1979;
                                 BubbleCanvas.progress.perlsLeft--;
                                 BubbleCanvas.progress.fieldChanged = true;
                             }
                             // сдвинуть указатель
-                            dX += lg.cellWidth;
+                            dX += cellWidth;
                         }
-                        dY += lg.rowHeight;
+                        dY += rowHeight;
                     }
-                    lg.nearDanger = false;
+                    nearDanger = false;
                 }
             }
             // сброс неактивного комбо
@@ -1697,38 +1686,36 @@ final class Perls {
                     // сдвинуть влево
                     if(shiftDir < 0) {
                         shiftOffset--;
-                        Perls lg = this;
                         Log.debug("shiftColsLeft() - in");
                         shift:
                         {
-                            for(int x = 1; x < lg.cols; x++) {
-                                for(int y = lg.rows - 1; y >= 0; y--) {
-                                    lg.cells[y][x - 1] = lg.cells[y][x];
-                                    lg.cells[y][x] = -1979;
+                            for(int x = 1; x < cols; x++) {
+                                for(int y = rows - 1; y >= 0; y--) {
+                                    cells[y][x - 1] = cells[y][x];
+                                    cells[y][x] = -1979;
                                 }
                             }
                         }
                         Log.debug("shiftColsLeft() - out");
-                        boolean leftEdge = (lg.getPerlsInCol(0) == 0);
+                        boolean leftEdge = (getPerlsInCol(0) == 0);
                         if(!leftEdge) {
                             shiftDir = 1;
                         }
                     } else {
                         shiftOffset++;
-                        Perls lg = this;
                         Log.debug("shiftColsRight() - in");
                         shift:
                         {
-                            for(int x = lg.cols - 2; x >= 0; x--) {
-                                for(int y = lg.rows - 1; y >= 0; y--) {
+                            for(int x = cols - 2; x >= 0; x--) {
+                                for(int y = rows - 1; y >= 0; y--) {
                                     Log.debug("" + x + " , " + y);
-                                    lg.cells[y][x + 1] = lg.cells[y][x];
-                                    lg.cells[y][x] = -1979;
+                                    cells[y][x + 1] = cells[y][x];
+                                    cells[y][x] = -1979;
                                 }
                             }
                         }
                         Log.debug("shiftColsRight() - out");
-                        boolean rightEdge = (lg.getPerlsInCol(lg.cols - 1) == 0);
+                        boolean rightEdge = (getPerlsInCol(cols - 1) == 0);
                         if(!rightEdge) {
                             shiftDir = -1;
                         }
@@ -1798,9 +1785,8 @@ final class Perls {
             ageCells();
         }
         // анимация
-        Perls lg = this;
         if(++animFrame > 11) {
-            lg.animFrame = 0;
+            animFrame = 0;
         }
     }
 
@@ -1828,8 +1814,7 @@ final class Perls {
         // нарисовать уже имеющиеся на поле шарики
         for(int row = 0; row < rows; row++) {
             int shiftOffset = getShiftOffset(row);
-            int drawX = gridLeft;
-            int x = drawX - ((row % 2 == 0) ? halfCellWidth : 0);
+            int x = gridLeft - ((row % 2 == 0) ? halfCellWidth : 0);
             for(int col = 0; col < cols; col++) {
                 int cellVal = cells[row][col];
                 // вертикальный отскок колонки
@@ -1909,16 +1894,16 @@ final class Perls {
             y += rowHeight;
         }
         // нарисовать стэк (пропадающие блоки)
-        final int TILESIZE = 500;
+        final int STEP_UNIT = 500;
         for(int i = 0; i < 3; i++) {
             if(stackSize > 0) {
                 Sprite perlsImage = GameAssets.explSprite;
                 // первый элемент стэка: шаг анимации * 500 + индекс ячейки
                 int iStackedPerl = IntList.get(stackCells, 0);
-                int value_ = iStackedPerl % TILESIZE;
-                int step = iStackedPerl / TILESIZE;
-                int row = value_ / cols;
-                int x = value_ % cols;
+                int cell = iStackedPerl % STEP_UNIT;
+                int step = iStackedPerl / STEP_UNIT;
+                int row = cell / cols;
+                int x = cell % cols;
                 int drawX = gridLeft - ((row % 2 == 0) ? halfCellWidth : 0) + getShiftOffset(row) + x * cellWidth + halfCellWidth;
                 int drawY = row * rowHeight + gridTop + halfRowHeight;
                 if(step == 0) { // взрыв
@@ -1958,7 +1943,7 @@ final class Perls {
                     perlsImage.paint(g);
                     // обновить шарик в стэке
                     step--;
-                    IntList.set(stackCells, 0, (step * TILESIZE) + value_);
+                    IntList.set(stackCells, 0, (step * STEP_UNIT) + cell);
                 }
             }
         }
