@@ -2223,7 +2223,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         sprite.paint(g);
 
         Perls perls = progress.board;
-        Localizer.drawDigits(g, perls.idleTicks + "", -6 + GameAssets.helperTextX,
+        Localizer.drawDigits(g, perls.popStreak + "", -6 + GameAssets.helperTextX,
                 345 + GameAssets.nmsyOffsetY + Math.abs(bobOffset >> 2) + 15);
     }
 

@@ -331,7 +331,7 @@ final class Level {
     board.totalPerls = 0;
     board.comboCount = 0;
     board.comboScore = 0;
-    board.idleTicks = 0;
+    board.popStreak = 0;
     board.stackSize = 0;
     board.bonusTimer = -1;
     board.phase = 1;
@@ -414,7 +414,7 @@ final class Level {
       player.timeLeft = timeLimit;
     } else {
       board.phase = 2;
-      board.bonusScore = Math.max(600, 2200 - stage * 200);
+      board.dropInterval = Math.max(600, 2200 - stage * 200);
       bombRain = stage % 4 == 0;
     }
   }

@@ -37,7 +37,7 @@ final class Perls {
 
     int
     poppedCount,
-    totalPerls, matchedCount, comboScore, comboCount, idleTicks,
+    totalPerls, matchedCount, comboScore, comboCount, popStreak,
     spawnPhase, spawnCount,
     typeCount = 3, queueSize = 30,
     pendingShift, shiftOffset;
@@ -64,7 +64,7 @@ final class Perls {
 
     int phase;
     private int bombCount;
-    int bonusScore = 2000;
+    int dropInterval = 2000;
 
 
     /**
@@ -191,7 +191,7 @@ final class Perls {
     final void startLevel() {
         phase = 1;
         level = 0;
-        idleTicks = 0;
+        popStreak = 0;
         comboScore = 0;
         comboCount = 0;
         bonusMode = true;
@@ -773,8 +773,8 @@ final class Perls {
         }
     }
 
-    final void incrementIdle() {
-        idleTicks++;
+    final void incrementStreak() {
+        popStreak++;
     }
 
     int growAmount;
@@ -921,7 +921,7 @@ final class Perls {
             if(type == 11) {
                 cells[x][y] = typeOf(prvX, prvY);
             } else {
-                idleTicks = 0;
+                popStreak = 0;
             }
             stackSize = 0;
             IntList.clear(stackCells);
@@ -934,21 +934,21 @@ final class Perls {
         }
         // призы, которые можно взять
         boolean bTime = false;
-        boolean bMoney = false;
-        boolean bScore = false;
+        boolean bBomb = false;
+        boolean bSlowMotion = false;
         int lastX = 0, lastY = 0;
         for(int c = stackSize - 1; c >= 0; c--) {
             if(stackCells[c] != -1979) {
                 int iTy = cells[ stackCells[c] / cols ][ stackCells[c] % cols ];
                 bTime = bTime == false ? (iTy >= 600 && iTy < 700) : bTime;
-                bMoney = bMoney == false ? (iTy >= 700 && iTy < 800) : bMoney;
-                bScore = bScore == false ? (iTy >= 800 && iTy < 900) : bScore;
+                bBomb = bBomb == false ? (iTy >= 700 && iTy < 800) : bBomb;
+                bSlowMotion = bSlowMotion == false ? (iTy >= 800 && iTy < 900) : bSlowMotion;
                 lastX = stackCells[c] / cols;
                 lastY = stackCells[c] % cols;
             }
         }
         // взрываем кругом бомбы
-        if(bMoney) {
+        if(bBomb) {
             IntList.clear(floodSet);
             explodeCell(floodSet, lastX, lastY, 4);
             IntList.union(stackCells, floodSet);
@@ -959,7 +959,7 @@ final class Perls {
             BubbleCanvas.progress.player.timeLeft += 10;
         }
         // включить слоумо?
-        if(bScore) {
+        if(bSlowMotion) {
             BubbleCanvas.progress.slowMotionTime = 15000;
         }
         for(int c = stackSize - 1; c >= 0; c--) {
@@ -968,7 +968,7 @@ final class Perls {
         poppedCount = stackSize;
         // advance combo score
         this.advanceCombo();
-        this.incrementIdle();
+        this.incrementStreak();
         // draw milestones
         if(comboCount == 3) {
             GameMidlet.gameScreen.addSpriteEffect(0, 0, GameAssets.slnSprite);
@@ -1030,7 +1030,7 @@ final class Perls {
             BubbleCanvas.progress.perlsLeft--;
             BubbleCanvas.progress.fieldChanged = true;
         }
-        idleTicks = 0;
+        popStreak = 0;
         BubbleCanvas.bubbles.addSplash(BubbleCanvas.progress.player.posX, BubbleCanvas.progress.player.posY);
     }
 
@@ -1165,17 +1165,17 @@ final class Perls {
         int cX   = curr % cols;
         int cY = curr / cols;
         if(cX > 0) {
-            int right = cY * cols + (cX - 1);
-
-            if(IntList.contains(floodSet, right)) {
-                floodFill(right);
-            }
-        }
-        if(cX < cols - 1) {
-            int left = cY * cols + (cX + 1);
+            int left = cY * cols + (cX - 1);
 
             if(IntList.contains(floodSet, left)) {
                 floodFill(left);
+            }
+        }
+        if(cX < cols - 1) {
+            int right = cY * cols + (cX + 1);
+
+            if(IntList.contains(floodSet, right)) {
+                floodFill(right);
             }
         }
         // верхний блок
@@ -1233,9 +1233,9 @@ final class Perls {
     }
 
     private int typeAtIndex(int index) {
-        int column = index / cols;
-        int row    = index % cols;
-        return typeOf(column, row);
+        int row    = index / cols;
+        int column = index % cols;
+        return typeOf(row, column);
     }
 
     private boolean isMarked(int[] arr, int row, int col) {
@@ -1755,7 +1755,7 @@ final class Perls {
                 if(bonusMode == false) {
                     dropTimer = 2000;
                 } else {
-                    dropTimer = bonusScore;
+                    dropTimer = dropInterval;
                 }
                 spawnTopPerl();
             }
@@ -1826,47 +1826,47 @@ final class Perls {
                     x += cellWidth;
                     continue;
                 }
-                boolean bStacked = cellVal >= 1000;
-                int ink = 0;
-                if(bStacked) {
-                    ink = cellVal % 1000;
+                boolean bPetrified = cellVal >= 1000;
+                int petrification = 0;
+                if(bPetrified) {
+                    petrification = cellVal % 1000;
                     cellVal = cellVal / 1000 - 1;
                 }
-                boolean bBubble = cellVal >= 100 && cellVal < 500;
+                boolean bBlock = cellVal >= 100 && cellVal < 500;
                 boolean bIce = cellVal >= 500 && cellVal < 600;
-                boolean frozen = cellVal >= 600 && cellVal < 700;
-                boolean bMoney = cellVal >= 700 && cellVal < 800;
-                boolean bTime = cellVal >= 800 && cellVal < 900;
-                if(bBubble) {
+                boolean bTime = cellVal >= 600 && cellVal < 700;
+                boolean bBomb = cellVal >= 700 && cellVal < 800;
+                boolean bSlowMotion = cellVal >= 800 && cellVal < 900;
+                if(bBlock) {
                     s = cellVal % 100 == 8 ? GameAssets.rockSprite : GameAssets.shellSprite;
                     cellVal = cellVal / 100 - 1;
                 }
                 if(bIce) {
                     cellVal -= 500;
                 }
-                if(frozen) {
+                if(bTime) {
                     cellVal -= 600;
                 }
-                if(bMoney) {
+                if(bBomb) {
                     cellVal -= 700;
                 }
-                if(bTime) {
+                if(bSlowMotion) {
                     cellVal -= 800;
                 }
                 // нарисовать шарик
                 ((Layer)s).setPosition(x + shiftOffset, y + vOffset);
                 s.setFrame(cellVal);
                 s.paint(g);
-                if(bStacked) {
-                    if(ink > 300) {
-                        Sprite inkSprite = GameAssets.frozenSprite;
-                        ((Layer)inkSprite).setPosition(x + shiftOffset, y + vOffset);
-                        inkSprite.setFrame(GameConfig.scaleByRatio(ink - 300, 600, 4));
-                        inkSprite.paint(g);
+                if(bPetrified) {
+                    if(petrification > 300) {
+                        Sprite frozenOverlay = GameAssets.frozenSprite;
+                        ((Layer)frozenOverlay).setPosition(x + shiftOffset, y + vOffset);
+                        frozenOverlay.setFrame(GameConfig.scaleByRatio(petrification - 300, 600, 4));
+                        frozenOverlay.paint(g);
                     }
                 }
                 // вернуть спрайт шариков после блока
-                if(bBubble) {
+                if(bBlock) {
                     s = GameAssets.perlsSprite;
                 }
                 if(bIce) {
@@ -1877,12 +1877,12 @@ final class Perls {
                     perlsImage.setFrame(Math.abs((int)(BubbleCanvas.frameCount % 12L) / 4));
                     perlsImage.paint(g);
                 }
-                if(bMoney) {
+                if(bBomb) {
                     ((Layer)s).setPosition(x + shiftOffset, y + vOffset);
                     s.setFrame(14);
                     s.paint(g);
                 }
-                if(frozen) {
+                if(bTime) {
                     Sprite perlsImage = GameAssets.ptSprite;
                     ((Layer)perlsImage).setPosition(x + shiftOffset, y + vOffset);
                     perlsImage.setFrame(Math.abs((int)(BubbleCanvas.frameCount % 12L) / 4));

@@ -35,7 +35,7 @@ public class ArcadeStageTest {
     g.checkObjective();
     assertEquals(2, g.stage);
     assertEquals(0, GameDriver.get(g, "caught"));
-    assertEquals(1800, b.bonusScore);
+    assertEquals(1800, b.dropInterval);
 
     g.prepareArcade(1);
     GameDriver.set(g, "stagePoints", 4000);
