@@ -2863,7 +2863,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 GameAssets.l0Image = GameUtil.loadImage("/l" + progress.chapter + ".png");
                 GameAssets.l0X = (GameConfig.screenWidth - GameAssets.l0Image.getWidth()) >> 1;
                 GameAssets.l0Y = (GameConfig.screenHeight - GameAssets.l0Image.getHeight()) - 20;
-                media.playMenuMusic();
+                media.playMapMusic();
                 break;
             // -------------------------------------------------------------- 13
             case 13:
@@ -3047,7 +3047,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 break;
             // -------------------------------------------------------------- 24
             case 24:
-                media.playBattleMusic();
+                media.playAchievementMusic();
                 panelX = 10;
                 panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.btnBlueSprite).getWidth() + panelX);
                 Banner.show(GameMidlet.localizer.cachedString("TR" + achievementIndex),

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -44,10 +43,10 @@ final class MediaManager implements PlayerListener
     //=======================================================
     //	Music - MIDI
     //=======================================================
-    final void playMenuMusic()
+    final void playMapMusic()
     {
         playMidi("/mls.mid", -1);
-    } //end playMenuMusic
+    } //end playMapMusic
 
     //=======================================================
     final void playStageMusic()
@@ -56,10 +55,10 @@ final class MediaManager implements PlayerListener
     } //end playStageMusic
 
     //=======================================================
-    final void playBattleMusic()
+    final void playAchievementMusic()
     {
         playMidi("/mac.mid", 1);
-    } //end playBattleMusic
+    } //end playAchievementMusic
 
     //=======================================================
     final void resumeMainMusic()
@@ -133,7 +132,7 @@ final class MediaManager implements PlayerListener
     } //end playerUpdate
 
     //=======================================================
-    public final void playSoundEffect(int sound, int volume, int loops)
+    public final void playSoundEffect(int kind, int soundId, int priority)
     {
         System.out.println("playSound() - in");
         if (!soundEnabled)
@@ -149,7 +148,7 @@ final class MediaManager implements PlayerListener
             }
         }
         soundThread = null;
-        soundThread = new SoundThread(this, sound, volume, loops);
+        soundThread = new SoundThread(this, kind, soundId, priority);
         soundThread.start();
         System.out.println("playSound() - out");
     } //end playSoundEffect
@@ -233,10 +232,9 @@ final class MediaManager implements PlayerListener
             {
                 if (lastSoundId != soundId)
                 {
-                    Player p = sfxPlayer;
-                    if (p.getState() == Player.PREFETCHED)
+                    if (sfxPlayer.getState() == Player.PREFETCHED)
                     {
-                        p.close();
+                        sfxPlayer.close();
                         sfxPlayer = null;
                     } //end if
                 } //end if
@@ -300,8 +298,7 @@ final class MediaManager implements PlayerListener
     {
         if (musicPlayer != null)
         {
-            Controllable c = musicPlayer;
-            VolumeControl volC = (VolumeControl) c.getControl("VolumeControl");
+            VolumeControl volC = (VolumeControl) musicPlayer.getControl("VolumeControl");
             volC.setLevel(level);
         } //end if
     } //end setMusicVolume

@@ -103,7 +103,7 @@ public class SoundTest {
     assertFalse("the music has stopped", SoundProbe.isStarted(playing));
     Thread lastEffect = SoundProbe.soundThread();
     BubbleCanvas.media.playTapSound();
-    BubbleCanvas.media.playMenuMusic();
+    BubbleCanvas.media.playMapMusic();
     assertSame("no effect while off", lastEffect, SoundProbe.soundThread());
     assertSame("no new music while off", playing, SoundProbe.musicPlayer());
 
