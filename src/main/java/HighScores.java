@@ -48,7 +48,7 @@ public final class HighScores
 
 	public int state;
 	// label index for the right soft key in the table view
-	private int nextState;
+	private int softKeyLabel;
 
 	private int screenWidth;
 	private int screenHeight;
@@ -95,7 +95,7 @@ public final class HighScores
 
 		state = STATE_OVERVIEW;
 
-		nextState = 10;
+		softKeyLabel = 10;
 
 		tableCount = TABLE_COUNT;
 
@@ -279,12 +279,12 @@ public final class HighScores
 
 				selectedRow = newSlot;
 
-				boolean oddToggle = false;
+				boolean emptyRowSeen = false;
 
 				// filled rows among the last three lose their rank until an empty row is met
 				for (int s = SCORE_COUNT - 1; s >= 0; --s)
 				{
-					if (s >= SCORE_COUNT - 3 && oddToggle == false &&
+					if (s >= SCORE_COUNT - 3 && emptyRowSeen == false &&
 						filled[tableIndex][s])
 					{
 						ranks[tableIndex][s] = -1;
@@ -294,7 +294,7 @@ public final class HighScores
 						ranks[tableIndex][s] = s + 1;
 					}
 
-					if (filled[tableIndex][s] == false) oddToggle = true;
+					if (filled[tableIndex][s] == false) emptyRowSeen = true;
 				}
 			}
 
@@ -307,13 +307,12 @@ public final class HighScores
 			cursorStart = 0;
 			cursorEnd = nameBuffer.length();
 
-			nextState = 2;
+			softKeyLabel = 2;
 		}
 	}
 
 	public final void paint(Graphics g)
 	{
-		Font f;
 		String str;
 		int scroll;
 
@@ -348,8 +347,7 @@ public final class HighScores
 
 					TextInput.setArrows(leftHeld, rightHeld);
 
-					int w1 = ScreenSize.screenHeight >> 1;
-					TextInput.setPosition(w1);
+					TextInput.setPosition(ScreenSize.screenHeight >> 1);
 
 					TextInput.paint(g);
 				}
@@ -374,21 +372,19 @@ public final class HighScores
 				{
 					str = null;
 
-					int w1 = clipWidth;
-					int h3 = 6 + font.getHeight();
-					int x1 = 3 + font.stringWidth("999") + 3;
+					int itemHeight = ITEM_PAD_V + font.getHeight();
+					int nameX = 3 + font.stringWidth("999") + 3;
 					scroll = 0;
 
 					// scroll up so that the selected row stays visible
-					if (h3 * (selectedRow + 1) > clipHeight)
+					if (itemHeight * (selectedRow + 1) > clipHeight)
 					{
-						scroll += clipHeight - h3 * (selectedRow + 1);
+						scroll += clipHeight - itemHeight * (selectedRow + 1);
 					}
 
 					g.translate(shiftX, shiftY + scroll);
 
-					f = font;
-					g.setFont(f);
+					g.setFont(font);
 
 					g.setClip(0, -scroll, clipWidth, clipHeight);
 
@@ -396,39 +392,39 @@ public final class HighScores
 
 					for (int i = 0; i < SCORE_COUNT; ++i)
 					{
-						int h4 = h3 * i;
+						int itemY = itemHeight * i;
 
 						if (dotsDrawn == false && i + 1 < SCORE_COUNT &&
 							(ranks[tableIndex][i + 1] == -1 ||
 								ranks[tableIndex][i + 1] >
 								ranks[tableIndex][i] + 1))
 						{
-							menu.drawButton(g, h4, w1,
-								h3, false, i == selectedRow);
+							menu.drawButton(g, itemY, clipWidth,
+								itemHeight, false, i == selectedRow);
 
 							g.drawString("...",
-								x1, h4 + 3,
+								nameX, itemY + 3,
 								ANCHOR_LEFT | ANCHOR_TOP);
 							dotsDrawn = true;
 						}
 						else
 						{
-							menu.drawButton(g, h3 * i, w1,
-								h3, (filled[tableIndex][i]), i == selectedRow);
+							menu.drawButton(g, itemY, clipWidth,
+								itemHeight, (filled[tableIndex][i]), i == selectedRow);
 
 							if (ranks[tableIndex][i] != -1)
 							{
 								str = String.valueOf(ranks[tableIndex][i]);
-								g.drawString(str, x1 - 3, h4 + 3,
+								g.drawString(str, nameX - 3, itemY + 3,
 									Graphics.TOP | Graphics.RIGHT);
 							}
 
 							str = names[tableIndex][i];
-							g.drawString(str, x1, h4 + 3,
+							g.drawString(str, nameX, itemY + 3,
 								Graphics.TOP | Graphics.LEFT);
 							str = String.valueOf(points[tableIndex][i]);
 							g.drawString(str, clipWidth - 3 - 3,
-								h4 + 3, Graphics.TOP | Graphics.RIGHT);
+								itemY + 3, Graphics.TOP | Graphics.RIGHT);
 						}
 					}
 
@@ -437,7 +433,7 @@ public final class HighScores
 
 				g.setClip(0, 0, screenWidth, screenHeight);
 
-				str = menu.getPromptText(nextState);
+				str = menu.getPromptText(softKeyLabel);
 				paintRightSoftKey(g, str);
 
 				break;
@@ -471,7 +467,7 @@ public final class HighScores
 
 		// soft keys are not mapped to game actions
 		if (!pressedLeftSoft && !pressedRightSoft)
-			keyCode = ((Canvas) GameMidlet.gameScreen).getGameAction(key);
+			keyCode = GameMidlet.gameScreen.getGameAction(key);
 
 		boolean pressedUp = (keyCode == Canvas.UP || key == Canvas.KEY_NUM2);
 		boolean pressedDown = (keyCode == Canvas.DOWN
