@@ -4,9 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
@@ -59,8 +57,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
     private void createListPanel() {
         int lh = Localizer.fontHeight + 2;
-        int pw = ((Layer) GameAssets.btnGreenSprite).getWidth();
-        int py = ((Layer) GameAssets.btnGreenSprite).getHeight() + lh + 2;
+        int pw = GameAssets.btnGreenSprite.getWidth();
+        int py = GameAssets.btnGreenSprite.getHeight() + lh + 2;
         int ph = (GameConfig.screenHeight - footerHeight - py - 4) / Localizer.fontHeight * Localizer.fontHeight;
         HighScores log = new HighScores(GameConfig.title, this, Localizer.currentFont, pw, py, GameConfig.screenWidth - (pw << 1), ph);
         listPanel = log;
@@ -82,9 +80,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         if (transitionState == 0) {
             Localizer.setFontSize(GameConfig.labelFontSize);
             int ly = Localizer.fontHeight + 2;
-            int y = ((Layer) GameAssets.btnGreenSprite).getHeight() + ly;
+            int y = GameAssets.btnGreenSprite.getHeight() + ly;
             g.setColor(15262930);
-            ((Layer) GameAssets.btnGreenSprite).getWidth();
+            GameAssets.btnGreenSprite.getWidth();
             g.setColor(77105);
             if (listPanel.tableIndex == 0) {
                 Localizer.drawCentered(GameMidlet.localizer.cachedString("ARCADE_1"), y, g, 0);
@@ -350,10 +348,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             break;
                         case 2:
                             panelX = 0;
-                            panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.btnBlueSprite).getWidth() + panelX);
+                            panelWidth = GameConfig.screenWidth - 2 * (GameAssets.btnBlueSprite.getWidth() + panelX);
                             GameMidlet.localizer.loadInto("TR0", messageBuffer);
-                            layoutText(gridWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth(), -1);
-                            panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.btnBlueSprite).getHeight()))) / 2;
+                            layoutText(gridWidth - 2 * GameAssets.btnBlueSprite.getWidth(), -1);
+                            panelY = (GameConfig.screenHeight - (panelHeight + (2 * GameAssets.btnBlueSprite.getHeight()))) / 2;
                             transitionState = 2;
                             easeIndex = easeTable.length - 1;
                             nextScreen = 5;
@@ -389,7 +387,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     } else {
                         selectedIndex = 11;
                     }
-                    Banner.show(GameMidlet.localizer.cachedString("TR" + selectedIndex), gridWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth(), 100, 0);
+                    Banner.show(GameMidlet.localizer.cachedString("TR" + selectedIndex), gridWidth - 2 * GameAssets.btnBlueSprite.getWidth(), 100, 0);
                 }
                 if (rightPressed) {
                     if (selectedIndex < 11) {
@@ -397,7 +395,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     } else {
                         selectedIndex = 0;
                     }
-                    Banner.show(GameMidlet.localizer.cachedString("TR" + selectedIndex), gridWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth(), 100, 0);
+                    Banner.show(GameMidlet.localizer.cachedString("TR" + selectedIndex), gridWidth - 2 * GameAssets.btnBlueSprite.getWidth(), 100, 0);
                 }
             // --------------------------------------------------------------  6
             case 6:
@@ -844,10 +842,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             progress = new Level();
                         }
                         panelX = 0;
-                        panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.btnBlueSprite).getWidth() + panelX);
+                        panelWidth = GameConfig.screenWidth - 2 * (GameAssets.btnBlueSprite.getWidth() + panelX);
                         GameMidlet.localizer.loadInto("TR0", messageBuffer);
-                        Banner.show(messageBuffer.toString(), gridWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth(), 100, 0);
-                        panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.btnBlueSprite).getHeight()))) / 2;
+                        Banner.show(messageBuffer.toString(), gridWidth - 2 * GameAssets.btnBlueSprite.getWidth(), 100, 0);
+                        panelY = (GameConfig.screenHeight - (panelHeight + (2 * GameAssets.btnBlueSprite.getHeight()))) / 2;
                         transitionState = 2;
                         easeIndex = easeTable.length - 1;
                         nextScreen = 5;
@@ -1349,8 +1347,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     final void addSpriteEffect(int x, int y, Sprite spr) {
         IntList.clear(spriteEffectX);
 
-        int sx = (GameConfig.screenWidth - spr.getRawFrameCount() * ((Layer) spr).getWidth()) / 2;
-        int sy = (GameConfig.screenHeight - ((Layer) spr).getHeight()) / 2;
+        int sx = (GameConfig.screenWidth - spr.getRawFrameCount() * spr.getWidth()) / 2;
+        int sy = (GameConfig.screenHeight - spr.getHeight()) / 2;
 
         for (int i = spriteEffectX.length - 1; i >= 0; --i) {
             if (spriteEffectX[i] == -1979) {
@@ -1380,9 +1378,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
             for (int j = 0; j < n; j += 1) {
                 spr.setFrame(j);
-                ((Layer) spr).setPosition(x, y + GameUtil.sin(ny) / 80);
+                spr.setPosition(x, y + GameUtil.sin(ny) / 80);
                 spr.paint(g);
-                x += ((Layer) spr).getWidth();
+                x += spr.getWidth();
                 ny += incy;
             }
 
@@ -1423,7 +1421,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             }
 
             slSprite.setFrame(animFrame);
-            ((Layer) slSprite).setPosition(GameConfig.screenWidth - 5 - GameAssets.slWidth, GameConfig.screenHeight - 5 - GameAssets.slHeight);
+            slSprite.setPosition(GameConfig.screenWidth - 5 - GameAssets.slWidth, GameConfig.screenHeight - 5 - GameAssets.slHeight);
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             slSprite.paint(g);
             needsRepaint = true;
@@ -1574,7 +1572,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             case 5: {
                 drawBackground(g);
                 int cellHeight = GameAssets.trophyHeight;
-                int gridPanelHeight = 2 * ((Layer) GameAssets.btnRedSprite).getHeight() + rowCount * cellHeight;
+                int gridPanelHeight = 2 * GameAssets.btnRedSprite.getHeight() + rowCount * cellHeight;
                 int px = (GameConfig.screenWidth - this.gridWidth) / 2;
                 int y = GameConfig.screenHeight / 2 - gridPanelHeight;
                 g.setColor(15262930);
@@ -1588,8 +1586,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 drawNineSlicePanel(g, GameAssets.btnYellowSprite, px, y + transitionProgress, this.gridWidth, gridPanelHeight, 5);
 
                 if (this.transitionState == 0) {
-                    int tx = px + ((Layer) GameAssets.btnRedSprite).getWidth();
-                    int ty = y + ((Layer) GameAssets.btnRedSprite).getHeight();
+                    int tx = px + GameAssets.btnRedSprite.getWidth();
+                    int ty = y + GameAssets.btnRedSprite.getHeight();
                     Sprite sprite = GameAssets.trophySprite;
                     int remaining = 12;
 
@@ -1598,7 +1596,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             int idx = i * columnCount + ci;
                             if (progress.achievements[idx] > 0) {
                                 sprite.setFrame(idx);
-                                ((Layer) sprite).setPosition(tx, ty);
+                                sprite.setPosition(tx, ty);
                                 sprite.paint(g);
                             } else {
                                 g.drawImage(GameAssets.btnSqrGrImage, tx, ty, Graphics.TOP | Graphics.LEFT);
@@ -1610,7 +1608,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
                             tx += GameAssets.trophyWidth;
                         }
-                        tx = px + ((Layer) GameAssets.btnRedSprite).getWidth();
+                        tx = px + GameAssets.btnRedSprite.getWidth();
                         ty += cellHeight;
                     }
                 }
@@ -1618,7 +1616,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 int textY = y + (gridPanelHeight + 5);
                 transitionProgress = 0;
                 int mbSize = Banner.lineCount();
-                int borders = ((Layer) GameAssets.btnRedSprite).getHeight() << 1;
+                int borders = GameAssets.btnRedSprite.getHeight() << 1;
                 int lineHeight = Banner.lineHeight();
                 int mbHeight;
 
@@ -1650,7 +1648,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
                     if (this.transitionState == 0) {
                         g.setColor(77105);
-                        int tx = px + ((Layer) GameAssets.btnRedSprite).getWidth();
+                        int tx = px + GameAssets.btnRedSprite.getWidth();
                         g.setClip(tx, 0, GameConfig.screenWidth - (tx << 1), GameConfig.screenHeight);
                         Localizer.setFontSize(GameConfig.menuFontSize);
                         Localizer.drawCentered(GameMidlet.localizer.cachedString("AC_LOCKED"), textY - transitionProgress + textBaseline, g, 0);
@@ -1660,24 +1658,24 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 }
 
                 if (this.transitionState == 0 && progress.achievements[selectedIndex] > 0) {
-                    ((Layer) GameAssets.btnBlueSprite).getWidth();
-                    int dh = ((Layer) GameAssets.btnBlueSprite).getHeight();
+                    GameAssets.btnBlueSprite.getWidth();
+                    int dh = GameAssets.btnBlueSprite.getHeight();
                     g.setColor(5261894);
                     Banner.draw(g, textY + dh);
                     if (this.pageCount > 1) {
-                        int sx = ((Layer) GameAssets.btnRedSprite).getWidth();
+                        int sx = GameAssets.btnRedSprite.getWidth();
                         Sprite arrow = GameAssets.scrollArrowSprite;
 
                         if (pageIndex > 0) {
                             arrow.setFrame(0);
-                            ((Layer) arrow).setPosition(px + sx + (this.panelWidth - ((Layer) arrow).getWidth()) / 2, textY);
+                            arrow.setPosition(px + sx + (this.panelWidth - arrow.getWidth()) / 2, textY);
                             arrow.paint(g);
                         }
 
                         if (pageIndex < pageCount - 1) {
                             arrow.setFrame(1);
-                            ((Layer) arrow).setPosition(px + sx + (this.panelWidth - ((Layer) arrow).getWidth()) / 2,
-                                    textY + mbHeight - ((Layer) arrow).getHeight());
+                            arrow.setPosition(px + sx + (this.panelWidth - arrow.getWidth()) / 2,
+                                    textY + mbHeight - arrow.getHeight());
                             arrow.paint(g);
                         }
                     }
@@ -1711,8 +1709,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
                 if (this.transitionState == 0) {
-                    int dw = ((Layer) GameAssets.btnBlueSprite).getWidth();
-                    int dh = ((Layer) GameAssets.btnBlueSprite).getHeight();
+                    int dw = GameAssets.btnBlueSprite.getWidth();
+                    int dh = GameAssets.btnBlueSprite.getHeight();
                     int startLine = pageIndex * linesPerPage;
                     textWrapper.drawPage(this.textLines, startLine, dw, dh,
                             this.panelWidth, this.panelHeight, g);
@@ -1722,13 +1720,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
                         if (pageIndex > 0) {
                             arrow.setFrame(0);
-                            ((Layer) arrow).setPosition((GameConfig.screenWidth - ((Layer) arrow).getWidth()) / 2, 0);
+                            arrow.setPosition((GameConfig.screenWidth - arrow.getWidth()) / 2, 0);
                             arrow.paint(g);
                         }
 
                         if (pageIndex < pageCount - 1) {
                             arrow.setFrame(1);
-                            ((Layer) arrow).setPosition((GameConfig.screenWidth - ((Layer) arrow).getWidth()) / 2, h - ((Layer) arrow).getHeight());
+                            arrow.setPosition((GameConfig.screenWidth - arrow.getWidth()) / 2, h - arrow.getHeight());
                             arrow.paint(g);
                         }
                     }
@@ -1758,17 +1756,17 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     if (listPanel.state == 2) {
                         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         Sprite rd = GameAssets.tableArrowSprite;
-                        int y = (GameConfig.screenHeight - rowHeight - ((Layer) rd).getHeight()) / 2;
+                        int y = (GameConfig.screenHeight - rowHeight - rd.getHeight()) / 2;
 
                         if (listPanel.tableIndex != 0) {
                             rd.setFrame(0);
-                            ((Layer) rd).setPosition(0, y);
+                            rd.setPosition(0, y);
                             rd.paint(g);
                         }
 
                         if (listPanel.tableIndex != 2) {
                             rd.setFrame(1);
-                            ((Layer) rd).setPosition(GameConfig.screenWidth - ((Layer) rd).getWidth(), y);
+                            rd.setPosition(GameConfig.screenWidth - rd.getWidth(), y);
                             rd.paint(g);
                         }
                     }
@@ -1795,7 +1793,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 drawCounterBadge(g);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                int dh = ((Layer) GameAssets.btnBlueSprite).getHeight();
+                int dh = GameAssets.btnBlueSprite.getHeight();
                 if (this.transitionState != 0) {
                     transitionProgress = GameConfig.screenWidth - panelX
                             - GameConfig.scaleByRatio(easeTable[easeIndex], 100, GameConfig.screenWidth - panelX);
@@ -1805,19 +1803,19 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         GameConfig.screenHeight - panelHeight - (dh << 1), GameConfig.screenWidth - panelX,
                         panelHeight + (dh << 1), 5);
                 if (this.transitionState == 0) {
-                    int dw = ((Layer) GameAssets.btnBlueSprite).getWidth();
+                    int dw = GameAssets.btnBlueSprite.getWidth();
                     if (pageCount > 1) {
                         Sprite arrow = GameAssets.scrollArrowSprite;
                         if (pageIndex > 0) {
                             arrow.setFrame(0);
-                            ((Layer) arrow).setPosition(panelX + dw + (panelWidth - ((Layer) arrow).getWidth()) / 2,
-                                    GameConfig.screenHeight - panelHeight - (dh << 1) - (((Layer) arrow).getHeight() >> 1));
+                            arrow.setPosition(panelX + dw + (panelWidth - arrow.getWidth()) / 2,
+                                    GameConfig.screenHeight - panelHeight - (dh << 1) - (arrow.getHeight() >> 1));
                             arrow.paint(g);
                         }
                         if (pageIndex < pageCount - 1) {
                             arrow.setFrame(1);
-                            ((Layer) arrow).setPosition(panelX + dw + (panelWidth - ((Layer) arrow).getWidth()) / 2,
-                                    GameConfig.screenHeight - ((Layer) arrow).getHeight() + (((Layer) arrow).getHeight() >> 1));
+                            arrow.setPosition(panelX + dw + (panelWidth - arrow.getWidth()) / 2,
+                                    GameConfig.screenHeight - arrow.getHeight() + (arrow.getHeight() >> 1));
                             arrow.paint(g);
                         }
                     }
@@ -1886,7 +1884,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             // --------------------------------------------------------------  24
             case 24: {
                 drawBackground(g);
-                int borders = ((Layer) GameAssets.btnRedSprite).getHeight() << 1;
+                int borders = GameAssets.btnRedSprite.getHeight() << 1;
                 int lh = Localizer.fontHeight + 2;
                 int headerPart = borders + lh + (GameAssets.trophyHeight + 4);
                 int lineHeight = Banner.lineHeight();
@@ -1922,14 +1920,14 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 drawNineSlicePanel(g, GameAssets.btnYellowSprite, 10, y + transitionProgress, pw, ph, 5);
 
                 if (this.transitionState == 0) {
-                    int sx = ((Layer) GameAssets.btnRedSprite).getWidth();
-                    int sy = ((Layer) GameAssets.btnRedSprite).getHeight();
+                    int sx = GameAssets.btnRedSprite.getWidth();
+                    int sy = GameAssets.btnRedSprite.getHeight();
                     g.setColor(0);
                     Localizer.drawCentered(this.tipText, y + sy + lh - 1, g, 0);
                     int iconY = y + (sy + lh);
                     Sprite aScroll = GameAssets.trophySprite;
                     aScroll.setFrame(this.achievementIndex);
-                    ((Layer) aScroll).setPosition((GameConfig.screenWidth - GameAssets.trophyWidth) / 2, iconY + 2);
+                    aScroll.setPosition((GameConfig.screenWidth - GameAssets.trophyWidth) / 2, iconY + 2);
                     aScroll.paint(g);
                     int textY = iconY + (GameAssets.trophyHeight + 4);
                     g.setColor(5261894);
@@ -1941,15 +1939,15 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
                         if (pageIndex > 0) {
                             arrow.setFrame(0);
-                            ((Layer) arrow).setPosition(sx + 10 + (this.panelWidth - ((Layer) arrow).getWidth()) / 2,
+                            arrow.setPosition(sx + 10 + (this.panelWidth - arrow.getWidth()) / 2,
                                     y + transitionProgress);
                             arrow.paint(g);
                         }
 
                         if (pageIndex < pageCount - 1) {
                             arrow.setFrame(1);
-                            ((Layer) arrow).setPosition(sx + 10 + (this.panelWidth - ((Layer) arrow).getWidth()) / 2,
-                                    y + ph + transitionProgress - ((Layer) arrow).getHeight());
+                            arrow.setPosition(sx + 10 + (this.panelWidth - arrow.getWidth()) / 2,
+                                    y + ph + transitionProgress - arrow.getHeight());
                             arrow.paint(g);
                         }
                     }
@@ -1986,7 +1984,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 g.drawImage(GameAssets.winBottomImage, (GameConfig.screenWidth - GameAssets.winBottomWidth) >> 1, GameConfig.screenHeight - GameAssets.winBottomHeight - 10, 0);
                 int glogoY = (GameAssets.winTitleImage.getHeight() >> 1) + 2;
                 GameAssets.winSasSprite.setFrame(0);
-                ((Layer) GameAssets.winSasSprite).setPosition((GameConfig.screenWidth - GameAssets.winSasWidth) >> 1, 200);
+                GameAssets.winSasSprite.setPosition((GameConfig.screenWidth - GameAssets.winSasWidth) >> 1, 200);
                 GameAssets.winSasSprite.paint(g);
                 g.drawImage(GameAssets.winTitleImage, gtx, glogoY, Graphics.VCENTER | Graphics.HCENTER);
                 g.drawImage(GameAssets.winScoreImage, gtx, glogoY + GameAssets.winTitleImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -2011,7 +2009,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     }
                     int rx = gtx + ((GameUtil.cos(angle) * radius) >> 8);
                     int ry = glogoY + ((GameUtil.sin(angle) * radius) >> 8);
-                    ((Layer) rds).setPosition(rx - GameAssets.trophyWidth / 2, ry - GameAssets.trophyHeight / 2);
+                    rds.setPosition(rx - GameAssets.trophyWidth / 2, ry - GameAssets.trophyHeight / 2);
                     rds.setFrame(i);
                     rds.paint(g);
                     angle += incAngle;
@@ -2040,7 +2038,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 drawBackground(g);
                 drawLevelPanel(g);
                 drawMenuTable(g, (GameConfig.screenHeight + Banner.lineCount() * Banner.lineHeight()) / 2
-                        + ((Layer) GameAssets.btnYellowSprite).getHeight() + 10);
+                        + GameAssets.btnYellowSprite.getHeight() + 10);
                 this.advanceTransition();
                 drawRightPanel(g, GameAssets.btnYellowSprite, GameMidlet.localizer.cachedString("CONTINUE"), 5);
                 break;
@@ -2075,8 +2073,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
                 if (this.transitionState == 0) {
-                    int dw = ((Layer) GameAssets.btnBlueSprite).getWidth();
-                    int dh = ((Layer) GameAssets.btnBlueSprite).getHeight();
+                    int dw = GameAssets.btnBlueSprite.getWidth();
+                    int dh = GameAssets.btnBlueSprite.getHeight();
                     int startLine = pageIndex * linesPerPage;
                     int offsetTY = (h - (textLines.size() - 2) * Localizer.fontHeight) >> 1;
                     textWrapper.centered = true;
@@ -2110,9 +2108,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         if ((i << 1) + j < 5) {
                             GameAssets.langSprite.setFrame((i << 1) + j);
                             if ((i << 1) + j == 4) {
-                                ((Layer) GameAssets.langSprite).setPosition((GameConfig.screenWidth - GameAssets.langWidth) >> 1, this.buttonY);
+                                GameAssets.langSprite.setPosition((GameConfig.screenWidth - GameAssets.langWidth) >> 1, this.buttonY);
                             } else {
-                                ((Layer) GameAssets.langSprite).setPosition(this.buttonX, this.buttonY);
+                                GameAssets.langSprite.setPosition(this.buttonX, this.buttonY);
                             }
                             GameAssets.langSprite.paint(g);
                         }
@@ -2157,7 +2155,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     int dstX = tmpX + (lookupSin(angle2 + 90L) * cursorDim >> 6) + (GameAssets.bubbleWidth >> 1);
                     int dstY = tmp + (lookupSin(this.wheelAngle + nCol * 15) * cursorDim >> 6) + (GameAssets.bubbleHeight >> 1);
                     GameAssets.bubbleSprite.setFrame(nCol);
-                    ((Layer) GameAssets.bubbleSprite).setPosition(dstX, dstY);
+                    GameAssets.bubbleSprite.setPosition(dstX, dstY);
                     GameAssets.bubbleSprite.paint(g);
                 }
                 break;
@@ -2219,7 +2217,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         }
         Sprite sprite = GameAssets.horSprite;
         sprite.setFrame(helperFrame / 15);
-        ((Layer) sprite).setPosition(-6, 345 + Math.abs(bobOffset >> 2));
+        sprite.setPosition(-6, 345 + Math.abs(bobOffset >> 2));
         sprite.paint(g);
 
         Perls perls = progress.board;
@@ -2231,16 +2229,16 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         if (layoutReady == 0) {
             Localizer.setFontSize(GameConfig.menuFontSize);
             layoutReady = Localizer.fontHeight;
-            rowHeight = layoutReady + 2 * ((Layer) GameAssets.btnYellowSprite).getHeight();
+            rowHeight = layoutReady + 2 * GameAssets.btnYellowSprite.getHeight();
             leftMargin = GameConfig.screenWidth / 8;
             contentWidth = GameConfig.screenWidth - 2 * leftMargin;
             textBaseline = rowHeight - ((rowHeight - bitmapFont.lineHeight) >> 1);
-            columnCount = (GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnRedSprite).getWidth()) / GameAssets.trophyWidth;
+            columnCount = (GameConfig.screenWidth - 2 * GameAssets.btnRedSprite.getWidth()) / GameAssets.trophyWidth;
             rowCount = 12 / columnCount + ((12 % columnCount > 0) ? 1 : 0);
-            gridWidth = columnCount * GameAssets.trophyWidth + 2 * ((Layer) GameAssets.btnRedSprite).getWidth();
+            gridWidth = columnCount * GameAssets.trophyWidth + 2 * GameAssets.btnRedSprite.getWidth();
             Localizer.setFontSize(GameConfig.labelFontSize);
             headerHeight = Localizer.fontHeight;
-            footerHeight = headerHeight + 2 * ((Layer) GameAssets.btnYellowSprite).getHeight();
+            footerHeight = headerHeight + 2 * GameAssets.btnYellowSprite.getHeight();
             footerTextY = bitmapFont.lineHeight + ((footerHeight - bitmapFont.lineHeight) >> 1);
         }
     }
@@ -2275,10 +2273,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         g.fillRect(x, y, w, h);
         for (int i = x + sw; i <= x + w - sw; i += sw) {
             s.setFrame(1);
-            ((Layer) s).setPosition(i, y);
+            s.setPosition(i, y);
             s.paint(g);
             s.setFrame(7);
-            ((Layer) s).setPosition(i, y + h - sh);
+            s.setPosition(i, y + h - sh);
             s.paint(g);
         }
 
@@ -2286,28 +2284,28 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
         for (int i = y + sh; i <= y + h - sh; i += sh) {
             s.setFrame(3);
-            ((Layer) s).setPosition(x, i);
+            s.setPosition(x, i);
             s.paint(g);
             s.setFrame(5);
-            ((Layer) s).setPosition(x + w - sw, i);
+            s.setPosition(x + w - sw, i);
             s.paint(g);
         }
 
         g.setClip(x, y, w, h);
         s.setFrame(0);
-        ((Layer) s).setPosition(x, y);
+        s.setPosition(x, y);
         s.paint(g);
         s.setFrame(2);
-        ((Layer) s).setPosition(x + w - sw, y);
+        s.setPosition(x + w - sw, y);
         s.paint(g);
         s.setFrame(0);
-        ((Layer) s).setPosition(x, y);
+        s.setPosition(x, y);
         s.paint(g);
         s.setFrame(6);
-        ((Layer) s).setPosition(x, y + h - sh);
+        s.setPosition(x, y + h - sh);
         s.paint(g);
         s.setFrame(8);
-        ((Layer) s).setPosition(x + w - sw, y + h - sh);
+        s.setPosition(x + w - sw, y + h - sh);
         s.paint(g);
     }
 
@@ -2324,7 +2322,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         drawNineSlicePanel(g, s, x, y, w, footerHeight, color);
 
         if (transitionState == 0) {
-            int sw = ((Layer) s).getWidth();
+            int sw = s.getWidth();
             g.setClip(0 + sw, 0, w - (sw << 1), GameConfig.screenHeight);
             g.setColor(77105);
             Localizer.setFontSize(GameConfig.labelFontSize);
@@ -2333,7 +2331,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     }
 
     private void drawCenteredPanel(Graphics g, Sprite s, String text, int color) {
-        int w = Localizer.measureText(text, 0) + 4 * ((Layer) s).getWidth();
+        int w = Localizer.measureText(text, 0) + 4 * s.getWidth();
         int x = (GameConfig.screenWidth - w) / 2;
         int y = (GameConfig.screenHeight - rowHeight) / 2;
 
@@ -2345,7 +2343,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         drawNineSlicePanel(g, s, x, y, w, rowHeight, 5);
 
         if (transitionState == 0) {
-            ((Layer) s).getWidth();
+            s.getWidth();
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.setColor(77105);
 
@@ -2367,7 +2365,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         drawNineSlicePanel(g, s, x, y2, y, footerHeight, color);
 
         if (transitionState == 0) {
-            int sw = ((Layer) s).getWidth();
+            int sw = s.getWidth();
             g.setClip(y + sw, 0, y - (sw << 1), GameConfig.screenHeight);
             g.setColor(77105);
             Localizer.setFontSize(GameConfig.labelFontSize);
@@ -2421,7 +2419,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         }
 
         g.setColor(77105);
-        int sw = leftMargin + ((Layer) GameAssets.btnYellowSprite).getWidth();
+        int sw = leftMargin + GameAssets.btnYellowSprite.getWidth();
         g.setClip(sw, 0, GameConfig.screenWidth - (sw << 1), GameConfig.screenHeight);
 
         Localizer.setFontSize(GameConfig.menuFontSize);
@@ -2441,7 +2439,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 
         if (transitionState == 0) {
-            int sw = ((Layer) s).getWidth();
+            int sw = s.getWidth();
             int sh = GameAssets.btnStackHeight - g.getFont().getHeight();
             sh = sh >> 1;
             g.setColor(5261894);
@@ -2456,7 +2454,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         Localizer.setFontSize(GameConfig.menuFontSize);
 
         int count = menuLabels.size();
-        int tot = 2 * ((Layer) GameAssets.btnRedSprite).getHeight();
+        int tot = 2 * GameAssets.btnRedSprite.getHeight();
         int lh = Localizer.fontHeight + 2;
         int lh2 = (2 < lh) ? lh : 2;
 
@@ -2500,7 +2498,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         }
         int w = maxLabelWidth + maxValueWidth;
         int x = (GameConfig.screenWidth - w) / 2;
-        int sh = ((Layer) GameAssets.btnRedSprite).getHeight();
+        int sh = GameAssets.btnRedSprite.getHeight();
         g.setColor(15262930);
         drawNineSlicePanel(g, GameAssets.btnYellowSprite, x, y, w, measureTextHeight(), 5);
         g.setClip(x + sh, 0, w - 2 * sh, GameConfig.screenHeight);
@@ -2528,7 +2526,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     private void drawMedalStars(Graphics g, String medal, int x, int y) {
         for (int k = 3 - (medal.charAt(2) - '0'); k > 0; k--, x += GameAssets.starsWidth) {
             GameAssets.starsSprite.setFrame(0);
-            ((Layer) GameAssets.starsSprite).setPosition(x, y);
+            GameAssets.starsSprite.setPosition(x, y);
             GameAssets.starsSprite.paint(g);
         }
     }
@@ -2537,7 +2535,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         int h = 0;
         int w = GameConfig.screenWidth - 2 * 10;
         int x = (GameConfig.screenWidth - w) / 2;
-        h = Banner.lineCount() * Banner.lineHeight() + 2 * ((Layer) GameAssets.btnYellowSprite).getHeight();
+        h = Banner.lineCount() * Banner.lineHeight() + 2 * GameAssets.btnYellowSprite.getHeight();
         int y = (GameConfig.screenHeight - h) >> 1;
         int dy = 0;
 
@@ -2551,7 +2549,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
         if (this.transitionState == 0) {
             g.setColor(0);
-            Banner.draw(g, y + dy + ((Layer) GameAssets.btnYellowSprite).getHeight());
+            Banner.draw(g, y + dy + GameAssets.btnYellowSprite.getHeight());
         }
     }
 
@@ -2578,7 +2576,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             } else {
                 GameAssets.starSprite.setFrame(1);
             }
-            ((Layer) GameAssets.starSprite).setPosition(starX + i * (GameAssets.starWidth + 10), starY);
+            GameAssets.starSprite.setPosition(starX + i * (GameAssets.starWidth + 10), starY);
             GameAssets.starSprite.paint(g);
         }
 
@@ -2661,7 +2659,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         drawNineSlicePanel(g, ms, itemX, y, itemW, rowHeight, 4);
         if (transitionState == 0) {
             g.setColor(77105);
-            int sw = leftMargin + ((Layer) GameAssets.btnRedSprite).getWidth();
+            int sw = leftMargin + GameAssets.btnRedSprite.getWidth();
             g.setClip(sw, 0, GameConfig.screenWidth - (sw << 1), GameConfig.screenHeight);
             Localizer.drawLeft(mll, y + textBaseline, g, 0);
             Localizer.drawRight(mlv, y + textBaseline, g, 0);
@@ -2839,8 +2837,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 easeIndex = 0;
                 transitionState = 1;
                 GameMidlet.localizer.loadInto("INS", messageBuffer);
-                layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth(),
-                        GameConfig.screenHeight - rowHeight - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight());
+                layoutText(GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth(),
+                        GameConfig.screenHeight - rowHeight - 2 * GameAssets.btnBlueSprite.getHeight());
                 break;
             // -------------------------------------------------------------- 10
             case 10:
@@ -2872,9 +2870,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 transitionState = 1;
                 GameMidlet.localizer.loadInto("TO", messageBuffer);
                 panelX = 0;
-                panelWidth = GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth();
+                panelWidth = GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth();
                 layoutText(panelWidth, -1);
-                panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.btnBlueSprite).getHeight()))) / 2;
+                panelY = (GameConfig.screenHeight - (panelHeight + (2 * GameAssets.btnBlueSprite.getHeight()))) / 2;
                 break;
             // -------------------------------------------------------------- 14
             case 14: {
@@ -2885,7 +2883,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 progress.resetPlayer();
                 progress.prepareLevel();
                 panelY = GameConfig.screenHeight / 3;
-                panelX = -6 + ((Layer) GameAssets.horSprite).getWidth() + 5;
+                panelX = -6 + GameAssets.horSprite.getWidth() + 5;
                 if (progress.currentLevel < 50) {
                     int cl = progress.currentLevel;
                     int ran = GameUtil.randomInt(3) + 1;
@@ -2945,12 +2943,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                             GameMidlet.localizer.loadInto("CONTINUE_KEY_" + ran, messageBuffer);
                             break;
                     }
-                    layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth() - panelX,
-                            GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight());
+                    layoutText(GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth() - panelX,
+                            GameConfig.screenHeight - panelY - 2 * GameAssets.btnBlueSprite.getHeight());
                 } else {
                     GameMidlet.localizer.loadInto("1", messageBuffer);
-                    layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth() - panelX,
-                            GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight());
+                    layoutText(GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth() - panelX,
+                            GameConfig.screenHeight - panelY - 2 * GameAssets.btnBlueSprite.getHeight());
                 }
                 if (pageCount == 1) {
                     int lh = textWrapper.font.getHeight();
@@ -2960,14 +2958,14 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 if (progress.currentLevel == 30) {
                     Level.starKind = 1;
                     Level.starSprite = GameUtil.loadSprite("/fig/star2.png", 6, 1);
-                    GameAssets.starFigureWidth = ((Layer) Level.starSprite).getWidth();
-                    GameAssets.starFigureHeight = ((Layer) Level.starSprite).getHeight();
+                    GameAssets.starFigureWidth = Level.starSprite.getWidth();
+                    GameAssets.starFigureHeight = Level.starSprite.getHeight();
                 }
                 if (progress.currentLevel == 40) {
                     Level.starKind = 2;
                     Level.starSprite = GameUtil.loadSprite("/fig/star3.png", 6, 1);
-                    GameAssets.starFigureWidth = ((Layer) Level.starSprite).getWidth();
-                    GameAssets.starFigureHeight = ((Layer) Level.starSprite).getHeight();
+                    GameAssets.starFigureWidth = Level.starSprite.getWidth();
+                    GameAssets.starFigureHeight = Level.starSprite.getHeight();
                 }
                 transitionState = 1;
                 break;
@@ -2995,7 +2993,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 progress.arcadeMode = true;
                 progress.prepareArcade(selectedIndex);
                 panelY = GameConfig.screenHeight / 3;
-                panelX = -6 + ((Layer) GameAssets.horSprite).getWidth() + 5;
+                panelX = -6 + GameAssets.horSprite.getWidth() + 5;
                 if (progress.mode == 0) {
                     GameMidlet.localizer.loadInto("ARC_0", messageBuffer);
                 }
@@ -3005,8 +3003,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 if (progress.mode == 2) {
                     GameMidlet.localizer.loadInto("ARC_2", messageBuffer);
                 }
-                layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth() - panelX,
-                        GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight());
+                layoutText(GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth() - panelX,
+                        GameConfig.screenHeight - panelY - 2 * GameAssets.btnBlueSprite.getHeight());
                 if (pageCount == 1) {
                     int lh = textWrapper.font.getHeight();
                     linesPerPage = textLines.size() - 2;
@@ -3038,9 +3036,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             // -------------------------------------------------------------- 23
             case 23:
                 panelX = 0;
-                panelWidth = GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth();
+                panelWidth = GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth();
                 layoutText(panelWidth, -1);
-                panelY = (GameConfig.screenHeight - (panelHeight + (2 * ((Layer) GameAssets.btnBlueSprite).getHeight()))) / 2;
+                panelY = (GameConfig.screenHeight - (panelHeight + (2 * GameAssets.btnBlueSprite.getHeight()))) / 2;
                 selectedIndex = 0;
                 easeIndex = 0;
                 transitionState = 1;
@@ -3049,7 +3047,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             case 24:
                 media.playAchievementMusic();
                 panelX = 10;
-                panelWidth = GameConfig.screenWidth - 2 * (((Layer) GameAssets.btnBlueSprite).getWidth() + panelX);
+                panelWidth = GameConfig.screenWidth - 2 * (GameAssets.btnBlueSprite.getWidth() + panelX);
                 Banner.show(GameMidlet.localizer.cachedString("TR" + achievementIndex),
                         panelWidth, GameAssets.chatHeight, 0);
                 selectedIndex = 0;
@@ -3121,12 +3119,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 easeIndex = 0;
                 transitionState = 1;
                 GameMidlet.localizer.loadInto("ABOUT_GAME", messageBuffer);
-                int tw = GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth();
-                int th = GameConfig.screenHeight - rowHeight - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight();
+                int tw = GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth();
+                int th = GameConfig.screenHeight - rowHeight - 2 * GameAssets.btnBlueSprite.getHeight();
                 messageBuffer.setLength(0);
                 messageBuffer.append("BUBLEXMANIA 2 \n Example Studio Ltd \n");
                 messageBuffer.append("v ");
-                messageBuffer.append(((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version"));
+                messageBuffer.append(GameMidlet.instance.getAppProperty("MIDlet-Version"));
                 textLines = null;
                 GameUtil.release();
                 textWrapper = new TextWrapper();
@@ -3164,9 +3162,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             // -------------------------------------------------------------- 39
             case 39:
                 panelY = GameConfig.screenHeight / 3;
-                panelX = -6 + ((Layer) GameAssets.horSprite).getWidth() + 5;
-                layoutText(GameConfig.screenWidth - 2 * ((Layer) GameAssets.btnBlueSprite).getWidth() - panelX,
-                        GameConfig.screenHeight - panelY - 2 * ((Layer) GameAssets.btnBlueSprite).getHeight());
+                panelX = -6 + GameAssets.horSprite.getWidth() + 5;
+                layoutText(GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth() - panelX,
+                        GameConfig.screenHeight - panelY - 2 * GameAssets.btnBlueSprite.getHeight());
                 if (pageCount == 1) {
                     int lh = textWrapper.font.getHeight();
                     linesPerPage = textLines.size() - 2;

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
@@ -251,14 +250,14 @@ final class Level {
       g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       for (int s = 0; s < 3; s++) {
         GameAssets.starsSprite.setFrame(s < levelStars[l] ? 0 : 1);
-        ((Layer) GameAssets.starsSprite).setPosition(x + 2 + s * GameAssets.starsWidth, y + 44);
+        GameAssets.starsSprite.setPosition(x + 2 + s * GameAssets.starsWidth, y + 44);
         GameAssets.starsSprite.paint(g);
       }
     }
     for (int a = 0; a < 2; a++) {
       if (a == 0 ? chapter > 0 : chapter < 4) {
         GameAssets.arrowSprite.setFrame(a);
-        ((Layer) GameAssets.arrowSprite).setPosition(a == 0 ? 2 : GameConfig.screenWidth - GameAssets.arrowWidth - 2,
+        GameAssets.arrowSprite.setPosition(a == 0 ? 2 : GameConfig.screenWidth - GameAssets.arrowWidth - 2,
             GameAssets.l0Y - GameAssets.arrowHeight - 4);
         GameAssets.arrowSprite.paint(g);
       }
@@ -802,7 +801,7 @@ final class Level {
       for (int i = 0; i < board.cols; i++) {
         if (board.cells[0][i] != EMPTY) {
           p.setFrame(frameOf(board.cells[0][i]));
-          ((Layer) p).setPosition(board.cells[1][i], board.cells[2][i] >> 2);
+          p.setPosition(board.cells[1][i], board.cells[2][i] >> 2);
           p.paint(g);
         }
       }
@@ -832,17 +831,17 @@ final class Level {
       }
     }
     fig.setFrame((int) (BubbleCanvas.frameCount / 4 % fig.getRawFrameCount()));
-    ((Layer) fig).setPosition(player.posX - fig.getWidth() / 2, player.posY + 20 - jump);
+    fig.setPosition(player.posX - fig.getWidth() / 2, player.posY + 20 - jump);
     fig.paint(g);
     // the pointer, and with aimLine 1 or 2 a short or long line of dots along the aim
     Sprite ptr = GameAssets.ptrSprite;
     ptr.setFrame((170 - aimAngle) * 9 / 161);
-    ((Layer) ptr).setPosition(player.posX - ptr.getWidth() / 2 + (GameUtil.cos(aimAngle) * 40 >> 8),
+    ptr.setPosition(player.posX - ptr.getWidth() / 2 + (GameUtil.cos(aimAngle) * 40 >> 8),
         player.posY - ptr.getHeight() / 2 - (GameUtil.sin(aimAngle) * 40 >> 8));
     ptr.paint(g);
     for (int d = 1; d <= aimLine * 4; d++) {
       GameAssets.bubbleSprite.setFrame(0);
-      ((Layer) GameAssets.bubbleSprite).setPosition(player.posX + (GameUtil.cos(aimAngle) * (40 + d * 18) >> 8),
+      GameAssets.bubbleSprite.setPosition(player.posX + (GameUtil.cos(aimAngle) * (40 + d * 18) >> 8),
           player.posY - (GameUtil.sin(aimAngle) * (40 + d * 18) >> 8));
       GameAssets.bubbleSprite.paint(g);
     }
@@ -851,15 +850,15 @@ final class Level {
     if (player.currentPerl != EMPTY) {
       p.setFrame(frameOf(player.currentPerl));
       if (player.shotState != 0) {
-        ((Layer) p).setPosition((shotX >> 8) - half, (shotY >> 8) - half);
+        p.setPosition((shotX >> 8) - half, (shotY >> 8) - half);
       } else {
-        ((Layer) p).setPosition(player.posX - half, player.posY - half);
+        p.setPosition(player.posX - half, player.posY - half);
       }
       p.paint(g);
     }
     if (board.nextPerl != EMPTY) {
       p.setFrame(frameOf(board.nextPerl));
-      ((Layer) p).setPosition(player.posX + 50, player.posY + 10);
+      p.setPosition(player.posX + 50, player.posY + 10);
       p.paint(g);
     }
   }

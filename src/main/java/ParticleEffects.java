@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 // Short-lived sprites that move, fall and vanish: bubbles, bursts, sparks, debris, flying perls.
@@ -89,7 +88,7 @@ final class ParticleEffects {
         continue;
       }
       s.setFrame(frames[i] % s.getRawFrameCount());
-      ((Layer) s).setPosition(x[i], y[i]);
+      s.setPosition(x[i], y[i]);
       s.paint(g);
     }
   }

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 final class Perls {
@@ -75,7 +74,7 @@ final class Perls {
             // определить размеры поля
             cellWidth       = GameAssets.perlsWidth;
             halfCellWidth   = cellWidth / 2;
-            rowHeight       = ((Layer)GameAssets.perlsSprite).getHeight();
+            rowHeight       = GameAssets.perlsSprite.getHeight();
             //
             halfRowHeight   = rowHeight / 2;
             topMargin       = 3 + GameAssets.sfImage.getHeight() + 3;
@@ -569,7 +568,7 @@ final class Perls {
      */
     final void drawStackedPerl(Graphics g, int drawX, int drawY) {
         GameAssets.inkSprite.setFrame(animFrame >> 2);
-        ((Layer)GameAssets.inkSprite).setPosition(drawX, drawY);
+        GameAssets.inkSprite.setPosition(drawX, drawY);
         GameAssets.inkSprite.paint(g);
     }
 
@@ -581,7 +580,7 @@ final class Perls {
      */
     final void drawQueuedPerl(Graphics g, int drawX, int drawY) {
         GameAssets.electricSprite.setFrame(animFrame >> 2);
-        ((Layer)GameAssets.electricSprite).setPosition(drawX, drawY);
+        GameAssets.electricSprite.setPosition(drawX, drawY);
         GameAssets.electricSprite.paint(g);
     }
 
@@ -1854,13 +1853,13 @@ final class Perls {
                     cellVal -= 800;
                 }
                 // нарисовать шарик
-                ((Layer)s).setPosition(x + shiftOffset, y + vOffset);
+                s.setPosition(x + shiftOffset, y + vOffset);
                 s.setFrame(cellVal);
                 s.paint(g);
                 if(bPetrified) {
                     if(petrification > 300) {
                         Sprite frozenOverlay = GameAssets.frozenSprite;
-                        ((Layer)frozenOverlay).setPosition(x + shiftOffset, y + vOffset);
+                        frozenOverlay.setPosition(x + shiftOffset, y + vOffset);
                         frozenOverlay.setFrame(GameConfig.scaleByRatio(petrification - 300, 600, 4));
                         frozenOverlay.paint(g);
                     }
@@ -1871,20 +1870,20 @@ final class Perls {
                 }
                 if(bIce) {
                     Sprite perlsImage = GameAssets.swSprite;
-                    ((Layer)perlsImage).setPosition(
+                    perlsImage.setPosition(
                             x + shiftOffset + GameAssets.pcsrOffsetX,
                             y + vOffset     + GameAssets.pcsrOffsetY);
                     perlsImage.setFrame(Math.abs((int)(BubbleCanvas.frameCount % 12L) / 4));
                     perlsImage.paint(g);
                 }
                 if(bBomb) {
-                    ((Layer)s).setPosition(x + shiftOffset, y + vOffset);
+                    s.setPosition(x + shiftOffset, y + vOffset);
                     s.setFrame(14);
                     s.paint(g);
                 }
                 if(bTime) {
                     Sprite perlsImage = GameAssets.ptSprite;
-                    ((Layer)perlsImage).setPosition(x + shiftOffset, y + vOffset);
+                    perlsImage.setPosition(x + shiftOffset, y + vOffset);
                     perlsImage.setFrame(Math.abs((int)(BubbleCanvas.frameCount % 12L) / 4));
                     perlsImage.paint(g);
                 }
@@ -1938,7 +1937,7 @@ final class Perls {
                     }
                 } else { // iStep > 0
                     // нарисовать кадр анимации
-                    ((Layer)perlsImage).setPosition(drawX - GameAssets.explWidth / 2, drawY - GameAssets.explHeight / 2);
+                    perlsImage.setPosition(drawX - GameAssets.explWidth / 2, drawY - GameAssets.explHeight / 2);
                     perlsImage.setFrame(step - 1);
                     perlsImage.paint(g);
                     // обновить шарик в стэке
@@ -1962,7 +1961,7 @@ final class Perls {
                 int drawX = (gridLeft - ((row % 2 == 0) ? halfCellWidth : 0)) + (column * cellWidth);
                 int shiftOffset = getShiftOffset(row);
                 // стекло
-                ((Layer)perlsImage).setPosition(drawX + shiftOffset, drawY + flashTimer);
+                perlsImage.setPosition(drawX + shiftOffset, drawY + flashTimer);
                 perlsImage.paint(g);
                 // если это последний кадр анимации стекла
                 if(flashTimer == 15) {
