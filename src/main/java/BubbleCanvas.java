@@ -1246,7 +1246,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     // a slot whose x is -1979 is free
     final void addFloatingText(int x, int y, int count, int mult) {
         for (int i = floatTextX.length - 1; i >= 0; --i) {
-            if (floatTextX[i] == -1979) {
+            if (floatTextX[i] == IntList.FREE) {
                 floatTextX[i] = x;
                 floatTextY[i] = y << 2;
                 floatTextLife[i] = 30;
@@ -1268,7 +1268,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
     final void addFloatingNumber(int x, int y, int num) {
         for (int i = floatTextX.length - 1; i >= 0; --i) {
-            if (floatTextX[i] == -1979) {
+            if (floatTextX[i] == IntList.FREE) {
                 floatTextX[i] = x;
                 floatTextY[i] = y << 2;
                 floatTextLife[i] = 30;
@@ -1291,7 +1291,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
     final void addFloatingMultiplier(int x, int y, int num) {
         for (int i = floatTextX.length - 1; i >= 0; --i) {
-            if (floatTextX[i] == -1979) {
+            if (floatTextX[i] == IntList.FREE) {
                 floatTextX[i] = x;
                 floatTextY[i] = y << 2;
                 floatTextLife[i] = 30;
@@ -1322,7 +1322,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     final void drawFloatingTexts(Graphics g) {
         Localizer.glyphChars = "1234567890x";
         for (int i = floatTextX.length - 1; i >= 0; --i) {
-            if (floatTextX[i] == -1979) {
+            if (floatTextX[i] == IntList.FREE) {
                 continue;
             }
 
@@ -1334,7 +1334,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             floatTextY[i] -= 2;
             floatTextLife[i]--;
             if (floatTextLife[i] <= 0) {
-                floatTextX[i] = -1979;
+                floatTextX[i] = IntList.FREE;
                 floatTextCount--;
             }
         }
@@ -1351,7 +1351,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         int sy = (GameConfig.screenHeight - spr.getHeight()) / 2;
 
         for (int i = spriteEffectX.length - 1; i >= 0; --i) {
-            if (spriteEffectX[i] == -1979) {
+            if (spriteEffectX[i] == IntList.FREE) {
                 spriteEffectX[i] = sx;
                 spriteEffectY[i] = sy;
                 spriteEffectTimer[i] = spriteEffectLife;
@@ -1365,7 +1365,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
         for (int i = spriteEffectX.length - 1; i >= 0; --i) {
-            if (spriteEffectX[i] == -1979) {
+            if (spriteEffectX[i] == IntList.FREE) {
                 continue;
             }
 
@@ -1386,7 +1386,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
             spriteEffectTimer[i]--;
             if (spriteEffectTimer[i] <= 0) {
-                spriteEffectX[i] = -1979;
+                spriteEffectX[i] = IntList.FREE;
             }
         }
     }

@@ -100,7 +100,7 @@ final class Perls {
         // иниц. массив с данными о ячейках
         for(int row = 0; row < rows; row++) {
             for(int col = 0; col < cols; col++) {
-                cells[row][col] = -1979;
+                cells[row][col] = Level.EMPTY;
             }
         }
         needsSweep = false;
@@ -133,7 +133,7 @@ final class Perls {
                         tempType += 255;
                     }
                     if(tempType == -1) { // пустые ячейки
-                        cells[y][x] = -1979;
+                        cells[y][x] = Level.EMPTY;
                     } else {
                         totalPerls++;
                         if(tempType == 8) {         // блок на три попадания
@@ -262,7 +262,7 @@ final class Perls {
         // отскок
         bounceTimers[column] = halfRowHeight;
         // нижний ряд занят — поле переполнено
-        if(cells[rows - 1][column] != -1979) {
+        if(cells[rows - 1][column] != Level.EMPTY) {
             needsCheck = true;
         }
         // сдвигаем вниз
@@ -385,7 +385,7 @@ final class Perls {
         // найти первый занятый ряд, начиная снизу
         for(int lastRow = (rows - 1); lastRow >= 0; lastRow--) {
             for(int col = 0; col < cols; col++) {
-                if(cells[lastRow][col] != -1979) {
+                if(cells[lastRow][col] != Level.EMPTY) {
                     return lastRow;
                 }
             }
@@ -401,7 +401,7 @@ final class Perls {
         Log.debug("getPerlsInCol() - in");
         int total = 0;
         for(int row = 0; row < rows; row++) {
-            if(cells[row][column] != -1979) {
+            if(cells[row][column] != Level.EMPTY) {
                 total++;
             }
         }
@@ -416,8 +416,8 @@ final class Perls {
     final void updateDangerFlags() {
         if(mode == 3) {
             // очередь близка к концу или уже дошла до него
-            nearDanger = (perlQueue[perlQueue.length - 1 - cols] != -1979);
-            needsCheck = needsCheck || (perlQueue[perlQueue.length - 1] != -1979);
+            nearDanger = (perlQueue[perlQueue.length - 1 - cols] != Level.EMPTY);
+            needsCheck = needsCheck || (perlQueue[perlQueue.length - 1] != Level.EMPTY);
         } else if(mode == 5) {
             int lastRow = topFilledRow();
             int toTop = topMargin + (rowHeight * rows);
@@ -427,7 +427,7 @@ final class Perls {
             needsCheck = needsCheck || toBar <= 0; // вышли за границы контейнера
         } else {
             for(int col = (cols - 1); col >= 0; col--) {
-                if(cells[rows - 2][col] != -1979) {
+                if(cells[rows - 2][col] != Level.EMPTY) {
                     nearDanger = true;
                     return;
                 }
@@ -450,7 +450,7 @@ final class Perls {
             for(int row = (rows - 1); row >= 0; row--) {
                 for(int col = 0; col < cols; col++) {
                     int type = typeOf(row, col);
-                    if(type != -1979) { // шарик есть на поле и ещё не удалён
+                    if(type != Level.EMPTY) { // шарик есть на поле и ещё не удалён
                         if(type < 7) {
                             matchedCount++;
                             if(!IntList.contains(availableTypes, type)) {
@@ -466,7 +466,7 @@ final class Perls {
         if(mode == 3) { // zuma
             for(int i = perlQueue.length - 1; i >= 0; i--) {
                 int type = perlQueue[i];
-                if(type != -1979) {
+                if(type != Level.EMPTY) {
                     if(type < 7) {
                         if(!IntList.contains(availableTypes, type)) {
                             IntList.add(availableTypes, type);
@@ -479,7 +479,7 @@ final class Perls {
         int left = 0;
         for(int y = 0; y < rows; y++) {
             for(int x = 0; x < cols; x++) {
-                if(cells[y][x] != -1979 && typeOf(y,x) < 7) {
+                if(cells[y][x] != Level.EMPTY && typeOf(y,x) < 7) {
                     left++;
                 }
             }
@@ -546,7 +546,7 @@ final class Perls {
         if(!IntList.contains(availableTypes, nextPerl)) {
             nextPerl = IntList.get(availableTypes, GameUtil.randomInt(IntList.size(availableTypes)));
         }
-        if(BubbleCanvas.progress.player.currentPerl == -1979) {
+        if(BubbleCanvas.progress.player.currentPerl == Level.EMPTY) {
             return;
         }
         if(BubbleCanvas.progress.player.shotState != 0) {
@@ -617,7 +617,7 @@ final class Perls {
                 nextBonusIn--;
             } else {
                 resetBonusCountdown();
-                int bonusPerl = -1979;
+                int bonusPerl = Level.EMPTY;
                 // для каждого уровня свой бонус
                 if(bonusMode) {
                     int rand = GameUtil.randomInt(200);
@@ -650,7 +650,7 @@ final class Perls {
                                 }
 
                                 case 2: {
-                                    bonusPerl = -1979;
+                                    bonusPerl = Level.EMPTY;
                                     break;
                                 }
 
@@ -667,7 +667,7 @@ final class Perls {
                         case 12:
                         case 13: {
                             //
-                            bonusPerl = (GameUtil.randomInt(100) % 2 == 0) ? 11 : -1979;
+                            bonusPerl = (GameUtil.randomInt(100) % 2 == 0) ? 11 : Level.EMPTY;
                             break;
                         }
 
@@ -703,7 +703,7 @@ final class Perls {
                                 //
                                 bonusPerl = (GameUtil.randomInt(100) % 2 == 0) ? 11 : 600 + IntList.get(availableTypes, GameUtil.randomInt(IntList.size(availableTypes)));
                             } else {
-                                bonusPerl = -1979;
+                                bonusPerl = Level.EMPTY;
                             }
                             break;
                         }
@@ -713,7 +713,7 @@ final class Perls {
                             if(r % 2 == 0) {
                                 bonusPerl = 15;
                             } else {
-                                bonusPerl = -1979;
+                                bonusPerl = Level.EMPTY;
                             }
                             break;
                         }
@@ -746,7 +746,7 @@ final class Perls {
                     }
                 }
                 Log.debug("bonusPerl = " + bonusPerl);
-                if(bonusPerl != -1979) {
+                if(bonusPerl != Level.EMPTY) {
                     nextPerl = bonusPerl;
                 }
             }
@@ -783,7 +783,7 @@ final class Perls {
      */
     final boolean placePerl(int x, int y, int prvX, int prvY, int type) {
         Log.debug("placePerl " + x + ", " + y + ", " + prvX + ", " + prvY);
-        bombCell = -1979;
+        bombCell = Level.EMPTY;
         if(hasEffects) {
             damageArea(stackCells, prvX, prvY, type, (type == 15 ? 4 : 3));
             IntList.clear(stackCells);
@@ -908,7 +908,7 @@ final class Perls {
             explodeCell(stackCells, x, y, 4);
         } else if(type == 902) {
             // удалить
-            cells[x][lastHitCol] = -1979;
+            cells[x][lastHitCol] = Level.EMPTY;
             markSameType(prvX, prvY);
         } else {
             floodSameType(stackCells, x, y);
@@ -937,7 +937,7 @@ final class Perls {
         boolean bSlowMotion = false;
         int lastX = 0, lastY = 0;
         for(int c = stackSize - 1; c >= 0; c--) {
-            if(stackCells[c] != -1979) {
+            if(stackCells[c] != IntList.FREE) {
                 int iTy = cells[ stackCells[c] / cols ][ stackCells[c] % cols ];
                 bTime = bTime == false ? (iTy >= 600 && iTy < 700) : bTime;
                 bBomb = bBomb == false ? (iTy >= 700 && iTy < 800) : bBomb;
@@ -962,7 +962,7 @@ final class Perls {
             BubbleCanvas.progress.slowMotionTime = 15000;
         }
         for(int c = stackSize - 1; c >= 0; c--) {
-            if(stackCells[c] != -1979) stackCells[c] += 1000;
+            if(stackCells[c] != IntList.FREE) stackCells[c] += 1000;
         }
         poppedCount = stackSize;
         // advance combo score
@@ -1022,7 +1022,7 @@ final class Perls {
         cells[row][column] = newValue;
         BubbleCanvas.bubbles.addDebris(column * cellWidth + (shiftOffset >> 4), row * cellWidth + gridTop, newValue % 100 == 8 ? GameAssets.pcsrSprite : GameAssets.pcssSprite);
         if(cells[row][column] < 100) {
-            cells[row][column] = -1979;
+            cells[row][column] = Level.EMPTY;
             bombCount--;
             // проверить возможную ещё одну группу
             needsSweep = true;
@@ -1050,7 +1050,7 @@ final class Perls {
         }
         comboCount++;
         for(int c = stackSize - 1; c >= 0; c--) {
-            if(stackCells[c] != -1979) {
+            if(stackCells[c] != IntList.FREE) {
                 stackCells[c] += 1000;
             }
         }
@@ -1067,7 +1067,7 @@ final class Perls {
         IntList.clear(floodSet);
         for(int row = 0; row < rows; row++) {
             for(int col = 0; col < cols; col++) {
-                if(cells[row][col] != -1979) {
+                if(cells[row][col] != Level.EMPTY) {
                     IntList.add(floodSet, row * cols + col);
                 }
             }
@@ -1077,7 +1077,7 @@ final class Perls {
         do {
             int setLength = floodSet.length;
             for(int i = 0; i < setLength; i++) {
-                if(floodSet[i] == -1979) continue;
+                if(floodSet[i] == IntList.FREE) continue;
                 IntList.clear(floodPath);
                 floodFill(floodSet[i]);
                 int pathSize = IntList.size(floodPath);
@@ -1147,7 +1147,7 @@ final class Perls {
                 int c = IntList.get(explodeList, i);
                 int row = c / cols;
                 int column = c % cols;
-                cells[row][column] = -1979;
+                cells[row][column] = Level.EMPTY;
             }
             updateDangerFlags();
         }
@@ -1262,7 +1262,7 @@ final class Perls {
     private void floodSameType(int stack[], int x, int y) {
         // список для хранения индексов
         int type = typeOf(x, y);
-        if(type == -1979) return;
+        if(type == Level.EMPTY) return;
         IntList.put(stack, (x * cols) + y);
 
         if(x > 0) {
@@ -1317,7 +1317,7 @@ final class Perls {
         if(ttl == 0) {
             return;
         }
-        if(cells[row][col] == -1979) {
+        if(cells[row][col] == Level.EMPTY) {
             return;
         }
         int curr = row * cols + col;
@@ -1325,7 +1325,7 @@ final class Perls {
         IntList.put(stack, curr);
         int oldType = cells[row][col];
         if(oldType >= 700 && oldType < 800) {
-            if(bombCell != -1979 && bombCell != curr) {
+            if(bombCell != Level.EMPTY && bombCell != curr) {
                 BubbleCanvas.progress.unlockAchievement(0);
             }
             ttl = 4;
@@ -1372,7 +1372,7 @@ final class Perls {
 
     private void markSameType(int row, int col) {
         int type = typeOf(row, col);
-        if(type == -1979) return;
+        if(type == Level.EMPTY) return;
         for(int r = 0; r < rows; r++) {
             for(int c = 0; c < cols; c++) {
                 int t = typeOf(r, c);
@@ -1412,7 +1412,7 @@ final class Perls {
                 damageCell(row, col, getShiftOffset(col));
             }
         }
-        if(cells[row][col] != -1979) {
+        if(cells[row][col] != Level.EMPTY) {
             IntList.put(stack, row * cols + col);
         }
         if(row > 0) {
@@ -1461,7 +1461,7 @@ final class Perls {
      */
     private void markRun(int stack[], int index) {
         int type = perlQueue[index];
-        if(type == -1979) return;
+        if(type == Level.EMPTY) return;
         IntList.put(stack, index);
         if(index > 0 && perlQueue[index - 1] == type
                 && !IntList.contains(stack, index - 1)) {
@@ -1481,7 +1481,7 @@ final class Perls {
         int bonusAmount = 0;
         for(int row = 0; row < rows; row++) {
             for(int col = 0; col < cols; col++) {
-                if(cells[row][col] == -1979) {
+                if(cells[row][col] == Level.EMPTY) {
                     continue;
                 }
                 if(cells[row][col] >= 1000) {
@@ -1512,7 +1512,7 @@ final class Perls {
         }
         for(int i = perlQueue.length - 2; i >= slot; i--) {
             perlQueue[i + 1] = perlQueue[i];
-            perlQueue[i] = -1979;
+            perlQueue[i] = Level.EMPTY;
         }
         shiftCount++;
     }
@@ -1526,7 +1526,7 @@ final class Perls {
         }
         for(int i = slot; i < perlQueue.length - 1; i++) {
             perlQueue[i] = perlQueue[i + 1];
-            perlQueue[i + 1] = -1979;
+            perlQueue[i + 1] = Level.EMPTY;
         }
     }
 
@@ -1541,13 +1541,13 @@ final class Perls {
         // количество шариков в очереди
         int count = 0;
         for(int i = perlQueue.length - 1; i >= 0; i--) {
-            if(perlQueue[i] != -1979) {
+            if(perlQueue[i] != Level.EMPTY) {
                 count++;
             }
         }
         boolean foundGaps = false;
         for(int i = 0; i < perlQueue.length - 1; i++) {
-            if(perlQueue[i] != -1979) {
+            if(perlQueue[i] != Level.EMPTY) {
                 if(foundGaps == false) {
                     foundGaps = true;
                 }
@@ -1576,7 +1576,7 @@ final class Perls {
         int count   = 0;
                                       // посчитать количество занятых мест
         for(int col = cols - 1; col >= 0; col--) {
-            if(cells[0][col] != -1979) {
+            if(cells[0][col] != Level.EMPTY) {
                 count++;
             }
         }
@@ -1585,7 +1585,7 @@ final class Perls {
         }
         // ищем свободное место
         for(int col = cols - 1; col >= 0; col--) {
-            if(cells[0][col] == -1979) {
+            if(cells[0][col] == Level.EMPTY) {
                 cells[0][col] = GameUtil.randomInt(7);
                 if(level == 19) {
                     cells[0][col] = 8;
@@ -1627,7 +1627,7 @@ final class Perls {
 
                         for(int col = 0; col < cols; col++) {
                             checkCollapse: {
-                                if(cells[row][col] == -1979) break checkCollapse;
+                                if(cells[row][col] == Level.EMPTY) break checkCollapse;
                                 // запустить улетающий шарик
                                 int speedX = GameUtil.randomSigned(4);
                                 speedX <<= 2;
@@ -1639,7 +1639,7 @@ final class Perls {
                                     BubbleCanvas.bubbles.lifetimes[index] = 30 + (GameUtil.randomInt(4) * 10);
                                 }
                                 // удалить фишку
-                                cells[row][col] = -1979;
+                                cells[row][col] = Level.EMPTY;
                                 BubbleCanvas.progress.perlsLeft--;
                                 BubbleCanvas.progress.fieldChanged = true;
                             }
@@ -1691,7 +1691,7 @@ final class Perls {
                             for(int x = 1; x < cols; x++) {
                                 for(int y = rows - 1; y >= 0; y--) {
                                     cells[y][x - 1] = cells[y][x];
-                                    cells[y][x] = -1979;
+                                    cells[y][x] = Level.EMPTY;
                                 }
                             }
                         }
@@ -1709,7 +1709,7 @@ final class Perls {
                                 for(int y = rows - 1; y >= 0; y--) {
                                     Log.debug("" + x + " , " + y);
                                     cells[y][x + 1] = cells[y][x];
-                                    cells[y][x] = -1979;
+                                    cells[y][x] = Level.EMPTY;
                                 }
                             }
                         }
@@ -1735,7 +1735,7 @@ final class Perls {
             if(closeGap() == true) {
                 return;
             }
-            if(perlQueue[shiftCount] == -1979) {
+            if(perlQueue[shiftCount] == Level.EMPTY) {
                 removeQueueSlot(shiftCount);
             } else {
                 if(dropDelay > 0) {
@@ -1759,14 +1759,14 @@ final class Perls {
                 spawnTopPerl();
             }
             for(int i = cols - 1; i >= 0; i--) {
-                if(cells[0][i] == -1979) {
+                if(cells[0][i] == Level.EMPTY) {
                     continue;
                 }
                 cells[2][i] += cells[3][i]; // движение по оси Y
                 int screenHeight = GameConfig.screenHeight - GameAssets.starHeight - rowHeight;
 
                 if((cells[2][i] >> 2) > screenHeight) {
-                    cells[0][i] = -1979; // удалить.
+                    cells[0][i] = Level.EMPTY; // удалить.
                     // добавить небольшой всплеск
                     BubbleCanvas.bubbles.addSplash(cells[1][i] + halfCellWidth, (cells[2][i] >> 2) + halfCellWidth);
                     BubbleCanvas.bubbles.addSplash(cells[1][i] + halfCellWidth, (cells[2][i] >> 2) + halfCellWidth);
@@ -1821,7 +1821,7 @@ final class Perls {
                 if(bounceTimers[col] > 0) {
                     bounceTimers[col]--;
                 }
-                if(cellVal == -1979) {
+                if(cellVal == Level.EMPTY) {
                     x += cellWidth;
                     continue;
                 }
@@ -1906,8 +1906,8 @@ final class Perls {
                 int drawX = gridLeft - ((row % 2 == 0) ? halfCellWidth : 0) + getShiftOffset(row) + x * cellWidth + halfCellWidth;
                 int drawY = row * rowHeight + gridTop + halfRowHeight;
                 if(step == 0) { // взрыв
-                    if(cells[row][x] != -1979) {
-                        cells[row][x]= -1979;
+                    if(cells[row][x] != Level.EMPTY) {
+                        cells[row][x]= Level.EMPTY;
                         BubbleCanvas.progress.countPop();
                         //
                         BubbleCanvas.progress.perlsLeft--;

@@ -2,7 +2,7 @@
 final class Player {
   int score;
   int chain;
-  int currentPerl = -1979;
+  int currentPerl = Level.EMPTY;
   int shotState;
   int timeLeft;
   int posX;
