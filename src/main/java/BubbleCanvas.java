@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -35,12 +36,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
     private static void updateKeyFlags(int i) {
         softLeftPressed = keyHeld && isLeftSoftKey(i);
         softRightPressed = keyHeld && isRightSoftKey(i);
-        selectPressed = keyHeld && (i == 53 || lastKeyAction == 8);
-        leftPressed = keyHeld && (i == 52 || lastKeyAction == 2);
-        rightPressed = keyHeld && (i == 54 || lastKeyAction == 5);
-        upPressed = keyHeld && (i == 50 || lastKeyAction == 1);
-        downPressed = keyHeld && (i == 56 || lastKeyAction == 6);
-        key1Pressed = keyHeld && i == 49;
+        selectPressed = keyHeld && (i == Canvas.KEY_NUM5 || lastKeyAction == Canvas.FIRE);
+        leftPressed = keyHeld && (i == Canvas.KEY_NUM4 || lastKeyAction == Canvas.LEFT);
+        rightPressed = keyHeld && (i == Canvas.KEY_NUM6 || lastKeyAction == Canvas.RIGHT);
+        upPressed = keyHeld && (i == Canvas.KEY_NUM2 || lastKeyAction == Canvas.UP);
+        downPressed = keyHeld && (i == Canvas.KEY_NUM8 || lastKeyAction == Canvas.DOWN);
+        key1Pressed = keyHeld && i == Canvas.KEY_NUM1;
     }
 
     static final void resetKeys() {
@@ -185,17 +186,17 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         if (!isLeftSoftKey(lastKeyCode) && !isRightSoftKey(lastKeyCode)) {
             lastKeyAction = this.getGameAction(lastKeyCode);
         }
-        if (k == 56 || lastKeyAction == 6) {
+        if (k == Canvas.KEY_NUM8 || lastKeyAction == Canvas.DOWN) {
             keyMask |= 64;
-        } else if (k == 50 || lastKeyAction == 1) {
+        } else if (k == Canvas.KEY_NUM2 || lastKeyAction == Canvas.UP) {
             keyMask |= 2;
-        } else if (k == 52 || lastKeyAction == 2) {
+        } else if (k == Canvas.KEY_NUM4 || lastKeyAction == Canvas.LEFT) {
             keyMask &= 0xFFFFFFDB;
             keyMask |= 4;
-        } else if (k == 54 || lastKeyAction == 5) {
+        } else if (k == Canvas.KEY_NUM6 || lastKeyAction == Canvas.RIGHT) {
             keyMask &= -5;
             keyMask |= 32;
-        } else if (k == 53 || lastKeyAction == 8) {
+        } else if (k == Canvas.KEY_NUM5 || lastKeyAction == Canvas.FIRE) {
             keyMask += 256;
         }
         updateKeyFlags(lastKeyCode);
@@ -1143,23 +1144,23 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         if (!isLeftSoftKey(k) && !isRightSoftKey(k)) {
             lastKeyAction = this.getGameAction(k);
         }
-        if (k == 57) {
+        if (k == Canvas.KEY_NUM9) {
             keyMask &= 0xFFFFFF9F;
-        } else if (k == 51) {
+        } else if (k == Canvas.KEY_NUM3) {
             keyMask &= 0xFFFFFFDD;
-        } else if (k == 55) {
+        } else if (k == Canvas.KEY_NUM7) {
             keyMask &= 0xFFFFFFBB;
-        } else if (k == 49) {
+        } else if (k == Canvas.KEY_NUM1) {
             keyMask &= 0xFFFFFFF9;
-        } else if (k == 56 || lastKeyAction == 6) {
+        } else if (k == Canvas.KEY_NUM8 || lastKeyAction == Canvas.DOWN) {
             keyMask &= 0xFFFFFFBF;
-        } else if (k == 50 || lastKeyAction == 1) {
+        } else if (k == Canvas.KEY_NUM2 || lastKeyAction == Canvas.UP) {
             keyMask &= 0xFFFFFFFD;
-        } else if (k == 52 || lastKeyAction == 2) {
+        } else if (k == Canvas.KEY_NUM4 || lastKeyAction == Canvas.LEFT) {
             keyMask &= -5;
-        } else if (k == 54 || lastKeyAction == 5) {
+        } else if (k == Canvas.KEY_NUM6 || lastKeyAction == Canvas.RIGHT) {
             keyMask &= -33;
-        } else if (k == 53 || lastKeyAction == 8) {
+        } else if (k == Canvas.KEY_NUM5 || lastKeyAction == Canvas.FIRE) {
             keyMask &= 0xFFFFFEFF;
         }
         keyHeld = false;
