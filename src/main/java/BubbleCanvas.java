@@ -61,8 +61,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         int pw = GameAssets.btnGreenSprite.getWidth();
         int py = GameAssets.btnGreenSprite.getHeight() + lh + 2;
         int ph = (GameConfig.screenHeight - footerHeight - py - 4) / Localizer.fontHeight * Localizer.fontHeight;
-        HighScores log = new HighScores(GameConfig.title, this, Localizer.currentFont, pw, py, GameConfig.screenWidth - (pw << 1), ph);
-        listPanel = log;
+        listPanel = new HighScores(GameConfig.title, this, Localizer.currentFont, pw, py, GameConfig.screenWidth - (pw << 1), ph);
         listPanel.titleY += 10;
         listPanel.bodyY += 10;
         listPanel.setRowY(listPanel.bodyY + 6 + Localizer.currentFont.getHeight());
@@ -1488,7 +1487,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 g.setColor(16711680);
                 Sprite ms = GameAssets.btnYellowSprite;
                 int y = (GameConfig.screenHeight - mainMenuCount * (rowHeight + 3)) / 2;
-                int oy = 0;
+                int color = 0;
 
                 for (int i = 0; i < mainMenuCount; i++) {
                     switch (i) {
@@ -1517,29 +1516,29 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
                     switch (i) {
                         case 0:
-                            oy = 3;
+                            color = 3;
                             break;
                         case 1:
-                            oy = 2;
+                            color = 2;
                             break;
                         case 2:
-                            oy = 5;
+                            color = 5;
                             break;
                         case 3:
-                            oy = 0;
+                            color = 0;
                             break;
                         case 4:
-                            oy = 4;
+                            color = 4;
                             break;
                         case 5:
-                            oy = 1;
+                            color = 1;
                             break;
                         case 6:
-                            oy = 3;
+                            color = 3;
                             break;
                     }
                     int itemY = y + i * (rowHeight + 3);
-                    drawMenuItem(g, leftMargin, itemY, ms, mainMenuItems.elementAt(i).toString(), i, oy);
+                    drawMenuItem(g, leftMargin, itemY, ms, mainMenuItems.elementAt(i).toString(), i, color);
                 }
 
                 this.advanceTransition();
@@ -1756,19 +1755,19 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 if (this.transitionState == 0) {
                     if (listPanel.state == 2) {
                         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                        Sprite rd = GameAssets.tableArrowSprite;
-                        int y = (GameConfig.screenHeight - rowHeight - rd.getHeight()) / 2;
+                        Sprite arrow = GameAssets.tableArrowSprite;
+                        int y = (GameConfig.screenHeight - rowHeight - arrow.getHeight()) / 2;
 
                         if (listPanel.tableIndex != 0) {
-                            rd.setFrame(0);
-                            rd.setPosition(0, y);
-                            rd.paint(g);
+                            arrow.setFrame(0);
+                            arrow.setPosition(0, y);
+                            arrow.paint(g);
                         }
 
                         if (listPanel.tableIndex != 2) {
-                            rd.setFrame(1);
-                            rd.setPosition(GameConfig.screenWidth - rd.getWidth(), y);
-                            rd.paint(g);
+                            arrow.setFrame(1);
+                            arrow.setPosition(GameConfig.screenWidth - arrow.getWidth(), y);
+                            arrow.paint(g);
                         }
                     }
                 }
@@ -1926,10 +1925,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     g.setColor(0);
                     Localizer.drawCentered(this.tipText, y + sy + lh - 1, g, 0);
                     int iconY = y + (sy + lh);
-                    Sprite aScroll = GameAssets.trophySprite;
-                    aScroll.setFrame(this.achievementIndex);
-                    aScroll.setPosition((GameConfig.screenWidth - GameAssets.trophyWidth) / 2, iconY + 2);
-                    aScroll.paint(g);
+                    Sprite trophy = GameAssets.trophySprite;
+                    trophy.setFrame(this.achievementIndex);
+                    trophy.setPosition((GameConfig.screenWidth - GameAssets.trophyWidth) / 2, iconY + 2);
+                    trophy.paint(g);
                     int textY = iconY + (GameAssets.trophyHeight + 4);
                     g.setColor(5261894);
                     g.setClip(0, 0, 1000, 1000);
@@ -1980,25 +1979,25 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             }
             // --------------------------------------------------------------  30
             case 30: {
-                int gtx = GameConfig.screenWidth / 2;
+                int centerX = GameConfig.screenWidth / 2;
                 drawBackground(g);
                 g.drawImage(GameAssets.winBottomImage, (GameConfig.screenWidth - GameAssets.winBottomWidth) >> 1, GameConfig.screenHeight - GameAssets.winBottomHeight - 10, 0);
-                int glogoY = (GameAssets.winTitleImage.getHeight() >> 1) + 2;
+                int titleY = (GameAssets.winTitleImage.getHeight() >> 1) + 2;
                 GameAssets.winSasSprite.setFrame(0);
                 GameAssets.winSasSprite.setPosition((GameConfig.screenWidth - GameAssets.winSasWidth) >> 1, 200);
                 GameAssets.winSasSprite.paint(g);
-                g.drawImage(GameAssets.winTitleImage, gtx, glogoY, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawImage(GameAssets.winScoreImage, gtx, glogoY + GameAssets.winTitleImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(GameAssets.winTitleImage, centerX, titleY, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(GameAssets.winScoreImage, centerX, titleY + GameAssets.winTitleImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 timeBuffer.setLength(0);
                 timeBuffer.append(winScore);
                 Localizer.glyphChars = "0123456789:O"; // drawFloatingTexts leaves its own digits set
-                Localizer.drawImageText(g, GameAssets.sfImage, timeBuffer.toString(), gtx - timeBuffer.length() * GameAssets.sfFrameWidth / 2, glogoY + GameAssets.winTitleImage.getHeight() / 2);
+                Localizer.drawImageText(g, GameAssets.sfImage, timeBuffer.toString(), centerX - timeBuffer.length() * GameAssets.sfFrameWidth / 2, titleY + GameAssets.winTitleImage.getHeight() / 2);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 int angle = ((int) (frameCount % 90)) << 2;
                 int incAngle = 30;
                 int n = 0;
                 int radius;
-                Sprite rds = GameAssets.trophySprite;
+                Sprite trophy = GameAssets.trophySprite;
 
                 for (int i = 0; i < 12; i += 1) {
                     if (trophyTimers[i] > 0) {
@@ -2008,19 +2007,19 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                         angle += incAngle;
                         continue;
                     }
-                    int rx = gtx + ((GameUtil.cos(angle) * radius) >> 8);
-                    int ry = glogoY + ((GameUtil.sin(angle) * radius) >> 8);
-                    rds.setPosition(rx - GameAssets.trophyWidth / 2, ry - GameAssets.trophyHeight / 2);
-                    rds.setFrame(i);
-                    rds.paint(g);
+                    int rx = centerX + ((GameUtil.cos(angle) * radius) >> 8);
+                    int ry = titleY + ((GameUtil.sin(angle) * radius) >> 8);
+                    trophy.setPosition(rx - GameAssets.trophyWidth / 2, ry - GameAssets.trophyHeight / 2);
+                    trophy.setFrame(i);
+                    trophy.paint(g);
                     angle += incAngle;
                     trophyTimers[i] -= 2;
                     if (trophyTimers[i] <= 0) {
                         int reward = Level.getAchievementReward(i);
                         winScore += reward;
-                        addFloatingNumber(gtx + 10 * GameUtil.randomInt(2), glogoY, reward);
-                        bubbles.spawn(gtx + GameUtil.randomInt(2), glogoY + GameUtil.randomInt(2), GameAssets.sparkleType);
-                        bubbles.spawn(gtx + GameUtil.randomInt(2), glogoY + GameUtil.randomInt(2), GameAssets.sparkleType);
+                        addFloatingNumber(centerX + 10 * GameUtil.randomInt(2), titleY, reward);
+                        bubbles.spawn(centerX + GameUtil.randomInt(2), titleY + GameUtil.randomInt(2), GameAssets.sparkleType);
+                        bubbles.spawn(centerX + GameUtil.randomInt(2), titleY + GameUtil.randomInt(2), GameAssets.sparkleType);
                     }
                     n++;
                 }
@@ -2137,11 +2136,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                     cursorOffset = 6;
                 }
 
-                int tmpX = px + (GameAssets.langWidth >> 1) - cursorOffset + this.columnIndex * (GameAssets.langWidth + gridSpacingX);
-                int tmp = y + (GameAssets.langHeight >> 1) - cursorOffset + this.rowIndex * (GameAssets.langHeight + gridSpacingY);
+                int cursorX = px + (GameAssets.langWidth >> 1) - cursorOffset + this.columnIndex * (GameAssets.langWidth + gridSpacingX);
+                int cursorY = y + (GameAssets.langHeight >> 1) - cursorOffset + this.rowIndex * (GameAssets.langHeight + gridSpacingY);
 
                 if (this.rowIndex == 2) {
-                    tmpX = ((GameConfig.screenWidth - GameAssets.langWidth) >> 1) + GameAssets.langWidth / 2 - cursorOffset;
+                    cursorX = ((GameConfig.screenWidth - GameAssets.langWidth) >> 1) + GameAssets.langWidth / 2 - cursorOffset;
                 }
 
                 this.wheelAngle = (this.wheelAngle + 5);
@@ -2151,11 +2150,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 }
 
                 // three cursor dots circling the selected flag
-                for (int nCol = 0; nCol < 3; nCol++) {
-                    int angle2 = this.wheelAngle + nCol * 15;
-                    int dstX = tmpX + (lookupSin(angle2 + 90L) * cursorDim >> 6) + (GameAssets.bubbleWidth >> 1);
-                    int dstY = tmp + (lookupSin(this.wheelAngle + nCol * 15) * cursorDim >> 6) + (GameAssets.bubbleHeight >> 1);
-                    GameAssets.bubbleSprite.setFrame(nCol);
+                for (int dot = 0; dot < 3; dot++) {
+                    int angle2 = this.wheelAngle + dot * 15;
+                    int dstX = cursorX + (lookupSin(angle2 + 90L) * cursorDim >> 6) + (GameAssets.bubbleWidth >> 1);
+                    int dstY = cursorY + (lookupSin(this.wheelAngle + dot * 15) * cursorDim >> 6) + (GameAssets.bubbleHeight >> 1);
+                    GameAssets.bubbleSprite.setFrame(dot);
                     GameAssets.bubbleSprite.setPosition(dstX, dstY);
                     GameAssets.bubbleSprite.paint(g);
                 }
@@ -2355,22 +2354,22 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
     final void drawRightPanel(Graphics g, Sprite s, String text, int color) {
         int x = GameConfig.screenWidth / 2;
-        int y = x;
-        int y2 = GameConfig.screenHeight - rowHeight;
+        int w = x;
+        int y = GameConfig.screenHeight - rowHeight;
 
         if (transitionState != 0) {
-            x += y - GameConfig.scaleByRatio(easeTable[easeIndex], 100, y);
+            x += w - GameConfig.scaleByRatio(easeTable[easeIndex], 100, w);
         }
 
         g.setColor(15262930);
-        drawNineSlicePanel(g, s, x, y2, y, footerHeight, color);
+        drawNineSlicePanel(g, s, x, y, w, footerHeight, color);
 
         if (transitionState == 0) {
             int sw = s.getWidth();
-            g.setClip(y + sw, 0, y - (sw << 1), GameConfig.screenHeight);
+            g.setClip(w + sw, 0, w - (sw << 1), GameConfig.screenHeight);
             g.setColor(77105);
             Localizer.setFontSize(GameConfig.labelFontSize);
-            Localizer.drawCentered(text, y2 + footerTextY, g, 0);
+            Localizer.drawCentered(text, y + footerTextY, g, 0);
         }
     }
 
@@ -2637,8 +2636,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             i++;
         }
 
-        String mll = GameMidlet.localizer.cachedString("MUSIC");
-        String mlv = MediaManager.musicEnabled ? GameMidlet.localizer.cachedString("OPT_ON") : GameMidlet.localizer.cachedString("OPT_OFF");
+        String musicLabel = GameMidlet.localizer.cachedString("MUSIC");
+        String musicValue = MediaManager.musicEnabled ? GameMidlet.localizer.cachedString("OPT_ON") : GameMidlet.localizer.cachedString("OPT_OFF");
 
         // the music item is drawn slightly wider and shows its value on the right
         int itemX = px;
@@ -2662,8 +2661,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             g.setColor(77105);
             int sw = leftMargin + GameAssets.btnRedSprite.getWidth();
             g.setClip(sw, 0, GameConfig.screenWidth - (sw << 1), GameConfig.screenHeight);
-            Localizer.drawLeft(mll, y + textBaseline, g, 0);
-            Localizer.drawRight(mlv, y + textBaseline, g, 0);
+            Localizer.drawLeft(musicLabel, y + textBaseline, g, 0);
+            Localizer.drawRight(musicValue, y + textBaseline, g, 0);
         }
 
         if (screenState != 9) {
@@ -2721,17 +2720,17 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             GameAssets.releaseGameAssets();
         }
 
-        boolean reAssets = false;
+        boolean gameAssetsLoaded = false;
         if (screenState == 14 || screenState == 15
                 || screenState == 16 || screenState == 17
                 || screenState == 20 || screenState == 18
                 || screenState == 21 || screenState == 22
                 || screenState == 9
                 || (screenState == 23 && pendingResult == 0)) {
-            reAssets = true;
+            gameAssetsLoaded = true;
         }
 
-        int sc = screenState;
+        int previousScreen = screenState;
         screenState = 0;
 
         switch (target) {
@@ -2878,7 +2877,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             // -------------------------------------------------------------- 14
             case 14: {
                 MediaManager.stopMusic();
-                if (!reAssets) {
+                if (!gameAssetsLoaded) {
                     GameAssets.loadGameAssets();
                 }
                 progress.resetPlayer();
@@ -2983,7 +2982,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             // -------------------------------------------------------------- 16
             case 16:
                 MediaManager.stopMusic();
-                if (!reAssets) {
+                if (!gameAssetsLoaded) {
                     GameAssets.loadGameAssets();
                 }
                 if (progress == null) {
@@ -3030,7 +3029,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
                 break;
             // -------------------------------------------------------------- 20
             case 20:
-                if (sc != 9 && sc != 24) {
+                if (previousScreen != 9 && previousScreen != 24) {
                     media.playStageMusic();
                 }
                 break;
@@ -3058,7 +3057,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             // -------------------------------------------------------------- 29
             case 29:
                 MediaManager.stopMusic();
-                if (!reAssets) {
+                if (!gameAssetsLoaded) {
                     GameAssets.loadGameAssets();
                 }
                 if (progress == null) {
