@@ -155,7 +155,7 @@ public final class BitmapFont {
                         short glyphOffset = this.glyphOffsets[index];
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
                         g.clipRect(penX, y, width, this.lineHeight);
-                        g.drawImage(this.fontImage, penX - glyphOffset, y, 20);
+                        g.drawImage(this.fontImage, penX - glyphOffset, y, Graphics.TOP | Graphics.LEFT);
                     }
                     penX += width + this.spacing;
                 }

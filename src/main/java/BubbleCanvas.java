@@ -17,8 +17,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
         screenHeight = this.getHeight();
         GameAssets.createFontRenderer();
         GameAssets.loadRotationImage();
-        keyLeftCode = Integer.parseInt("-6");
-        keyRightCode = Integer.parseInt("-7");
+        keyLeftCode = -6;
+        keyRightCode = -7;
         new Banner(GameUtil.loadImage("/font/fnt.png"));
         Localizer.initFonts();
         media = new MediaManager();
@@ -1448,8 +1448,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
 
                     g.setClip(x - 5, y, logoReveal + 10, GameConfig.screenHeight);
                     for (int i = 0; i < GameAssets.logoImage.getHeight(); i++) {
-                        g.drawRegion(GameAssets.logoImage, 0, i, GameAssets.logoImage.getWidth(), 1, 0,
-                                x + GameConfig.scaleByRatio(GameUtil.sin((i << 1) + 4L * frameCount), 255, 3), y + i, 20);
+                        g.drawRegion(GameAssets.logoImage, 0, i, GameAssets.logoImage.getWidth(), 1, Sprite.TRANS_NONE,
+                                x + GameConfig.scaleByRatio(GameUtil.sin((i << 1) + 4L * frameCount), 255, 3), y + i, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 

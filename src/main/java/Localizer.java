@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 final class Localizer {
   public static String basePath = "/en/";
-  public static String stringsPath = new StringBuffer().append(basePath).append("m.cs").toString();
+  public static String stringsPath = basePath + "m.cs";
   static Font currentFont = null;
   private static Font mediumFont = null;
   private static Font smallFont = null;
@@ -22,10 +22,8 @@ final class Localizer {
   }
 
   final void loadInto(String key, StringBuffer buffer) {
-    String text;
-    text = cachedString(key);
     buffer.setLength(0);
-    buffer.append(text);
+    buffer.append(cachedString(key));
     System.gc();
   }
 
@@ -39,13 +37,12 @@ final class Localizer {
         String keyName = reader.readUTF();
         String value = reader.readUTF();
         if (keyName.equals(key)) {
-          String result = value.trim();
-          return result;
+          return value.trim();
         }
         n--;
       }
     } catch (Throwable error) {
-      System.out.println(new StringBuffer().append("ERROR executing getString: ").append(error.toString()).toString());
+      System.out.println("ERROR executing getString: " + error.toString());
     } finally {
       if (stream != null) {
         try {
@@ -55,7 +52,7 @@ final class Localizer {
       }
     }
 
-    System.out.println(new StringBuffer().append("WARNING getString(").append(key).append(") returns null!").toString());
+    System.out.println("WARNING getString(" + key + ") returns null!");
     return null;
   }
 
@@ -95,8 +92,7 @@ final class Localizer {
   }
 
   static final int measureText(String text, int fontSize) {
-    String upper = text.toUpperCase();
-    return BubbleCanvas.bitmapFont.measure(upper);
+    return BubbleCanvas.bitmapFont.measure(text.toUpperCase());
   }
 
   private static void drawTextAt(String text, int x, int y, Graphics targetGraphics, int fontSize) {
@@ -127,7 +123,7 @@ final class Localizer {
       char c = text.charAt(i);
       int index_x = glyphChars.indexOf(c);
       target.setClip(x, y, char_w, char_h);
-      target.drawImage(img, x - (index_x * char_w), y, 20);
+      target.drawImage(img, x - (index_x * char_w), y, Graphics.TOP | Graphics.LEFT);
       x += char_w + 1;
     }
   }
@@ -139,7 +135,7 @@ final class Localizer {
       char c = text.charAt(i);
       int index_x = "1234567890x".indexOf(c);
       g.setClip(x, y, char_w, char_h);
-      g.drawImage(GameAssets.nmsyImage, x - (index_x * char_w), y, 20);
+      g.drawImage(GameAssets.nmsyImage, x - (index_x * char_w), y, Graphics.TOP | Graphics.LEFT);
       x += char_w - 1;
     }
   }
