@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Job 3b: About (fourth item of the main menu): the game's name, its maker and "v" with the version
+// About (fourth item of the main menu): the game's name, its maker and "v" with the version
 // that the MIDlet jar's manifest carries. getAppProperty answers only for a MIDlet started from its
 // jar, so this test makes the jar (GameDriver.gameJar) and starts the game from it.
 public class AboutTest {

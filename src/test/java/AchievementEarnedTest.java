@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Issue 10: the achievements Level unlocks, each reached in play with its notice (24) and kept for a
+// The achievements Level unlocks, each reached in play with its notice (24) and kept for a
 // new Level. Arcade: the 1000th perl popped in a game (2), 50000 points (10). Story: level 29 (the
 // last of chapter 3) won at the first try as the tenth level with three stars: after the cleared
 // field's 9, notices 4, 5 and 8 one after another, then the result screen.

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 3: levels 0..48 won with the best medal, one shot clears level 49: notices 9 (field cleared),
+// Levels 0..48 won with the best medal, one shot clears level 49: notices 9 (field cleared),
 // 4 and 5 (the win's), result 21, notice 11 (all best medals), 30 (trophies fly in, each reward added
 // once), 31, menu.
 public class AchievementEndTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 1: achievements 1 and 3 saved, the mode menu's grid (5) shows them; LEFT/RIGHT select (wrap),
+// Achievements 1 and 3 saved, the mode menu's grid (5) shows them; LEFT/RIGHT select (wrap),
 // unlocked: its text, locked: AC_LOCKED; right soft back. And the rules of unlocking.
 public class AchievementGridTest {
   @BeforeClass

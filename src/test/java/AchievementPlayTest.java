@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-// Job 2: in play one shot drops 21 perls at once (achievement 3): its notice (24) with trophy and
+// In play one shot drops 21 perls at once (achievement 3): its notice (24) with trophy and
 // text; right soft back to the level, which goes on; unlocked once, kept for a new Level.
 public class AchievementPlayTest {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 4: each mode plays to its own end. The test brings the board next to the mode's losing
+// Each mode plays to its own end. The test brings the board next to the mode's losing
 // condition (paused), the game itself meets it and opens GAMEOVER (19).
 public class ArcadeEndsTest {
   @Test

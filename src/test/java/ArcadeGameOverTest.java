@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 2 and the game-over rules: GAMEOVER shows the score, the perls popped and the time; the best
+// The game over and its rules: GAMEOVER shows the score, the perls popped and the time; the best
 // score and the count of games are kept, the saved game is gone; right soft goes on to the high
 // scores' name entry when the score qualifies.
 public class ArcadeGameOverTest {

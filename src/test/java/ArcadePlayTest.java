@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 1: ARCADE in the mode menu lists three modes; fire shows the mode's ARC text, then the game,
+// ARCADE in the mode menu lists three modes; fire shows the mode's ARC text, then the game,
 // aimed with LEFT/RIGHT held and shot with FIRE; a cleared field goes on to the next stage.
 public class ArcadePlayTest {
   @Test

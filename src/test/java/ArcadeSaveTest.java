@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 3: MENU in the pause menu saves the game; ARCADE then offers CONTINUE / NEW GAME (28);
+// MENU in the pause menu saves the game; ARCADE then offers CONTINUE / NEW GAME (28);
 // CONTINUE resumes board, score and stage (and the stage's progress); RESTART (confirmed) and
 // NEW GAME (confirmed) start anew from the three modes.
 public class ArcadeSaveTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 2 of the high scores: after an arcade game over whose score qualifies for its mode's table,
+// After an arcade game over whose score qualifies for its mode's table,
 // ENTERNAME with the character picker: LEFT/RIGHT move the cursor (one step a press, on by itself
 // while held), fire adds the character, right soft deletes one, left soft OK stores the name and
 // shows the table with the new row. The table is in the record store "HS<mode>": a new HighScores

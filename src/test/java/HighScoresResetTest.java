@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 3 of the high scores: Options (third item of the main menu), RESET, the question CNF3:
+// Options (third item of the main menu), RESET, the question CNF3:
 // NO leaves the tables, the story progress and the statistics as they were; YES brings all of them
 // back to their first state (tables of "ACME" rows with their first points, no level won, no
 // achievement, statistics at 0).

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// Job 1 of the high scores: HIGHSCORE in the mode menu shows the first table with its title
+// HIGHSCORE in the mode menu shows the first table with its title
 // (ARCADE_1); LEFT/RIGHT switch among the three tables (no further than the first and the last),
 // the arrows at the edges show which way more tables are; UP/DOWN move the selected row; right
 // soft goes back to the mode menu.

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Job 3a: the instructions (second item of the main menu): the INS text in pages, UP/DOWN turn
+// The instructions (second item of the main menu): the INS text in pages, UP/DOWN turn
 // them, right soft back to the main menu.
 public class InstructionsTest {
   @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Job 2: the main menu. UP/DOWN move among its four items (wrapping), FIRE on the first opens the
+// The main menu. UP/DOWN move among its four items (wrapping), FIRE on the first opens the
 // mode menu (story, arcade, achievements, high scores), right soft goes back.
 public class MenuTest {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 4: the options (third item of the main menu): FIRE on MUSIC switches music and effects
+// The options (third item of the main menu): FIRE on MUSIC switches music and effects
 // together and the item shows OPT_ON / OPT_OFF; right soft back. Starts with NO to the sound question.
 public class OptionsTest {
   @Test

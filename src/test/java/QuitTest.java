@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 5: quit. Right soft in the main menu asks QUIT_CONF; NO returns to the menu, YES ends the MIDlet.
+// Quit. Right soft in the main menu asks QUIT_CONF; NO returns to the menu, YES ends the MIDlet.
 public class QuitTest {
   @Test
   public void quitAsksThenNoStaysAndYesEndsTheMidlet() throws Exception {

@@ -17,9 +17,9 @@ public class SoundOffTest {
     SoundProbe.startAndAnswer(false);
   }
 
-  // Job 1: NO leaves music and effects off; the main menu makes no music player.
+  // NO leaves music and effects off; the main menu makes no music player.
   @Test
-  public void job1_noLeavesAllSilent() throws Exception {
+  public void step1_noLeavesAllSilent() throws Exception {
     assertFalse(MediaManager.musicEnabled);
     assertFalse(MediaManager.soundEnabled);
     Thread.sleep(300);
@@ -27,9 +27,9 @@ public class SoundOffTest {
     assertTrue("MicroEmulator made no player", SoundProbe.hostPlayers().isEmpty());
   }
 
-  // Job 2: with sound off, a pop and the combo banners play nothing.
+  // With sound off, a pop and the combo banners play nothing.
   @Test
-  public void job2a_effectsPlayNothingWhenSoundIsOff() throws Exception {
+  public void step2a_effectsPlayNothingWhenSoundIsOff() throws Exception {
     SoundProbe.clearConsole();
     BubbleCanvas.media.playTapSound();
     for (int id = 4; id <= 6; id++) {
@@ -43,9 +43,9 @@ public class SoundOffTest {
     assertTrue(SoundProbe.console().contains("playSound() - skipped"));
   }
 
-  // Job 1 and 2 in play: the map and the level play no music, a pop plays no effect.
+  // In play: the map and the level play no music, a pop plays no effect.
   @Test
-  public void job2b_theStoryAndAPopInPlayAreSilent() throws Exception {
+  public void step2b_theStoryAndAPopInPlayAreSilent() throws Exception {
     SoundProbe.toMap();
     SoundProbe.intoPlay();
     StorySteps.board("....22....", "...1..3...");

@@ -18,12 +18,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // Sound on: the real MIDlet started headless, YES to the sound question (left soft key).
-// Jobs of issue 7: the menu music, the effects of a pop and of the combo banners, the options'
+// The menu music, the effects of a pop and of the combo banners, the options'
 // MUSIC switch and leaving the game. SoundOffTest answers NO, SoundStoryTest goes to the map and a level.
 // With no sound device (as here) MicroEmulator still makes the MIDI player (it has no sequencer, so it
 // plays nothing, but it is realized, prefetched, started and stopped), while its WAV player reads the
 // file and then finds no Clip line: Manager.createPlayer throws IllegalArgumentException, which
-// MediaManager catches and logs. job2 checks for that log on such a machine and for a made player elsewhere.
+// MediaManager catches and logs. step2 checks for that log on such a machine and for a made player elsewhere.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
   @BeforeClass
@@ -32,9 +32,9 @@ public class SoundTest {
     SoundProbe.startAndAnswer(true);
   }
 
-  // Job 1: YES switches music and effects on, and the main menu starts its music.
+  // YES switches music and effects on, and the main menu starts its music.
   @Test
-  public void job1_yesSwitchesSoundOnAndTheMenuPlaysItsMusic() throws Exception {
+  public void step1_yesSwitchesSoundOnAndTheMenuPlaysItsMusic() throws Exception {
     assertTrue("music on", MediaManager.musicEnabled);
     assertTrue("effects on", MediaManager.soundEnabled);
     SoundProbe.waitUntil(new GameDriver.Condition() {
@@ -52,10 +52,10 @@ public class SoundTest {
     assertEquals("the menu music loops", -1, SoundProbe.get(MediaManager.class, "musicLoops"));
   }
 
-  // Job 2: what Perls asks for on a pop (playTapSound) and on the combo banners
+  // What Perls asks for on a pop (playTapSound) and on the combo banners
   // (playSoundEffect(2, 4..6, 10)) reaches a player for its own sound file.
   @Test
-  public void job2_effectsReachAPlayerForTheirSound() throws Exception {
+  public void step2_effectsReachAPlayerForTheirSound() throws Exception {
     Set<String> taps = new HashSet<String>();
     for (int i = 0; i < 40; i++) {
       String r = playAndWait(-1);
@@ -87,9 +87,9 @@ public class SoundTest {
     return SoundProbe.currentResource();
   }
 
-  // Job 3a: the options' MUSIC item stops the music (and the effects) and starts it again.
+  // The options' MUSIC item stops the music (and the effects) and starts it again.
   @Test
-  public void job3a_optionsMusicSwitchStopsAndStartsTheMusic() throws Exception {
+  public void step3a_optionsMusicSwitchStopsAndStartsTheMusic() throws Exception {
     GameDriver.press(GameDriver.DOWN);
     GameDriver.press(GameDriver.DOWN);
     GameDriver.press(GameDriver.FIRE);
@@ -119,10 +119,10 @@ public class SoundTest {
     assertTrue("the menu music plays", SoundProbe.isStarted(SoundProbe.musicPlayer()));
   }
 
-  // Job 3b: leaving the game (another screen takes the display: hideNotify) stops the music;
+  // Leaving the game (another screen takes the display: hideNotify) stops the music;
   // coming back to the menu (showNotify) starts it again.
   @Test
-  public void job3b_hidingTheGameStopsTheMusic() throws Exception {
+  public void step3b_hidingTheGameStopsTheMusic() throws Exception {
     final Player playing = SoundProbe.musicPlayer();
     assertTrue(SoundProbe.isStarted(playing));
     Display display = Display.getDisplay(GameMidlet.instance);

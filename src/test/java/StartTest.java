@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Job 1: the start. Loading, the language picker (five flags, arrows move the cursor, fire picks),
+// The start. Loading, the language picker (five flags, arrows move the cursor, fire picks),
 // the logo, the sound question (YES here; NO in OptionsTest), the main menu in the chosen language.
 public class StartTest {
   @Test

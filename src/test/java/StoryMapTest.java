@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Job 1: the map of chapter 1 on level 1; LEFT/RIGHT, UP/DOWN move the cursor, the chat bar names the
+// The map of chapter 1 on level 1; LEFT/RIGHT, UP/DOWN move the cursor, the chat bar names the
 // level, a locked one does not start; right soft to the menu (thrice: BubbleCanvas.run may meet the progress switchScreen(3) drops).
 public class StoryMapTest {
   @Test

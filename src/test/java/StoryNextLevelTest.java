@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 3: after a win the map stands on the next level, open, the won one with its stars; the medal
+// After a win the map stands on the next level, open, the won one with its stars; the medal
 // follows the perls shot; right soft on the result screen starts the next level.
 public class StoryNextLevelTest {
   @Test

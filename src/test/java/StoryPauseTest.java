@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 4: the pause menu: resume, restart, instructions, music, map, menu (each confirmed where asked).
+// The pause menu: resume, restart, instructions, music, map, menu (each confirmed where asked).
 public class StoryPauseTest {
   @Test
   public void thePauseMenu() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Job 2: level 1's intro, its instructions, then play: LEFT held turns the aim, FIRE shoots, three of a
+// Level 1's intro, its instructions, then play: LEFT held turns the aim, FIRE shoots, three of a
 // colour pop, what hung from them falls, the score grows; the cleared field opens the result screen.
 public class StoryPlayTest {
   @Test

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// Job 5: progress is kept in "STATS": a new Level reads it back (for a restart, which one JVM cannot do);
+// Progress is kept in "STATS": a new Level reads it back (for a restart, which one JVM cannot do);
 // after leaving, Story offers CONTINUE (the map, the won level's stars) and NEW GAME (from level 1).
 public class StoryProgressTest {
   @Test
