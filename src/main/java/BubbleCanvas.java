@@ -1425,7 +1425,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             slSprite.paint(g);
             needsRepaint = true;
-            Log.write("paint() - out [loading]");
+            Log.debug("paint() - out [loading]");
             return;
         }
 

@@ -510,7 +510,7 @@ final class GameAssets {
    * Начальная загрузка изображений
    */
   public static void loadInitAssets() {
-    Log.log("initLoad - in()");
+    Log.debug("initLoad - in()");
     
     try {
       
@@ -561,7 +561,7 @@ final class GameAssets {
       GameMidlet.gameScreen.repaintNow();
     }catch(Exception ex) {}
     
-    Log.log("initLoad - out()");
+    Log.debug("initLoad - out()");
   }  
   
   /**
@@ -839,7 +839,7 @@ final class GameAssets {
           1,
           false);
     } catch(Exception ex) {
-      Log.log("font Exception: " + ex.toString());
+      Log.debug("font Exception: " + ex.toString());
     }
   }
   

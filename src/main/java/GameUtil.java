@@ -28,7 +28,7 @@ final class GameUtil {
         img = Image.createImage(path);
         cache.put(path, img);
       } catch (Exception e) {
-        Log.log("no image " + path);
+        Log.debug("no image " + path);
       }
     }
     return img;

@@ -87,7 +87,7 @@ public final class HighScores
 	public HighScores(String header, Menu menu, Font font, int x,
 			int y, int w, int h)
 	{
-        Log.print("ScorePosting - in");
+        Log.debug("ScorePosting - in");
 
         this.menu = menu;
 
@@ -167,7 +167,7 @@ public final class HighScores
 
 		TextInput.init(w, font);
 
-        Log.print("ScorePosting - out");
+        Log.debug("ScorePosting - out");
 	}
 
 	public final void reset()

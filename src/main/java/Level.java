@@ -922,7 +922,7 @@ final class Level {
         rs.closeRecordStore();
       }
     } catch (Exception e) {
-      Log.log("save " + name + ": " + e);
+      Log.debug("save " + name + ": " + e);
     }
   }
 
@@ -969,7 +969,7 @@ final class Level {
       out.writeInt(bestArcadeScore);
       write("STATS", bytes.toByteArray());
     } catch (Exception e) {
-      Log.log("saveProgress: " + e);
+      Log.debug("saveProgress: " + e);
     }
   }
 
@@ -998,7 +998,7 @@ final class Level {
       arcadeGamesPlayed = in.readInt();
       bestArcadeScore = in.readInt();
     } catch (Exception e) {
-      Log.log("loadProgress: " + e);
+      Log.debug("loadProgress: " + e);
     }
   }
 
@@ -1026,7 +1026,7 @@ final class Level {
       writeInts(out, board.perlQueue);
       write(name, bytes.toByteArray());
     } catch (Exception e) {
-      Log.log("saveGame: " + e);
+      Log.debug("saveGame: " + e);
     }
   }
 
@@ -1061,7 +1061,7 @@ final class Level {
       IntList.addAll(board.levelTypes, board.availableTypes);
       fieldChanged = true;
     } catch (Exception e) {
-      Log.log("loadGame: " + e);
+      Log.debug("loadGame: " + e);
     }
   }
 

@@ -258,8 +258,8 @@ final class MediaManager implements PlayerListener
         } //end try
         catch (Throwable e)
         {
-            Log.println("playSound Exception ...");
-            Log.println(e.toString());
+            Log.debug("playSound Exception ...");
+            Log.debug(e.toString());
         }
         closeStream();
     } //end playSoundById
@@ -289,7 +289,7 @@ final class MediaManager implements PlayerListener
         } //end try
         catch (Throwable e)
         {
-            Log.println(e.toString());
+            Log.debug(e.toString());
         }
     } //end playMidi
 
@@ -331,7 +331,7 @@ final class MediaManager implements PlayerListener
                 } //end try
                 catch (Throwable e)
                 {
-                    Log.println(e.toString());
+                    Log.debug(e.toString());
                 }
             } //end if
             // busy-wait until the player has left the STARTED state
