@@ -1,6 +1,6 @@
-// Lists kept in int arrays: a slot holding -1979 (the board's empty value) is free.
+// Lists kept in int arrays: a slot holding Level.EMPTY (the board's empty value, -1979) is free.
 final class IntList {
-  static final int FREE = -1979;
+  static final int FREE = Level.EMPTY;
 
   static void clear(int[] a) {
     for (int i = a.length - 1; i >= 0; i--) {

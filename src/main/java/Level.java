@@ -329,7 +329,7 @@ final class Level {
     board.autoFire = false;
     board.totalPerls = 0;
     board.comboCount = 0;
-    board.comboScore = 0;
+    board.comboTimer = 0;
     board.popStreak = 0;
     board.stackSize = 0;
     board.bonusTimer = -1;

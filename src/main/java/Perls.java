@@ -36,7 +36,7 @@ final class Perls {
 
     int
     poppedCount,
-    totalPerls, matchedCount, comboScore, comboCount, popStreak,
+    totalPerls, matchedCount, comboTimer, comboCount, popStreak,
     spawnPhase, spawnCount,
     typeCount = 3, queueSize = 30,
     pendingShift, shiftOffset;
@@ -191,7 +191,7 @@ final class Perls {
         phase = 1;
         level = 0;
         popStreak = 0;
-        comboScore = 0;
+        comboTimer = 0;
         comboCount = 0;
         bonusMode = true;
         needsCheck = false;
@@ -757,7 +757,7 @@ final class Perls {
         Log.debug("Perls.prepareNextPerl() - out");
     }
 
-    final int calcComboScore() {
+    final int calcComboTime() {
         return 2500 + GameConfig.scaleByRatio(10 - (comboCount < 10 ? comboCount : 10), 10, 2500);
     }
 
@@ -765,7 +765,7 @@ final class Perls {
      * Прибавить счёт комбо-цепочки
      */
     final void advanceCombo() {
-        comboScore = calcComboScore();
+        comboTimer = calcComboTime();
         comboCount++;
         if(comboCount == 15) {
             BubbleCanvas.progress.unlockAchievement(1);
@@ -1652,10 +1652,10 @@ final class Perls {
                 }
             }
             // сброс неактивного комбо
-            if(comboScore > 0) {
-                comboScore -= 30;
-                if(comboScore <= 0) {
-                    comboScore = 0;
+            if(comboTimer > 0) {
+                comboTimer -= 30;
+                if(comboTimer <= 0) {
+                    comboTimer = 0;
                     comboCount = 0;
                 }
             }
@@ -1798,7 +1798,7 @@ final class Perls {
         if(bLastBonusPerl) {
             baseScore <<= 1;
         }
-        boolean bComboMode     = comboScore > 0;
+        boolean bComboMode     = comboTimer > 0;
         if(bComboMode) {
             baseScore *= comboCount;
         }
