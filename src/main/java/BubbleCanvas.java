@@ -186,17 +186,17 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             lastKeyAction = this.getGameAction(lastKeyCode);
         }
         if (k == Canvas.KEY_NUM8 || lastKeyAction == Canvas.DOWN) {
-            keyMask |= 64;
+            keyMask |= GameCanvas.DOWN_PRESSED;
         } else if (k == Canvas.KEY_NUM2 || lastKeyAction == Canvas.UP) {
-            keyMask |= 2;
+            keyMask |= GameCanvas.UP_PRESSED;
         } else if (k == Canvas.KEY_NUM4 || lastKeyAction == Canvas.LEFT) {
-            keyMask &= 0xFFFFFFDB;
-            keyMask |= 4;
+            keyMask &= ~(GameCanvas.RIGHT_PRESSED | GameCanvas.LEFT_PRESSED);
+            keyMask |= GameCanvas.LEFT_PRESSED;
         } else if (k == Canvas.KEY_NUM6 || lastKeyAction == Canvas.RIGHT) {
-            keyMask &= -5;
-            keyMask |= 32;
+            keyMask &= ~GameCanvas.LEFT_PRESSED;
+            keyMask |= GameCanvas.RIGHT_PRESSED;
         } else if (k == Canvas.KEY_NUM5 || lastKeyAction == Canvas.FIRE) {
-            keyMask += 256;
+            keyMask += GameCanvas.FIRE_PRESSED;
         }
         updateKeyFlags(lastKeyCode);
         switch (screenState) {
@@ -1144,23 +1144,23 @@ final class BubbleCanvas extends GameCanvas implements Runnable, Menu {
             lastKeyAction = this.getGameAction(k);
         }
         if (k == Canvas.KEY_NUM9) {
-            keyMask &= 0xFFFFFF9F;
+            keyMask &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED);
         } else if (k == Canvas.KEY_NUM3) {
-            keyMask &= 0xFFFFFFDD;
+            keyMask &= ~(GameCanvas.RIGHT_PRESSED | GameCanvas.UP_PRESSED);
         } else if (k == Canvas.KEY_NUM7) {
-            keyMask &= 0xFFFFFFBB;
+            keyMask &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.LEFT_PRESSED);
         } else if (k == Canvas.KEY_NUM1) {
-            keyMask &= 0xFFFFFFF9;
+            keyMask &= ~(GameCanvas.LEFT_PRESSED | GameCanvas.UP_PRESSED);
         } else if (k == Canvas.KEY_NUM8 || lastKeyAction == Canvas.DOWN) {
-            keyMask &= 0xFFFFFFBF;
+            keyMask &= ~GameCanvas.DOWN_PRESSED;
         } else if (k == Canvas.KEY_NUM2 || lastKeyAction == Canvas.UP) {
-            keyMask &= 0xFFFFFFFD;
+            keyMask &= ~GameCanvas.UP_PRESSED;
         } else if (k == Canvas.KEY_NUM4 || lastKeyAction == Canvas.LEFT) {
-            keyMask &= -5;
+            keyMask &= ~GameCanvas.LEFT_PRESSED;
         } else if (k == Canvas.KEY_NUM6 || lastKeyAction == Canvas.RIGHT) {
-            keyMask &= -33;
+            keyMask &= ~GameCanvas.RIGHT_PRESSED;
         } else if (k == Canvas.KEY_NUM5 || lastKeyAction == Canvas.FIRE) {
-            keyMask &= 0xFFFFFEFF;
+            keyMask &= ~GameCanvas.FIRE_PRESSED;
         }
         keyHeld = false;
         switch (screenState) {

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
@@ -500,20 +501,20 @@ final class Level {
 
   private void aim() {
     int keys = BubbleCanvas.keyMask;
-    if ((keys & 4) != 0) {
+    if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
       aimAngle += 3;
     }
-    if ((keys & 32) != 0) {
+    if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
       aimAngle -= 3;
     }
-    if ((keys & 2) != 0) {
+    if ((keys & GameCanvas.UP_PRESSED) != 0) {
       aimAngle++;
     }
-    if ((keys & 64) != 0) {
+    if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
       aimAngle--;
     }
     aimAngle = Math.max(10, Math.min(170, aimAngle));
-    if (keys >= 256) {
+    if (keys >= GameCanvas.FIRE_PRESSED) {
       BubbleCanvas.keyMask &= 0xFF;
       if (player.shotState == 0 && player.currentPerl != EMPTY) {
         player.shotState = 1;
